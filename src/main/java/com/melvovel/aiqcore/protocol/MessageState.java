@@ -1,0 +1,45 @@
+package com.melvovel.aiqcore.protocol;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * <p/>
+ * Represents the state of an {@link com.melvovel.aiqcore.protocol.OutgoingMessage}.
+ *
+ */
+public class MessageState {
+    /**
+     * Defines the State values
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface State {
+    }
+
+    public static final int UPDATED = 0;
+
+    public static final int RECEIVED = 1;
+
+    public static final int EXPIRED = 2;
+
+    /**
+     * QUEUED is kept so the numbering stays continuous even though nothing here refers to it.
+     */
+    @SuppressWarnings("unused")
+    public static final int QUEUED = 3;
+
+    public static final int ACCEPTED = 4;
+
+    public static final int REJECTED = 5;
+
+    public static final int DELIVERED = 6;
+
+    public static final int FAILED = 7;
+
+    @State
+    private int state;
+
+    public MessageState(int state) {
+        this.state = state;
+    }
+}
