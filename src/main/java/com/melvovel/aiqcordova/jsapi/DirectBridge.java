@@ -73,7 +73,7 @@ public class DirectBridge extends Bridge {
                         setFailureResponse("Endpoint not specified", new AiqError(4));
                         return false;
                     }
-                    Map<String, Object> values = CollectionUtils.jsonObjectAsMap(json.optJSONObject(PARAMS_KEY));
+                    Map<String, String> values = CollectionUtils.jsonObjectAsMap(json.optJSONObject(PARAMS_KEY));
                     values.put("_endpoint", endpoint);
                     values.put(SOLUTION_KEY, solution);
 

@@ -43,14 +43,14 @@ public abstract class AttachmentManager {
     /**
      * Inserts an attachment that is stored locally.
      *
-     * @param documentId the document ID of the owner of the attachment
-     * @param inputStream the InputStream from which to read the contents of the attachment
      * @param name the name of the attachment
+     * @param inputStream the InputStream from which to read the contents of the attachment
      * @param contentType the content type of the attachment
+     * @param documentId the document ID of the owner of the attachment
      * @param solution the solution to which the attachment belongs
      * @return <code>true</code> if attachment was successfully inserted to file system and database, <code>false</code> otherwise
      */
-    public abstract boolean insert(String documentId, InputStream inputStream, String name, String contentType, String solution);
+    public abstract boolean insert(String name, InputStream inputStream, String contentType, String documentId, String solution);
 
     /**
      * Inserts an attachment.
@@ -66,10 +66,10 @@ public abstract class AttachmentManager {
      *
      * @param attachment the attachment
      * @param inputStream the InputStream contents to be stored as a local file
-     * @param solution the solution in which the attachment whas downloaded
+     * @param contentType the content type of the new contents
      * @return <code>true</code> if attachment was successfully updated in file system and database, <code>false</code> otherwise
      */
-    public abstract boolean update(Attachment attachment, InputStream inputStream, String solution);
+    public abstract boolean update(Attachment attachment, InputStream inputStream, String contentType);
 
     /**
      * Updates an attachment, it needs to exist.
@@ -98,12 +98,12 @@ public abstract class AttachmentManager {
     /**
      * Gets an attachment.
      *
-     * @param id          the document/doc id
      * @param attachmentName the attachment name
-     * @param solution    the solution
+     * @param documentId     the document/doc id
+     * @param solution       the solution
      * @return The matching Attachment
      */
-    public abstract Attachment get(String id, String attachmentName, String solution);
+    public abstract Attachment get(String attachmentName, String documentId, String solution);
 
     /**
      * Returns a collection of attachments.

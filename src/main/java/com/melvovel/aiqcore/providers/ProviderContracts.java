@@ -112,11 +112,11 @@ public class ProviderContracts {
         }
 
         /**
-         * Segments are appended as launchable, attachment, message, whatever the parameter order.
-         * Code that parses these URIs must match that order.
+         * Gives attachments/{solution}/{documentId}/{attachmentName}, the order in which
+         * AttachmentsProvider reads the segments back.
          */
-        public static Uri buildAttachmentUri(String packageName, String messageId, String attachmentId, String launchableId) {
-            return getContentUri(packageName).buildUpon().appendPath(launchableId).appendPath(attachmentId).appendPath(messageId).build();
+        public static Uri buildAttachmentUri(String packageName, String attachmentName, String documentId, String solution) {
+            return getContentUri(packageName).buildUpon().appendPath(solution).appendPath(documentId).appendPath(attachmentName).build();
         }
     }
 
