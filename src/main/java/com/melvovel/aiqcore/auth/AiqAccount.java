@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class AiqAccount {
     private static final String TAG = AiqAccount.class.getSimpleName();
 
-    private static final String ID_KEY = "";
+    private static final String ID_KEY = "id";
 
     private String id;
     private String token;
@@ -307,7 +307,7 @@ public class AiqAccount {
 
     //Computes the hash code
     private String computeHash() {
-        final String source = String.format("",
+        final String source = String.format("%s:%s:%s",
                 username,
                 orgName,
                 deviceUrl

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class AiqAccountManagerImpl implements AiqAccountManager {
     private static final String TAG = AiqAccountManagerImpl.class.getSimpleName();
 
-    public static final String USER_ID_KEY = "";
+    public static final String USER_ID_KEY = "id";
     public static final String USERNAME_KEY = "username";
     public static final String TOKEN_KEY = "authToken";
     public static final String FULL_NAME_KEY = "fullName";

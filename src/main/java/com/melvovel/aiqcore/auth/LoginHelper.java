@@ -118,7 +118,7 @@ public class LoginHelper {
 			Bundle userData = new Bundle();
 			userData.putString(AccountManager.KEY_ACCOUNT_NAME, authResult.getUsername());
 			userData.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
-			userData.putString("authToken", authResult.getAuthToken());
+			userData.putString(AccountManager.KEY_AUTHTOKEN, authResult.getAuthToken());
 			userData.putString("orgName", authResult.getOrganization());
 			userData.putString("fullName", authResult.getFullname());
 			userData.putString("email", authResult.getEmail());

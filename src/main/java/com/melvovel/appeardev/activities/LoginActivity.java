@@ -1,6 +1,8 @@
 package com.melvovel.appeardev.activities;
 
 import android.app.Dialog;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,6 +133,9 @@ public class LoginActivity extends AppCompatActivity implements LoginHelper.Logi
         if (!TextUtils.isEmpty(organization)) {
             organizationInput.setText(organization);
         }
+        if (!TextUtils.isEmpty(organization)) {
+            organizationInput.setText(organization);
+        }
 
         if (showServerSelection) {
             // -1 means no selection was saved; the position comes from onPause and is assumed to
@@ -214,6 +219,14 @@ public class LoginActivity extends AppCompatActivity implements LoginHelper.Logi
     public void onSuccess(AuthResult result) {
         // Inputs stay disabled because the activity is finishing.
         loginSnackbar.dismiss();
+        // Started from the system's "Add account": report the new account back to it.
+        AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (response != null) {
+            Bundle account = new Bundle();
+            account.putString(AccountManager.KEY_ACCOUNT_NAME, result.getUsername());
+            account.putString(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.ACCOUNT_TYPE));
+            response.onResult(account);
+        }
         launchMainActivity();
         finish();
     }
