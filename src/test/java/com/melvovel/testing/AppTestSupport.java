@@ -6,7 +6,10 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.melvovel.aiqcore.auth.AiqAccount;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
+import com.melvovel.aiqcore.auth.AuthResult;
+import com.melvovel.aiqcore.auth.LoginHelper;
 import com.melvovel.aiqcore.sync.AiqSyncAdapter;
 import com.melvovel.aiqcore.sync.AiqSyncService;
 
@@ -101,6 +104,31 @@ public final class AppTestSupport extends ExternalResource {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Logs in through LoginHelper, as the login screen does, and waits for the stored account. */
+    public static AiqAccount login() {
+        final boolean[] done = new boolean[1];
+        LoginHelper helper = new LoginHelper(context());
+        helper.setLoginResultListener(new LoginHelper.LoginResultListener() {
+            @Override
+            public void onSuccess(AuthResult result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String username, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+
+            @Override
+            public void onCancelled() {
+                throw new AssertionError("cancelled");
+            }
+        });
+        helper.startLogin(USER, PASSWORD, DEFAULT_API_URL, ORG);
+        waitFor(() -> done[0]);
+        return AiqAccountManagerImpl.getInstance().getAccount();
     }
 
     /** Does the system's part of a sync: runs the adapter that AiqSyncService hands out. */
