@@ -85,6 +85,7 @@ public class AiqAccountManagerImpl implements AiqAccountManager {
         accountManager = AccountManager.get(context);
         accountType = context.getString(context.getResources().getIdentifier("ACCOUNT_TYPE", "string", context.getPackageName()));
         refresh();
+        addInternalAccountChangedListener();
     }
 
     @Override
@@ -282,10 +283,13 @@ public class AiqAccountManagerImpl implements AiqAccountManager {
         if (newAccount == null) {
             if (aiqAccount != null) {
                 Log.i(TAG, "The account has been removed [name, hashCode]: [" + aiqAccount.getUsername() + ", " + aiqAccount.getHashCode() + "]");
+                final AiqAccount oldAccount = aiqAccount;
                 aiqAccount = null;
                 invokeAccountRemoved();
                 if (!skipLogout) {
                     final Intent intent = new Intent();
+                    intent.putExtra(LogoutService.EXTRA_LOGOUT_URL, oldAccount.getLogoutUrl());
+                    intent.putExtra(LogoutService.EXTRA_AUTH_TOKEN, oldAccount.getToken());
                     intent.setClassName(context, LogoutService.class.getName());
                     context.startService(intent);
                 }

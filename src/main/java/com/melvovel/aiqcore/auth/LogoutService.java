@@ -36,8 +36,6 @@ public class LogoutService extends IntentService {
 		String logoutUrl = intent.getStringExtra(EXTRA_LOGOUT_URL);
 
 		String authToken = intent.getStringExtra(EXTRA_AUTH_TOKEN);
-		// The token is only checked for presence; it is not sent in the request below, which
-		// carries only the device id.
 		if (TextUtils.isEmpty(authToken)) {
 			Log.e(TAG, "Can't logout - no authentication token was passed to the intent");
 			return;
@@ -49,14 +47,14 @@ public class LogoutService extends IntentService {
 		}
 
 		Log.d(TAG, "Sending logout request to backend");
-		requestLogout(logoutUrl);
+		requestLogout(logoutUrl, authToken);
 	}
 
 	/**
 	 * Best effort: failures are logged and not retried, and the caller gets no result. The
 	 * response is not closed here.
 	 */
-	private void requestLogout(String logoutUrl) {
+	private void requestLogout(String logoutUrl, String authToken) {
 		Response response = null;
 		try {
 			DeviceIdGenerator deviceIdGenerator = new DeviceIdGenerator(this);
@@ -65,6 +63,7 @@ public class LogoutService extends IntentService {
 
 			response = new ConnectionBuilder()
 					.post(logoutUrl)
+					.header("Authorization", "BEARER " + authToken)
 					.body(jsonObject)
 					.execute();
 		} catch (IOException e) {
