@@ -43,7 +43,6 @@ import standin.backend.BackendServer;
 import static com.melvovel.testing.AppTestSupport.context;
 import static com.melvovel.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
