@@ -269,9 +269,9 @@ public final class GcmRegistration {
             initializeRetryTimerForBackendRegistration();
         }
 
-        // At most max attempts retries are scheduled. The multiplier is applied before the first
-        // schedule: delay 5 with multiplier 2 gives 10, 20, 40 seconds.
-        if (mRetryCount < mRetryMaxAttempts) {
+        // The check uses <=, so up to max attempts plus one retries are scheduled. The multiplier
+        // is applied before the first schedule: delay 5 with multiplier 2 gives 10, 20, 40 seconds.
+        if (mRetryCount <= mRetryMaxAttempts) {
             mRetryCount++;
             mRetryDelay = mRetryDelay * mRetryMultiplier;
             mTimer.schedule(new BackendRegistrationTimerTask(), mRetryDelay * 1000L);

@@ -134,18 +134,18 @@ public class GcmRegistrationTest {
         gcm.register();
         Resources res = context().getResources();
         int max = res.getInteger(R.integer.SYNC_RETRY_MAX_ATTEMPTS);
-        waitFor(() -> puts.get() == max + 1);
+        waitFor(() -> puts.get() == max + 2);
         Thread.sleep(500);
         unavailable.stop(0);
 
         List<Long> expected = new ArrayList<>();
         long seconds = res.getInteger(R.integer.SYNC_RETRY_SHORT_SEC);
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i <= max; i++) {
             seconds *= res.getInteger(R.integer.SYNC_RETRY_MULTIPLIER);
             expected.add(seconds * 1000);
         }
         assertEquals(expected, delays);
-        assertEquals(max + 1, puts.get());
+        assertEquals(max + 2, puts.get());
     }
 
     private BackendServer.PushRegistration registered() {
