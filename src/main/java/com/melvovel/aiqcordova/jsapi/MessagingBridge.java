@@ -1,13 +1,30 @@
 package com.melvovel.aiqcordova.jsapi;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.melvovel.aiqcordova.web.WebViewController;
+import com.melvovel.aiqcore.managers.AttachmentManagerImpl;
 import com.melvovel.aiqcore.managers.DocumentManager;
+import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.managers.MessageManager;
+import com.melvovel.aiqcore.managers.MessageManagerImpl;
+import com.melvovel.aiqcore.protocol.Attachment;
+import com.melvovel.aiqcore.protocol.ClientMessage;
+import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.Message;
 import com.melvovel.aiqcore.protocol.MessageState;
+import com.melvovel.aiqcore.protocol.ServerMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,16 +47,77 @@ public class MessagingBridge extends Bridge {
     private final MessageManager messageManager;
     private final MessagingCallbackRepository callbackRepository = new MessagingCallbackRepository();
     private final DocumentManager documentManager;
+    private final AttachmentManagerImpl attachmentManager;
+    private final LocalBroadcastManager localBroadcastManager;
+    private final MessageEventReceiver messageEventReceiver = new MessageEventReceiver();
+
+    /**
+     * One MessageState per value, indexed by it, so the callback repository's identity comparisons
+     * hold; EVENT_NAMES gives the page's name of each, in the same order.
+     */
+    private static final MessageState[] EVENTS = new MessageState[MessageState.FAILED + 1];
+    private static final String[] EVENT_NAMES = {
+            WellKnownKeys.EVENT_TYPE_MESSAGE_UPDATED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_RECEIVED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_EXPIRED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_QUEUED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_ACCEPTED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_REJECTED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_DELIVERED,
+            WellKnownKeys.EVENT_TYPE_MESSAGE_FAILED};
+
+    static {
+        for (int i = 0; i < EVENTS.length; i++) {
+            EVENTS[i] = new MessageState(i);
+        }
+    }
 
     public MessagingBridge(final WebViewController webViewController, final String solutionName, MessageManager messageManager, DocumentManager documentManager) {
 		super(webViewController, solutionName);
 		this.messageManager = messageManager;
 		this.documentManager = documentManager;
+		this.attachmentManager = new AttachmentManagerImpl(controller.getContext());
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(controller.getContext());
+		localBroadcastManager.registerReceiver(messageEventReceiver, new IntentFilter(MessageManagerImpl.MESSAGE_EVENT));
 	}
 
     @Override
     public void destroy() {
     	super.destroy();
+    	localBroadcastManager.unregisterReceiver(messageEventReceiver);
+    }
+
+    /**
+     * @return the MessageState of a page event name such as "message-received", or null.
+     */
+    private static MessageState getEvent(String eventName) {
+        for (int i = 0; i < EVENT_NAMES.length; i++) {
+            if (EVENT_NAMES[i].equals(eventName)) {
+                return EVENTS[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A server message as the page reads it: its document's content (type, created, activeFrom,
+     * expiryTime, urgent, relevant, payload) with its id and whether it has been read.
+     */
+    private JsonObject createMessageResult(ServerMessage message) {
+        Document document = documentManager.get(message.getId(), solution);
+        JsonObject result = document != null ? document.getContent().deepCopy() : new JsonObject();
+        result.addProperty(Message.FIELD_ID, message.getId());
+        result.addProperty(ServerMessage.FIELD_IS_READ, message.isRead());
+        return result;
+    }
+
+    private static JsonElement parseFilter(String jsonFilter) throws JSONException {
+        // The literal text "null" is treated like an absent filter, as JavaScript may pass a null
+        // value through as that string.
+        if (!TextUtils.isEmpty(jsonFilter) && !jsonFilter.equals("null")) {
+            return JsonParser.parseString(new JSONObject(jsonFilter).toString());
+        }
+        return null;
     }
 
     @JavascriptInterface
@@ -56,6 +134,13 @@ public class MessagingBridge extends Bridge {
                     return false;
                 }
 
+                ServerMessage message = messageManager.get(id, solution);
+                if (message == null) {
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    return false;
+                }
+
+                setResponse(createMessageResult(message).toString());
                 return true;
             }
         });
@@ -78,11 +163,20 @@ public class MessagingBridge extends Bridge {
                 }
 
                 try {
-                    // The literal text "null" is treated like an absent filter, as JavaScript may
-                    // pass a null value through as that string.
-                    if (!TextUtils.isEmpty(jsonFilter) && !jsonFilter.equals("null")) {
-                        JSONObject filter = new JSONObject(jsonFilter);
+                    JsonElement filter = parseFilter(jsonFilter);
+                    JsonArray messages = new JsonArray();
+                    // The filter sees the whole message, payload included, even when the payload
+                    // is left out of the answer.
+                    for (ServerMessage message : messageManager.getByType(type, solution)) {
+                        JsonObject result = createMessageResult(message);
+                        if (filter == null || DocumentManagerImpl.match(result, filter, null)) {
+                            if (!withPayload) {
+                                result.remove(Message.FIELD_PAYLOAD);
+                            }
+                            messages.add(result);
+                        }
                     }
+                    setResponse(messages.toString());
                 } catch (PatternSyntaxException e) {
                     setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(4));
                     return false;
@@ -105,6 +199,18 @@ public class MessagingBridge extends Bridge {
                     return false;
                 }
 
+                if (messageManager.get(id, solution) == null) {
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    return false;
+                }
+
+                // The attachments of a server message are those of its document, downloaded by
+                // the sync.
+                JsonArray attachments = new JsonArray();
+                for (Attachment attachment : attachmentManager.get().fromSolution(solution).belongingToDocument(id).fetch()) {
+                    attachments.add(Bridge.createAttachmentResult(attachment, false));
+                }
+                setResponse(attachments.toString());
                 return true;
             }
         });
@@ -128,6 +234,18 @@ public class MessagingBridge extends Bridge {
                     return false;
                 }
 
+                if (messageManager.get(id, solution) == null) {
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    return false;
+                }
+
+                Attachment attachment = attachmentManager.get().fromSolution(solution).belongingToDocument(id).withName(attachmentName).fetch();
+                if (attachment == null) {
+                    setFailureResponse(WellKnownStrings.ATTACHMENT_NOT_FOUND, new AiqError(3));
+                    return false;
+                }
+
+                setResponse(Bridge.createAttachmentResult(attachment, false).toString());
                 return true;
             }
         });
@@ -161,7 +279,13 @@ public class MessagingBridge extends Bridge {
         beginAsync(new BridgeRunnable("markMessageAsRead", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
-                return true;
+                if (messageManager.markAsRead(id, solution)) {
+                    setResponse("");
+                    return true;
+                }
+
+                setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                return false;
             }
         });
     }
@@ -171,11 +295,14 @@ public class MessagingBridge extends Bridge {
     public void bindEvent(final String event, final String type, final String callback) {
         Log.d(TAG, "bindEvent called [event, callback]: [" + event + ", " + callback + "]");
 
-        // This only validates and logs. Nothing is added to the callback repository.
         if (TextUtils.isEmpty(event) || TextUtils.isEmpty(callback)) {
             Log.w(TAG, "bindEvent failed (event or callback is empty)");
         }
+        else if (getEvent(event) == null) {
+            Log.w(TAG, "bindEvent failed (unknown event " + event + ")");
+        }
         else {
+            callbackRepository.registerCallback(getEvent(event), type, callback, null);
             Log.i(TAG, "bindEvent succeeded");
         }
     }
@@ -192,7 +319,26 @@ public class MessagingBridge extends Bridge {
         else if (TextUtils.isEmpty(settings) && TextUtils.isEmpty(type) && TextUtils.isEmpty(destination)) {
             Log.w(TAG, "bind failed (missing necessary parameters" );
         }
+        else if (getEvent(event) == null) {
+            Log.w(TAG, "bind failed (unknown event " + event + ")");
+        }
         else {
+            // The settings may name the type, the destination or the id ("_id") of the messages
+            // the callback is for; type and destination given as arguments count when they don't.
+            String typeOrDestination = !TextUtils.isEmpty(type) ? type : destination;
+            String id = null;
+            if (!TextUtils.isEmpty(settings)) {
+                try {
+                    JSONObject jsonSettings = new JSONObject(settings);
+                    typeOrDestination = jsonSettings.optString(MessagingCallbackRepository.FIELD_TYPE,
+                            jsonSettings.optString(MessagingCallbackRepository.FIELD_DESTINATION, typeOrDestination));
+                    id = jsonSettings.optString(Message.FIELD_ID, null);
+                } catch (JSONException jsonEx) {
+                    Log.w(TAG, "bind failed (settings are not a JSON object)", jsonEx);
+                    return;
+                }
+            }
+            callbackRepository.registerCallback(getEvent(event), typeOrDestination, callback, id);
             Log.i(TAG, "bind succeeded.");
         }
     }
@@ -221,6 +367,12 @@ public class MessagingBridge extends Bridge {
         try {
             // Malformed settings are only logged. No error goes back to the caller.
             JSONObject jsonObject = new JSONObject(settings);
+            MessageState eventType = getEvent(event);
+            if (eventType != null && callbackRepository.removeCallbackByEventAndSettings(eventType, jsonObject)) {
+                Log.i(TAG, "unbind succeeded");
+            } else {
+                Log.w(TAG, "unbind failed (no callbacks registered for " + event + ")");
+            }
         } catch (JSONException jsonex) {
             Log.e(TAG, "Unbind failed: could not parse settings", jsonex);
         }
@@ -254,15 +406,48 @@ public class MessagingBridge extends Bridge {
                     return false;
                 }
 
+                if (TextUtils.isEmpty(jsonObjDescriptor.optString(Message.FIELD_DESTINATION))) {
+                    setFailureResponse(DESTINATION_NOT_SPECIFIED, new AiqError(4));
+                    return false;
+                }
+
                 // The solution name is written only after every check has passed, so a rejected
                 // request returns before the descriptor is changed.
                 jsonObjDescriptor.put("_solution", solution);
 
+                // Each attachment's resource is kept as the URL it resolves to, read when the
+                // message is sent.
+                for (int i = 0; i < jsonAttachments.length(); i++) {
+                    JSONObject attachment = jsonAttachments.getJSONObject(i);
+                    attachment.put(WellKnownKeys.RESOURCE_URL, sanitizeResourceURL(attachment.optString(WellKnownKeys.RESOURCE_URL)).toString());
+                }
+
+                JSONObject payload = jsonObjDescriptor.optJSONObject(Message.FIELD_PAYLOAD);
+                ClientMessage message = new ClientMessage.Builder()
+                        .withDestination(jsonObjDescriptor.getString(Message.FIELD_DESTINATION))
+                        .withPayload(payload != null ? payload : new JSONObject())
+                        .urgent(jsonObjDescriptor.optBoolean(Message.FIELD_IS_URGENT))
+                        .expectingResponse(jsonObjDescriptor.optBoolean(Message.FIELD_EXPECT_RESPONSE))
+                        .withAttachments(jsonAttachments)
+                        .inSolution(jsonObjDescriptor.getString("_solution"))
+                        .belongingToLaunchable(WebViewController.getCurrentApplicationId())
+                        .build();
+                messageManager.insert(message);
+
+                setResponse(message.asJson().toString());
                 return true;
             }
 
             private boolean checkAttachmentNamesAreUnique(final JSONArray attachments) throws JSONException {
                 List<String> attachmentNames = new ArrayList<String>(attachments.length());
+
+                for (int i = 0; i < attachments.length(); i++) {
+                    String name = attachments.getJSONObject(i).optString(WellKnownKeys.ATTACHMENT_NAME);
+                    if (attachmentNames.contains(name)) {
+                        return false;
+                    }
+                    attachmentNames.add(name);
+                }
 
                 return true;
             }
@@ -280,6 +465,13 @@ public class MessagingBridge extends Bridge {
             		return false;
             	}
 
+            	ClientMessage message = messageManager.getClientMessage(id, solution);
+            	if (message == null) {
+            		setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+            		return false;
+            	}
+
+            	setResponse(message.asJson().toString());
             	return true;
             }
         });
@@ -297,9 +489,15 @@ public class MessagingBridge extends Bridge {
                 }
 
                 try {
-                    if (!TextUtils.isEmpty(jsonFilter) && !jsonFilter.equals("null")) {
-                        JSONObject filter = new JSONObject(jsonFilter);
+                    JsonElement filter = parseFilter(jsonFilter);
+                    JsonArray statuses = new JsonArray();
+                    for (ClientMessage message : messageManager.getClientMessages(destination, solution)) {
+                        JsonObject status = message.asJson();
+                        if (filter == null || DocumentManagerImpl.match(status, filter, null)) {
+                            statuses.add(status);
+                        }
                     }
+                    setResponse(statuses.toString());
                 } catch (PatternSyntaxException e) {
                     setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(4));
                     return false;
@@ -319,10 +517,28 @@ public class MessagingBridge extends Bridge {
         beginAsync(new BridgeRunnable("clean", callback, callback, callback) {
             @Override
             protected boolean tryExecute() throws Exception {
+                // Drops every message event callback the page bound.
+                callbackRepository.callbacks.clear();
                 setResponse("");
                 return true;
             }
         });
+    }
+
+    /**
+     * Hands the message events of this bridge's solution to the callbacks bound for them.
+     */
+    private final class MessageEventReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int eventType = intent.getIntExtra(MessageManagerImpl.EXTRA_EVENT_TYPE, -1);
+            if (!solution.equals(intent.getStringExtra(MessageManagerImpl.EXTRA_SOLUTION))
+                    || eventType < 0 || eventType >= EVENTS.length) {
+                return;
+            }
+            invokeEventCallbacks(EVENTS[eventType], intent.getStringExtra(MessageManagerImpl.EXTRA_TYPE_OR_DESTINATION),
+                    intent.getStringExtra(MessageManagerImpl.EXTRA_MESSAGE_ID));
+        }
     }
 
     private void invokeEventCallbacks(MessageState eventName, String typeOrDestination, String messageId) {

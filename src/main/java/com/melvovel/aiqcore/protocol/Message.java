@@ -55,11 +55,21 @@ abstract public class Message extends DocumentMetaData {
         }
     }
 
-    Message(GenericBuilder builder) {
+    Message(GenericMessageBuilder builder) {
         super(builder);
+        creationTime = builder.creationTime;
+        payload = builder.payload;
     }
 
     Message(Message message) {
         super(message);
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public JSONObject getPayload() {
+        return payload;
     }
 }

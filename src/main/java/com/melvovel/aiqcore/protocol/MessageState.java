@@ -22,10 +22,6 @@ public class MessageState {
 
     public static final int EXPIRED = 2;
 
-    /**
-     * QUEUED is kept so the numbering stays continuous even though nothing here refers to it.
-     */
-    @SuppressWarnings("unused")
     public static final int QUEUED = 3;
 
     public static final int ACCEPTED = 4;
@@ -41,5 +37,27 @@ public class MessageState {
 
     public MessageState(int state) {
         this.state = state;
+    }
+
+    public int getAsInt() {
+        return state;
+    }
+
+    /**
+     * Returns the state's name as the page's message events use it ("message-" + name), or an
+     * empty string for an unknown value.
+     */
+    public static String format(@State int state) {
+        switch (state) {
+            case UPDATED:   return "updated";
+            case RECEIVED:  return "received";
+            case EXPIRED:   return "expired";
+            case QUEUED:    return "queued";
+            case ACCEPTED:  return "accepted";
+            case REJECTED:  return "rejected";
+            case DELIVERED: return "delivered";
+            case FAILED:    return "failed";
+            default:        return "";
+        }
     }
 }

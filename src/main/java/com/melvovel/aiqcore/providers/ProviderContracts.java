@@ -122,6 +122,8 @@ public class ProviderContracts {
 
     public static final class Messages {
         public static final String PATH = "messages";
+        public static final String CLIENT_MESSAGES_PATH = "clientmessages";
+        public static final String ATTACHMENTS_PATH = "messageattachments";
 
         /**
          * Authority is the package name plus ".messages".
@@ -134,8 +136,20 @@ public class ProviderContracts {
             return buildContentUri(packageName, PATH);
         }
 
-        public static Uri buildMessageUri(String packageName, String launchableId, String messageId) {
-            return getContentUri(packageName).buildUpon().appendPath(messageId).appendPath(launchableId).build();
+        /**
+         * Gives messages/{solution}/{messageId}, the order in which MessagesProvider reads the
+         * segments back.
+         */
+        public static Uri buildMessageUri(String packageName, String solution, String messageId) {
+            return getContentUri(packageName).buildUpon().appendPath(solution).appendPath(messageId).build();
+        }
+
+        public static Uri getClientMessagesUri(String packageName) {
+            return buildContentUri(packageName, CLIENT_MESSAGES_PATH);
+        }
+
+        public static Uri getAttachmentsUri(String packageName) {
+            return buildContentUri(packageName, ATTACHMENTS_PATH);
         }
     }
 

@@ -16,6 +16,7 @@ import com.melvovel.aiqcore.logging.AiqLogging;
 import com.melvovel.aiqcore.managers.AttachmentManagerImpl;
 import com.melvovel.aiqcore.managers.DocumentManager;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl;
+import com.melvovel.aiqcore.managers.MessageManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
 import com.melvovel.aiqcore.networking.AttachmentDownloaderImpl;
 import com.melvovel.aiqcore.networking.ConnectionMonitor;
@@ -280,6 +281,11 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
             int nRemoved = new AttachmentManagerImpl(context).removeUndefinedAttachments();
             if (nRemoved > 0) {
                 Log.d(TAG, "Removed " + nRemoved + " attachments marked as " + SyncStatus.format(5));
+            }
+
+            int nExpired = new MessageManagerImpl(context).removeExpired();
+            if (nExpired > 0) {
+                Log.d(TAG, "Removed " + nExpired + " expired messages");
             }
 
             if (isCancelled) {

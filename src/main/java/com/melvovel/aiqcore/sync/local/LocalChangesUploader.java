@@ -1,7 +1,9 @@
 package com.melvovel.aiqcore.sync.local;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import com.melvovel.aiqcore.auth.AiqAccount;
@@ -13,6 +15,7 @@ import com.melvovel.aiqcore.managers.SyncStatusStore;
 import com.melvovel.aiqcore.managers.SyncStatusStoreImpl;
 import com.melvovel.aiqcore.networking.ConnectionBuilder;
 import com.melvovel.aiqcore.protocol.Attachment;
+import com.melvovel.aiqcore.protocol.ClientMessage;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.protocol.SyncStatusUpdater;
@@ -26,12 +29,17 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
 import okhttp3.Response;
+import okio.Okio;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Uploads documents from local storage to the platform.
@@ -54,6 +62,8 @@ public class LocalChangesUploader {
     private DocumentManager<Document> documentManager;
     private AttachmentManager attachmentManager;
     private SyncEventBroadcaster broadcaster;
+    private ContentResolver contentResolver;
+    private String coMessageUrl;
 
     /**
      * Without an account every field stays null, so any later upload call throws
@@ -69,6 +79,8 @@ public class LocalChangesUploader {
             this.documentManager = documentManager;
             this.attachmentManager = attachmentManager;
             this.broadcaster = broadcaster;
+            this.contentResolver = context.getContentResolver();
+            this.coMessageUrl = account.getCoMessageUrl();
         } else {
             Log.w(TAG, "Couldn't get a SyncStatusStore instance - account from AiqAccountManagerImpl was null!");
         }
@@ -109,6 +121,46 @@ public class LocalChangesUploader {
         }
 
         return uploadResult;
+    }
+
+    /**
+     * Sends a client message, with the content of its attachments, to the comessage link.
+     *
+     * @return the state the platform answered with ({destination, state, body}), or null if the
+     * message could not be sent; it then stays queued for the next sync.
+     */
+    public JsonObject uploadClientMessage(ClientMessage message) {
+        try {
+            JsonObject content = message.asJsonForSync();
+            JsonObject attachments = new JsonObject();
+            JSONArray messageAttachments = message.getAttachments();
+            for (int i = 0; i < messageAttachments.length(); i++) {
+                JSONObject messageAttachment = messageAttachments.getJSONObject(i);
+                byte[] data;
+                try (InputStream in = contentResolver.openInputStream(Uri.parse(messageAttachment.getString("resourceUrl")))) {
+                    data = Okio.buffer(Okio.source(in)).readByteArray();
+                }
+                JsonObject attachment = new JsonObject();
+                attachment.addProperty("content_type", messageAttachment.optString("contentType"));
+                attachment.addProperty("data", Base64.encodeToString(data, Base64.NO_WRAP));
+                attachments.add(messageAttachment.getString("name"), attachment);
+            }
+            content.add(ClientMessage.FIELD_ATTACHMENTS, attachments);
+
+            Response response = new ConnectionBuilder().
+                    post(coMessageUrl).
+                    body(content).
+                    execute();
+            String body = response.body().string();
+            if (!response.isSuccessful()) {
+                Log.w(TAG, "Client message not accepted [id, status, body]: [" + message.getId() + ", " + response.code() + ", " + body + "]");
+                return null;
+            }
+            return new JsonParser().parse(body).getAsJsonObject();
+        } catch (Exception e) {
+            Log.e(TAG, "Error when sending client message " + message.getId(), e);
+            return null;
+        }
     }
 
     /**

@@ -9,12 +9,16 @@ import com.melvovel.aiqcore.managers.AttachmentManagerImpl;
 import com.melvovel.aiqcore.managers.AttachmentManagerImpl.AttachmentsFilter;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl.DocumentsFilter;
+import com.melvovel.aiqcore.managers.MessageManager;
+import com.melvovel.aiqcore.managers.MessageManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
 import com.melvovel.aiqcore.protocol.Attachment;
+import com.melvovel.aiqcore.protocol.ClientMessage;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.protocol.UploadResult;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +42,7 @@ public class LocalSynchronizer {
     private AttachmentManagerImpl attachmentManager;
     private LocalChangesUploader localChangesUploader;
     private SyncEventBroadcaster syncEventBroadcaster;
+    private MessageManager messageManager;
 
     private Map<String, Document> documentsToSync;
     private Map<String, Document> documentsToDelete;
@@ -57,6 +62,7 @@ public class LocalSynchronizer {
         this.attachmentManager = new AttachmentManagerImpl(context, attachmentFileManager);
         this.syncEventBroadcaster = new SyncEventBroadcaster(context);
         this.localChangesUploader = new LocalChangesUploader(context, documentManager, attachmentManager, syncEventBroadcaster);
+        this.messageManager = new MessageManagerImpl(context);
         documentsToSync = new HashMap<>();
         documentsToDelete = new HashMap<>();
         attachmentsToSync = new LinkedList<>();
@@ -92,6 +98,8 @@ public class LocalSynchronizer {
             }
         }
 
+        sendClientMessages();
+
         // Attachments are gathered only after the document results are applied, so attachments of
         // documents that just became synced (status 0) are included in this pass.
         initializeAttachmentsToSync();
@@ -99,6 +107,19 @@ public class LocalSynchronizer {
         // Unlike document upload, a failure here propagates as StoreException to the caller.
         if (!attachmentsToSync.isEmpty()) {
             localChangesUploader.uploadAttachments(attachmentsToSync);
+        }
+    }
+
+    /**
+     * Sends the queued client messages; each one the platform answered gets the state it gave.
+     */
+    private void sendClientMessages() {
+        for (ClientMessage message : messageManager.getQueuedClientMessages()) {
+            JsonObject answer = localChangesUploader.uploadClientMessage(message);
+            if (answer != null && answer.has("state")) {
+                messageManager.updateState(message.getId(), message.getSolution(), answer.get("state").getAsInt(),
+                        answer.has("body") ? answer.get("body").toString() : null);
+            }
         }
     }
 

@@ -9,11 +9,13 @@ import com.melvovel.aiqcore.managers.AttachmentFileManager;
 import com.melvovel.aiqcore.managers.AttachmentManagerImpl;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.managers.LaunchableManagerImpl;
+import com.melvovel.aiqcore.managers.MessageManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
 import com.melvovel.aiqcore.networking.AttachmentDownloaderImpl;
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.Launchable;
+import com.melvovel.aiqcore.protocol.ServerMessage;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
@@ -41,6 +43,7 @@ public final class RemoteSynchronizer
     private DocumentManagerImpl documentManager;
     private AttachmentManagerImpl attachmentManager;
     private LaunchableManagerImpl launchableManager;
+    private MessageManagerImpl messageManager;
     private SyncEventBroadcaster syncEventBroadcaster;
 
     private ChangeFeedDownloader changeFeedDownloader;
@@ -72,6 +75,7 @@ public final class RemoteSynchronizer
         AttachmentFileManager attachmentFileManager = new AttachmentFileManager(context, account.getHashCode());
         attachmentManager = new AttachmentManagerImpl(context, attachmentFileManager);
         launchableManager = new LaunchableManagerImpl(context);
+        messageManager = new MessageManagerImpl(context);
         changeFeedDownloader = new ChangeFeedDownloader(context, account);
         syncEventBroadcaster = new SyncEventBroadcaster(context);
 
@@ -336,6 +340,18 @@ public final class RemoteSynchronizer
                 launchableManager.insert(Launchable.from(document));
                 break;
 
+            // A server message keeps its payload in its document and its state in the message
+            // store.
+            case "_servermessage":
+                documentManager.insert(document);
+                messageManager.insert(ServerMessage.from(document));
+                break;
+
+            // The state of a client message the user sent, as its destination answered.
+            case "_clientmessage":
+                updateClientMessageState(document);
+                break;
+
             default:
                 documentManager.insert(document);
                 break;
@@ -344,6 +360,16 @@ public final class RemoteSynchronizer
         // DocumentCreated is sent whether or not the insert succeeded, since insert returns no
         // result here.
         syncEventBroadcaster.sendMessage(SyncEvent.DocumentCreated, document.getId(), document.getType(), document.getSolution());
+    }
+
+    private void updateClientMessageState(Document document) {
+        JsonObject content = document.getContent();
+        if (!content.has("state")) {
+            Log.w(TAG, "Client message state without a state [id]: [" + document.getId() + "]");
+            return;
+        }
+        messageManager.updateState(document.getId(), document.getSolution(), content.get("state").getAsInt(),
+                content.has("body") ? content.get("body").toString() : null);
     }
 
     /**
@@ -358,6 +384,11 @@ public final class RemoteSynchronizer
             case "_launchable":
                 Log.d(TAG, "Updating launchable with id " + document.getId() + " to revision " + document.getRevision());
                 didSucceed = launchableManager.update(Launchable.from(document));
+                break;
+
+            case "_servermessage":
+                didSucceed = documentManager.update(document);
+                messageManager.insert(ServerMessage.from(document));
                 break;
 
             default:
@@ -392,6 +423,11 @@ public final class RemoteSynchronizer
         switch (document.getType()) {
             case "_launchable":
                 didSucceed = launchableManager.remove(Launchable.from(document));
+                break;
+
+            case "_servermessage":
+                messageManager.delete(document.getId(), document.getSolution());
+                didSucceed = documentManager.remove(document);
                 break;
 
             default:
