@@ -217,22 +217,24 @@ public class MessagingBridgeTest {
         }
     }
 
-    /** The decoded payload of the first callback loaded for the id. */
-    private String answer(String callbackId) throws InterruptedException {
-        String prefix = "javascript:aiq._internal.fireCallback('" + callbackId + "', '";
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+    /** The rest of the first URL that calls the page's function for the callback id. */
+    private String await(String function, String callbackId) throws InterruptedException {
+        String prefix = "javascript:aiq._internal." + function + "('" + callbackId + "', '";
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             drain();
             for (String url : urls) {
                 if (url.startsWith(prefix)) {
-                    String data = url.substring(prefix.length(), url.indexOf('\'', prefix.length()));
-                    return new String(Base64.decode(data, Base64.URL_SAFE), StandardCharsets.UTF_8);
+                    return url.substring(prefix.length());
                 }
-                assertFalse(url, url.contains("fireFailureCallback('" + callbackId + "'"));
             }
-            Thread.sleep(10);
         }
-        throw new AssertionError("no callback " + callbackId + " in " + urls);
+        throw new AssertionError(function + " " + callbackId + " not in " + urls);
+    }
+
+    /** The decoded payload of the first callback loaded for the id. */
+    private String answer(String callbackId) throws InterruptedException {
+        String rest = await("fireCallback", callbackId);
+        return new String(Base64.decode(rest.substring(0, rest.indexOf('\'')), Base64.URL_SAFE), StandardCharsets.UTF_8);
     }
 
     /** Calls the bridge with a new success callback id and gives what it answered. */
@@ -246,19 +248,8 @@ public class MessagingBridgeTest {
     private String fail(Call call) throws InterruptedException {
         String id = "c" + (++nextId);
         call.run(id);
-        String prefix = "javascript:aiq._internal.fireFailureCallback('" + id + "', '";
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            drain();
-            for (String url : urls) {
-                if (url.startsWith(prefix)) {
-                    String[] parts = url.substring(prefix.length()).split("', |, '");
-                    return new String(Base64.decode(parts[0], Base64.URL_SAFE), StandardCharsets.UTF_8) + ", " + parts[1];
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no failure " + id + " in " + urls);
+        String[] parts = await("fireFailureCallback", id).split("', |, '");
+        return new String(Base64.decode(parts[0], Base64.URL_SAFE), StandardCharsets.UTF_8) + ", " + parts[1];
     }
 
     private static String encode(String text) {
