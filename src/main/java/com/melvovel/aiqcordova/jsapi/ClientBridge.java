@@ -189,7 +189,7 @@ public final class ClientBridge extends Bridge {
                     return false;
                 }
 
-                // This also writes absoluteImagePath into jsonProps for relative paths, before the
+                // This also writes absoluteImagePath into jsonProps, before the
                 // button is built from it.
                 if (!imageIsPathValid(jsonProps)) {
                     setFailureResponse(IMAGE_NOT_FOUND, new AiqError(2));
@@ -349,15 +349,16 @@ public final class ClientBridge extends Bridge {
 
     /**
      * Relative paths are resolved against the application base directory: "icons/a.png" becomes
-     * "<base>/icons/a.png". Absolute paths are returned unchanged and not written back. An empty
-     * string would throw at charAt(0), so callers check emptiness first.
+     * "<base>/icons/a.png". Absolute paths are kept unchanged. Either way the result is written
+     * back as absoluteImagePath. An empty string would throw at charAt(0), so callers check
+     * emptiness first.
      */
     private String getFixedImagePath(final JSONObject button) throws JSONException {
         String pathToIcon = button.getString("image");
         if (pathToIcon.charAt(0) != File.separatorChar) {
             pathToIcon = controller.getApplicationBaseDirectory().getAbsolutePath() + File.separator + pathToIcon;
-            button.put("absoluteImagePath", pathToIcon);
         }
+        button.put("absoluteImagePath", pathToIcon);
         return pathToIcon;
     }
 
@@ -367,7 +368,7 @@ public final class ClientBridge extends Bridge {
             valid = false;
 
         } else {
-            // Side effect: for a relative path, this call also stores absoluteImagePath in the
+            // Side effect: this call also stores absoluteImagePath in the
             // button JSON.
             String pathToIcon = getFixedImagePath(button);
 

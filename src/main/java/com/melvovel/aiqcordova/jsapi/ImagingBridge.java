@@ -340,7 +340,7 @@ public final class ImagingBridge extends Bridge {
 			correctImageRotation(imageFile);
 
 			// If a document identifier was passed, try to attach it
-			if (callback.documentId != null) {
+			if (!TextUtils.isEmpty(callback.documentId)) {
 				try {
 					attachImageToDocAndInvokeCallback(callback.documentId, imageFile, contentType);
 				} catch (StoreException | IOException | JSONException e) {

@@ -32,6 +32,7 @@ import org.apache.cordova.PluginEntry;
 
 public class WebViewFragment extends Fragment {
   private static final String TAG = WebViewFragment.class.getSimpleName();
+  private static final String INTENT_KEY = "intent";
   protected WebViewController controller;
   protected ArrayList<PluginEntry> pluginEntries;
   private CordovaPreferences cordovaPreferences;
@@ -43,6 +44,7 @@ public class WebViewFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
       savedInstanceState) {
     View view = inflater.inflate(R.layout.webapp_screen, container, false);
+    intent = getArguments().getParcelable(INTENT_KEY);
 
     // Cordova's config parser
     loadCordovaPrefs();
@@ -112,6 +114,10 @@ public class WebViewFragment extends Fragment {
     controller.handleActivityResult(requestCode, resultCode, intent);
   }
 
+  public WebViewController getController() {
+    return controller;
+  }
+
   public void updateTitle() {
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     ActionBar actionBar = activity.getSupportActionBar();
@@ -157,7 +163,9 @@ public class WebViewFragment extends Fragment {
 
   public static WebViewFragment newInstance(Intent intent) {
     WebViewFragment fragment = new WebViewFragment();
-    fragment.intent = intent;
+    Bundle arguments = new Bundle();
+    arguments.putParcelable(INTENT_KEY, intent);
+    fragment.setArguments(arguments);
     return fragment;
   }
 

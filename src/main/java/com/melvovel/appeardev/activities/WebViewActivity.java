@@ -4,18 +4,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melvovel.aiqcordova.ui.WebViewActivityBase;
 import com.melvovel.aiqcordova.ui.WebViewFragment;
+import com.melvovel.aiqcordova.ui.navbar.NavigationBar;
+import com.melvovel.aiqcordova.ui.navbar.NavigationBarButton;
 import com.melvovel.aiqcore.logging.AiqLogging;
 import com.melvovel.aiqcore.protocol.Launchable;
 
@@ -49,10 +54,13 @@ public class WebViewActivity extends WebViewActivityBase {
         }
 
         // The fragment reads its arguments from this activity's intent, so the extras set in
-        // createLaunchableIntent must be present when it starts.
-        getSupportFragmentManager().beginTransaction()
-            .replace(R.id.fragment_container, WebViewFragment.newInstance(getIntent()))
-            .commit();
+        // createLaunchableIntent must be present when it starts. A recreated activity keeps the
+        // restored fragment, whose controller resumes from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, WebViewFragment.newInstance(getIntent()))
+                .commit();
+        }
 
         logger = AiqLogging.getInstance();
     }
@@ -81,15 +89,54 @@ public class WebViewActivity extends WebViewActivityBase {
                 break;
 
             default:
-                return super.onOptionsItemSelected(item);
+                // A navigation bar button runs its onClick callback in the page.
+                NavigationBarButton button = getNavigationBar().getButton(id);
+                if (button == null) {
+                    return super.onOptionsItemSelected(item);
+                }
+                getWebViewFragment().getController().invokeLoadUrl(
+                    "javascript:aiq._internal.fireCallback('" + button.getOnClick() + "', '', true, false);");
+                break;
         }
 
         return true;
     }
 
     @Override
-    public void navigationBarButtonsUpdated() {
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The page's visible navigation bar buttons, keyed by their ids.
+        SparseArrayCompat<NavigationBarButton> buttons = getNavigationBar().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            NavigationBarButton button = buttons.valueAt(i);
+            if (button.isVisible()) {
+                MenuItem item = menu.add(Menu.NONE, button.getId(), i, button.getLabel());
+                item.setIcon(Drawable.createFromPath(button.getAbsoluteImagePath()));
+                item.setEnabled(button.isActive());
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
 
+    @Override
+    public void navigationBarButtonsUpdated() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // WebViewController starts activities on this activity, so their results are handed on to
+        // the fragment that holds it and from there to the bridges.
+        getWebViewFragment().onActivityResult(requestCode, resultCode, intent);
+    }
+
+    private WebViewFragment getWebViewFragment() {
+        return (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private NavigationBar getNavigationBar() {
+        return getWebViewFragment().getController().getNavigationBar();
     }
 
     @Override
