@@ -84,6 +84,18 @@ public class WebViewActivityTest {
         core.beginResume();
     }
 
+    /** Polls without running the main looper, for threads other than the main one. */
+    private static void waitForUrl(WebView webView, String part) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains(part) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     private static void waitForLoaded(WebView webView, String part) {
         waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains(part));
     }
@@ -142,5 +154,43 @@ public class WebViewActivityTest {
         assertTrue(shadow.clickMenuItem(android.R.id.home));
         assertEquals(SiteManagerMainActivity.class.getName(),
                 NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedActivityResumesPageStateAndDeliversPendingImage() throws Exception {
+        ActivityController<WebViewActivity> controller = open();
+        WebView webView = webView(controller.get());
+        String startUrl = shadowOf(webView).getLastLoadedUrl();
+        startPage(webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, startUrl + "notes");
+        ImagingBridge imaging = bridge(webView, "Imaging");
+        imaging.getImage("", "library", "aiq5", "aiq6", "aiq7");
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        // The page answers the pause from its own thread, as the WebView's bridge thread does.
+        CoreBridge core = bridge(webView, "Core");
+        Thread page = new Thread(() -> {
+            waitForUrl(webView, "aiq._internal.pause();");
+            core.finishPause("{\"data\":\"draft 7\"}");
+        });
+        page.start();
+        controller.recreate();
+        page.join();
+
+        WebViewActivity activity = controller.get();
+        assertEquals("Field Service", activity.getSupportActionBar().getTitle());
+        WebView resumed = webView(activity);
+        assertEquals(startUrl + "notes", shadowOf(resumed).getLastLoadedUrl());
+        startPage(resumed);
+        waitForLoaded(resumed, "aiq._internal.resume(\"{\\\"data\\\":\\\"draft 7\\\"}\");");
+
+        // The picker's result waits until the page has resumed, then reaches the restored request.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(smallImage())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(resumed).getLastLoadedUrl().contains("aiq5"));
+        CoreBridge resumedCore = bridge(resumed, "Core");
+        resumedCore.finishResume();
+        waitForLoaded(resumed, "fireCallback('aiq5'");
     }
 }
