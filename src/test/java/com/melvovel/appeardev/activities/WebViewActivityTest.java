@@ -43,7 +43,6 @@ import static com.melvovel.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void opensLaunchableWithButtonsImagesAndUp() throws Exception {
+    public void opensLaunchableShowsPageButtonsImagesUpAndClose() throws Exception {
         WebViewActivity activity = open().get();
         assertEquals("Field Service", activity.getSupportActionBar().getTitle());
         WebView webView = webView(activity);
@@ -129,8 +128,8 @@ public class WebViewActivityTest {
 
         // The page adds a navigation bar button; it shows on the action bar and a tap runs its onClick.
         JSONObject properties = new JSONObject().put("image", launchable.getIconPath()).put("label", "Notes");
-        ClientBridge client2 = bridge(webView, "Client");
-        client2.addButton(properties.toString(), "aiq1", "aiq2", "aiq3", "aiq4");
+        ClientBridge clientBridge = bridge(webView, "Client");
+        clientBridge.addButton(properties.toString(), "aiq1", "aiq2", "aiq3", "aiq4");
         waitForLoaded(webView, "fireCallback('aiq1'");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Toolbar toolbar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
@@ -154,6 +153,10 @@ public class WebViewActivityTest {
         assertTrue(shadow.clickMenuItem(android.R.id.home));
         assertEquals(SiteManagerMainActivity.class.getName(),
                 NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
+
+        // The page's closeApp finishes the activity.
+        clientBridge.closeApp();
+        waitFor(activity::isFinishing);
     }
 
     @Test
