@@ -1,10 +1,20 @@
 package com.melvovel.aiqcordova.jsapi;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.melvovel.aiqcordova.web.WebViewController;
+import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
+import com.melvovel.aiqcore.context.BackendContextDocument;
+import com.melvovel.aiqcore.managers.DocumentManagerImpl;
+import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.SyncStatus;
+import com.google.gson.JsonElement;
+
+import java.util.List;
 
 /**
  * Bridge handling the Context JavaScript API namespace.
@@ -23,7 +33,7 @@ public final class ContextBridge extends Bridge {
     }
 
     /**
-     * Request a local context parameter. Only the key is checked; no value is returned.
+     * Request a local context parameter: the value the application set under the key.
      *
      * @param key       The key of the context parameter to get.
      * @param success   The callback function called when a successful response was received.
@@ -44,14 +54,19 @@ public final class ContextBridge extends Bridge {
                     return false;
                 }
 
-                // Success gets no response value, because none is set.
+                String value = localContext().getString(WebViewController.getCurrentApplicationId() + "/" + key, null);
+                if (value == null) {
+                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(3));
+                    return false;
+                }
+                setResponse(value);
                 return true;
             }
         });
     }
 
     /**
-     * Request a global context parameter. Only the name is checked; no value is returned.
+     * Request a global context parameter: the entry of that name in the backend context.
      *
      * @param name      The name of the context parameter to get.
      * @param success   The callback function called when a successful response was received.
@@ -70,14 +85,21 @@ public final class ContextBridge extends Bridge {
                     return false;
                 }
 
-                // A non-empty name always succeeds; there is no lookup.
+                List<Document> documents = ((DocumentManagerImpl.DocumentsFilter) new DocumentManagerImpl(controller.getContext()).get()
+                        .byType(BackendContextDocument.DOCUMENT_TYPE).fromSolution("_global").withStatus(SyncStatus.NOT_DELETED)).fetch();
+                JsonElement value = documents.isEmpty() ? null : documents.get(0).getContent().get(name);
+                if (value == null) {
+                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(3));
+                    return false;
+                }
+                setResponse(value.toString());
                 return true;
             }
         });
     }
 
     /**
-     * Request setting a local context parameter. Only the key is checked; the value is not stored.
+     * Request setting a local context parameter, kept for the application on this device.
      *
      * @param key       The key of the context parameter to set.
      * @param value     The new value.
@@ -87,7 +109,6 @@ public final class ContextBridge extends Bridge {
      */
     @JavascriptInterface
     public void setLocal(final String key, final String value, final String success, final String failure, final String incorrect) {
-        // The value argument is neither logged nor used.
         Log.d(TAG, "setLocal called [key, success, failure, error]: [" + key + ", " + success + ", " + failure + ", " + incorrect + "]");
         beginAsync(new BridgeRunnable("setLocal", success, failure, incorrect) {
             @Override
@@ -97,9 +118,17 @@ public final class ContextBridge extends Bridge {
                     return false;
                 }
 
-                // The value is discarded, so a later getLocal cannot see it.
+                localContext().edit().putString(WebViewController.getCurrentApplicationId() + "/" + key, value).apply();
                 return true;
             }
         });
+    }
+
+    /**
+     * Local context of the signed-in account, keyed by application id and key.
+     */
+    private SharedPreferences localContext() {
+        return controller.getContext().getSharedPreferences("local_context_" + AiqAccountManagerImpl.getInstance().getAccount().getHashCode(),
+                Context.MODE_PRIVATE);
     }
 }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import okhttp3.Response;
 
@@ -115,8 +116,8 @@ public class Direct {
   }
 
   private static void handleResponse(Response response) {
-    // Convert headers to map
-    Map<String, String> headers = new HashMap<>();
+    // Convert headers to map; OkHttp lower-cases the names, so look-ups ignore case
+    Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     for (Map.Entry<String, List<String>> entry : response.headers().toMultimap().entrySet()) {
       if (entry.getKey() != null) {
         headers.put(entry.getKey(), entry.getValue().get(0));
@@ -136,7 +137,7 @@ public class Direct {
 
   private static DirectCallResponse withFailure(String message) {
     Log.w(TAG, message);
-    return new DirectCallResponse(null, null, -1, message);
+    return new DirectCallResponse(null, new HashMap<String, String>(), -1, message);
   }
 
 }

@@ -532,7 +532,7 @@ public final class WebViewController {
         String subDirectory = getSolutionForApplication() + File.separator + getCurrentApplicationId();
         // Throws if no account is signed in; files live under the account's hash folder, then the
         // solution, then the application ID.
-        File file = new File(activity.getExternalFilesDir(account.getHashCode()), subDirectory);
+        File file = new File(new File(activity.getFilesDir(), account.getHashCode()), subDirectory);
 
         return file;
     }

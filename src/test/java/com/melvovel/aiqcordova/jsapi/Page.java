@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import android.support.v4.app.Fragment;
+
+import com.melvovel.aiqcordova.ui.WebViewFragment;
+import com.melvovel.aiqcordova.web.WebViewController;
 import com.melvovel.aiqcore.managers.LaunchableManagerImpl;
 import com.melvovel.aiqcore.protocol.Launchable;
 import com.melvovel.appeardev.activities.WebViewActivity;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -69,6 +74,14 @@ final class Page {
         return (T) ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("aiqInternal" + name);
     }
 
+    /** The controller the fragment hands only to the WebView's bridges. */
+    WebViewController controller() throws Exception {
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
+        Field field = WebViewFragment.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        return (WebViewController) field.get(fragment);
+    }
+
     /** A new callback id, as aiq-api.js hands one to each call. */
     String id() {
         return "aiq" + (++nextId);
@@ -93,7 +106,13 @@ final class Page {
                     return answer;
                 }
             }
-            assertTrue("no answer for " + id, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                StringBuilder seen = new StringBuilder();
+                for (Answer answer : answers) {
+                    seen.append(' ').append(answer.function).append(' ').append(answer.id).append(' ').append(answer.data);
+                }
+                throw new AssertionError("no answer for " + id + "; answers:" + seen);
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
