@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Context, Device, Direct, External and Intercom as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class DeviceServicesBridgeTest {
     @Rule
     public final AppTestSupport app = new AppTestSupport();

@@ -16,7 +16,6 @@ import com.melvovel.appeardev.activities.WebViewActivity;
 import com.melvovel.testing.AppTestSupport;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -52,7 +51,7 @@ final class Page {
     final WebView webView;
     final List<Answer> answers = new ArrayList<>();
     private int nextId;
-    private String lastUrl;
+    private int seen;
 
     private Page(WebViewActivity activity, Launchable launchable) {
         this.activity = activity;
@@ -60,7 +59,9 @@ final class Page {
         this.webView = find(activity.getWindow().getDecorView());
     }
 
+    /** Needs the RecordingWebView shadow: @Config(shadows = RecordingWebView.class) on the test class. */
     static Page open() throws Exception {
+        RecordingWebView.LOADED.clear();
         AppTestSupport.login();
         AppTestSupport.sync();
         Launchable launchable = new LaunchableManagerImpl(AppTestSupport.context()).getAll().get(0);
@@ -87,17 +88,14 @@ final class Page {
         return "aiq" + (++nextId);
     }
 
-    /** Runs the main looper task by task, keeping each URL loaded, until one for this id arrives. */
+    /** Runs the main looper until the answer for this id (or event type) has been loaded into the WebView. */
     Answer await(String id) {
         long end = System.currentTimeMillis() + 20000;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                String url = ((ShadowWebView) shadowOf(webView)).getLastLoadedUrl();
-                if (url != null && !url.equals(lastUrl)) {
-                    lastUrl = url;
-                    record(url);
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (RecordingWebView.LOADED) {
+                for (; seen < RecordingWebView.LOADED.size(); seen++) {
+                    record(RecordingWebView.LOADED.get(seen));
                 }
             }
             for (Answer answer : answers) {
@@ -134,13 +132,15 @@ final class Page {
             return;
         }
         String function = m.group(1);
-        String data = m.group(3);
+        // triggerEvent(type, key, data, ...): the event type stands for the id, the key for the error
+        String data = function.equals("triggerEvent") ? m.group(4).replace("'", "") : m.group(3);
+        String error = function.equals("triggerEvent") ? m.group(3) : m.group(4);
         if (function.equals("fireCallbackWithString")) {
             data = ((CoreBridge) bridge("Core")).fetchData(m.group(2));
         } else if (!data.isEmpty()) {
             data = new String(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP));
         }
-        answers.add(new Answer(function, m.group(2), data, m.group(4)));
+        answers.add(new Answer(function, m.group(2), data, error));
     }
 
     private static WebView find(View view) {
