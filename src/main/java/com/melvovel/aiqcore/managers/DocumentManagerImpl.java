@@ -236,7 +236,7 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 	 * picks the rule. Objects match when every filter key exists in the document and its value
 	 * matches; extra document keys are ignored.
 	 */
-	private static boolean match(JsonElement e1, JsonElement e2, SparseArray<Pattern> regexCache) throws PatternSyntaxException {
+	public static boolean match(JsonElement e1, JsonElement e2, SparseArray<Pattern> regexCache) throws PatternSyntaxException {
 		if (e1.isJsonObject() && e2.isJsonObject()) {
 			JsonObject object = (JsonObject) e2;
 			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
