@@ -69,7 +69,7 @@ public class DeviceServicesBridgeTest {
         direct.call("{\"endpoint\":\"no-such\"}", page.id(), failed, page.id());
         Page.Answer failure = page.await(failed);
         assertEquals("ConnectionError", failure.error);
-        assertTrue(failure.data, failure.data.startsWith("404") || failure.data.contains("Invalid response"));
+        assertEquals("Invalid response from AIQ Server", failure.data);
 
         String noEndpoint = page.id();
         direct.call("{}", page.id(), noEndpoint, page.id());
