@@ -51,7 +51,13 @@ public class CoreClientBridgeTest {
         Page page = Page.open();
         CoreBridge core = page.bridge("Core");
         core.getApplicationId();
-        Thread script = new Thread(() -> core.finishPause("{\"hash\":\"#/tasks\"}"));
+        // the page answers the pause it is handed
+        Thread script = new Thread(() -> {
+            while (!RecordingWebView.LOADED.contains("javascript:aiq._internal.pause();")) {
+                Thread.yield();
+            }
+            core.finishPause("{\"hash\":\"#/tasks\"}");
+        });
         script.start();
         Bundle saved = new Bundle();
         page.controller().pauseApplication(saved);

@@ -45,7 +45,7 @@ public class DataSyncBridgeTest {
         AppTestSupport.sync();
         JsonObject onServer = app.backend.document("field-service", "task-3");
         assertEquals("Check valve", onServer.getAsJsonObject("_content").get("title").getAsString());
-        Page.Answer synced = page.await("document-synchronized");
+        Page.Answer synced = page.await("document-synchronized/task");
         assertEquals("[\"task-3\"]", synced.data);
     }
 
@@ -96,7 +96,7 @@ public class DataSyncBridgeTest {
 
         AppTestSupport.sync();
         assertArrayEquals(new byte[]{1, 2, 3}, app.backend.attachment("field-service", "task-1", "valve"));
-        assertEquals("[\"task-1\",\"valve\"]", page.await("attachment-synchronized").data);
+        assertEquals("[\"task-1\",\"valve\"]", page.await("attachment-synchronized/task-1").data);
 
         String delete = page.id();
         dataSync.deleteAttachment("task-1", "valve", delete, page.id(), page.id());

@@ -88,7 +88,7 @@ final class Page {
         return "aiq" + (++nextId);
     }
 
-    /** Runs the main looper until the answer for this id (or event type) has been loaded into the WebView. */
+    /** Runs the main looper until the answer for this id (or event "type/key") has been loaded into the WebView. */
     Answer await(String id) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -132,7 +132,7 @@ final class Page {
             return;
         }
         String function = m.group(1);
-        // triggerEvent(type, key, data, ...): the event type stands for the id, the key for the error
+        // triggerEvent(type, key, data, ...): the key takes the error's place
         String data = function.equals("triggerEvent") ? m.group(4).replace("'", "") : m.group(3);
         String error = function.equals("triggerEvent") ? m.group(3) : m.group(4);
         if (function.equals("fireCallbackWithString")) {
@@ -140,7 +140,8 @@ final class Page {
         } else if (!data.isEmpty()) {
             data = new String(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP));
         }
-        answers.add(new Answer(function, m.group(2), data, error));
+        // an event is awaited as "type/key"
+        answers.add(new Answer(function, function.equals("triggerEvent") ? m.group(2) + "/" + error : m.group(2), data, error));
     }
 
     private static WebView find(View view) {
