@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvovel.aiqcore.managers.LaunchableManagerImpl;
@@ -161,14 +160,8 @@ public final class LaunchableCardAdapter
   }
 
   private LaunchableViewHolderBase getViewHolderForItemId(long id) {
-    int position = getPositionForId(id);
-
-    // Uses the adapter position as a child index, so this only finds the right view when the
-    // visible children start at position 0; NO_POSITION yields no view and so null.
-    View itemView = mRecyclerView.getChildAt(position);
-
-    return (itemView != null) ? (LaunchableViewHolderBase) mRecyclerView.getChildViewHolder(
-        itemView) : null;
+    // Null when the item has no card on screen.
+    return (LaunchableViewHolderBase) mRecyclerView.findViewHolderForItemId(id);
   }
 
   private final class LaunchableProgressReceiver extends BroadcastReceiver {
@@ -222,8 +215,10 @@ public final class LaunchableCardAdapter
           case 2:
             final int position = getPositionForId(docId.hashCode());
 
-            mLaunchablesList.removeItemAt(position);
-            mAdapterCallbacks.onLaunchableRemoved();
+            if (position != RecyclerView.NO_POSITION) {
+              mLaunchablesList.removeItemAt(position);
+              mAdapterCallbacks.onLaunchableRemoved();
+            }
 
             break;
           // Attachment added
@@ -256,8 +251,10 @@ public final class LaunchableCardAdapter
               // Position can be NO_POSITION if the item was never listed, e.g. not yet downloaded.
               final int appearPosition = getPositionForId(docId.hashCode());
 
-              mLaunchablesList.removeItemAt(appearPosition);
-              mAdapterCallbacks.onLaunchableRemoved();
+              if (appearPosition != RecyclerView.NO_POSITION) {
+                mLaunchablesList.removeItemAt(appearPosition);
+                mAdapterCallbacks.onLaunchableRemoved();
+              }
             }
             break;
         }
