@@ -42,7 +42,6 @@ import java.util.ArrayList;
 
 import static com.melvovel.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,14 +167,14 @@ public class SiteManagerMainActivityTest {
     }
 
     @Test
-    public void failedDownloadOfUnlistedLaunchableLeavesCards() throws Exception {
+    public void unlistedLaunchableFailingOrRemovedIsIgnored() throws Exception {
         AppTestSupport.login();
         SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
         // As the attachment downloader reports a launchable whose content failed before it was listed.
         new SyncEventBroadcaster(activity).sendMessage(8, "never-listed", "_launchable", "field-service", "content");
         new SyncEventBroadcaster(activity).sendMessage(2, "never-listed", "_launchable", "field-service");
         waitFor(() -> true);
-        assertFalse(activity.isFinishing());
+        assertEquals(0, grid(activity).getAdapter().getItemCount());
     }
 
     /** Adds launchables "site-1".. to the backend, without attachments. */
