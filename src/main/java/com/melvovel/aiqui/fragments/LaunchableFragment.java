@@ -58,8 +58,8 @@ public final class LaunchableFragment extends Fragment
     }
 
     /**
-     * The listener is kept only in a field, so an instance recreated by the framework through the
-     * empty constructor has none and onLaunchableAdded then reports nothing.
+     * The listener is kept only in a field; an instance recreated by the framework through the
+     * empty constructor takes it from its host in onAttach.
      */
     public static LaunchableFragment newInstance(final LaunchableUpdatesListener listener)
     {
@@ -88,6 +88,10 @@ public final class LaunchableFragment extends Fragment
         catch (final ClassCastException e)
         {
             throw new ClassCastException(context.toString() + " must implement InteractionListener");
+        }
+        if (mLaunchableUpdatesListener == null && context instanceof LaunchableUpdatesListener)
+        {
+            mLaunchableUpdatesListener = (LaunchableUpdatesListener) context;
         }
     }
 

@@ -105,6 +105,18 @@ public class SiteManagerMainActivityTest {
     }
 
     @Test
+    public void progressHidesWhenFirstLaunchableArrivesAfterRecreation() throws Exception {
+        AppTestSupport.login();
+        ActivityController<SiteManagerMainActivity> controller =
+                Robolectric.buildActivity(SiteManagerMainActivity.class).setup();
+        controller.recreate();
+        AppTestSupport.sync();
+        RecyclerView grid = grid(controller.get());
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.main_progress_text).getVisibility());
+    }
+
+    @Test
     public void pullToRefreshRunsSyncAndShowsResult() throws Exception {
         AppTestSupport.login();
         SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
