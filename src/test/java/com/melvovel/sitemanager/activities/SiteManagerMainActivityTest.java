@@ -91,17 +91,17 @@ public class SiteManagerMainActivityTest {
         AppTestSupport.sync();
         RecyclerView grid = grid(controller.get());
         waitFor(() -> grid.getChildCount() == 2);
-        assertEquals("Field Service", names(grid));
+        assertEquals("Field Service", firstName(grid));
 
         // What the ItemTouchHelper does when a long-pressed card is dragged over the next one.
         new LaunchableTouchHelperCallback((LaunchableCardAdapter) grid.getAdapter()).onMove(grid,
                 grid.findViewHolderForAdapterPosition(0), grid.findViewHolderForAdapterPosition(1));
-        assertEquals("Site Log", names(grid));
+        assertEquals("Site Log", firstName(grid));
 
         controller.recreate();
         RecyclerView recreated = grid(controller.get());
         waitFor(() -> recreated.getAdapter().getItemCount() == 2);
-        assertEquals("Site Log", names(recreated));
+        assertEquals("Site Log", firstName(recreated));
     }
 
     @Test
@@ -202,8 +202,7 @@ public class SiteManagerMainActivityTest {
         return (RecyclerView) activity.findViewById(R.id.fragment_launchable_recycler_view);
     }
 
-    /** The first card's launchable name. */
-    private static String names(RecyclerView grid) {
+    private static String firstName(RecyclerView grid) {
         return ((LaunchableCardAdapter) grid.getAdapter()).getItem(0).getName();
     }
 
@@ -221,6 +220,6 @@ public class SiteManagerMainActivityTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
+        assertTrue(view.isRefreshing());
     }
 }
