@@ -19,7 +19,8 @@ public class AiqSyncService extends Service {
      */
     private static final Object syncAdapterLock = new Object();
     /**
-     * Static, so the listener is registered once per process even if the service is created again.
+     * Static, so the listener is registered once while a service lives; onDestroy removes it and
+     * clears this flag, so a service created again registers its own.
      */
     private static boolean accountRemovedListenerAdded;
     private AiqSyncAdapter syncAdapter;
@@ -53,6 +54,7 @@ public class AiqSyncService extends Service {
     public void onDestroy() {
         AiqAccountManagerImpl.getInstance().removeAccountChangedListener(accountListener);
         accountListener = null;
+        accountRemovedListenerAdded = false;
         syncAdapter = null;
     }
 

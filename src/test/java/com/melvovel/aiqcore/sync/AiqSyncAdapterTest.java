@@ -1,11 +1,21 @@
 package com.melvovel.aiqcore.sync;
 
+import android.accounts.Account;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.managers.AutoSyncDocumentManager;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
@@ -16,7 +26,10 @@ import com.melvovel.testing.AppTestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
@@ -25,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiqSyncAdapterTest {
@@ -62,6 +76,88 @@ public class AiqSyncAdapterTest {
         assertOk(AppTestSupport.sync());
         assertNull(value(document("field-service", "customer-1"), "id"));
         assertNull(value(photo, "name"));
+    }
+
+    @Test
+    public void networkFailureEndsThePassAndIsRetriedWhenTheNetworkComesBack() throws Exception {
+        AppTestSupport.login();
+        app.backend.stop();
+        app.backend = null;
+        // An I/O failure is a permanent result for the pass, yet the monitor still counts it as
+        // connected, so pull-to-refresh stays possible and a reconnect asks for a new sync.
+        assertEquals(SyncAdapter.RESULT_FAILURE_PERMANENT, syncResult());
+        assertTrue(SyncManagerImpl.getInstance().canSync());
+        Account account = AiqAccountManagerImpl.getInstance().getAccountFromManager();
+        int requests = ShadowContentResolver.getStatus(account, authority()).syncRequests;
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        setNetwork(connectivity, null);
+        assertFalse(SyncManagerImpl.getInstance().canSync());
+        setNetwork(connectivity, network);
+        assertTrue(SyncManagerImpl.getInstance().canSync());
+        assertTrue(ShadowContentResolver.getStatus(account, authority()).syncRequests > requests);
+    }
+
+    @Test
+    public void documentTheServerRejectsIsMarkedRejected() throws Exception {
+        AppTestSupport.login();
+        new AutoSyncDocumentManager(context()).insert(new Document.Builder().withId("note-3").ofType("memo")
+                .inSolution("notes").withContent(json("{\"text\":\"x\"}")).withStatus(new SyncStatus(2)).build());
+        assertOk(AppTestSupport.sync());
+        assertNull(app.backend.document("notes", "note-3"));
+        assertEquals(String.valueOf(SyncStatus.REJECTED_WITH_DOCUMENT_TYPE_NOT_FOUND), value(document("notes", "note-3"), "status"));
+    }
+
+    @Test
+    public void goneSyncSessionResetsTheSyncAndStartsAfresh() throws Exception {
+        AppTestSupport.login();
+        assertOk(AppTestSupport.sync());
+        Uri content = attachment("field-service", "field-app", "content");
+        AppTestSupport.waitFor(() -> "2".equals(value(content, "downloadStatus")));
+
+        app.backend.expireSyncSessions();
+        assertEquals(SyncAdapter.RESULT_FAILURE_PERMANENT, syncResult());
+        assertNull(value(document("notes", "note-1"), "id"));
+
+        assertEquals(SyncAdapter.RESULT_SUCCESS, syncResult());
+        assertEquals("Gate code is 4711", json(value(document("notes", "note-1"), "data")).get("text").getAsString());
+        // The kept attachment is matched again: synchronized, still downloaded and unpacked.
+        assertEquals("0", value(content, "status"));
+        assertEquals("2", value(content, "downloadStatus"));
+        assertTrue(new File(value(content, "localPath"), "index.html").isFile());
+    }
+
+    @Test
+    public void recreatedSyncServiceStopsWhenTheAccountIsRemoved() {
+        AppTestSupport.login();
+        // The system creates the service for a sync and destroys it afterwards.
+        Robolectric.buildService(AiqSyncService.class).create().destroy();
+        ServiceController<AiqSyncService> service = Robolectric.buildService(AiqSyncService.class).create();
+        AiqAccountManagerImpl.getInstance().removeAccount();
+        AppTestSupport.waitFor(() -> !AiqAccountManagerImpl.getInstance().hasAccount());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Runs a sync and gives the result its sync-finished broadcast carries. */
+    static int syncResult() throws Exception {
+        int[] result = {-1};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                result[0] = intent.getIntExtra(AiqSyncAdapter.EXTRA_RESULT, -1);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context());
+        broadcasts.registerReceiver(receiver, new IntentFilter(AiqSyncAdapter.SYNC_FINISHED));
+        AppTestSupport.sync();
+        broadcasts.unregisterReceiver(receiver);
+        return result[0];
+    }
+
+    static void setNetwork(ConnectivityManager connectivity, NetworkInfo network) {
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void assertOk(SyncResult result) {

@@ -171,7 +171,7 @@ public class LocalChangesUploader {
                             }
                             attachmentManager.update(attachment);
                             broadcaster.sendMessage(9, attachment.getDocId(),
-                                    document.getType(), attachment.getName());
+                                    document.getType(), attachment.getSolution(), attachment.getName());
                         }
                     } else {
                         // When the document update fails, the attachment keeps its pending status,
@@ -192,7 +192,7 @@ public class LocalChangesUploader {
                     attachment.setSyncStatus(SyncStatus.fromErrorCode(response.code(), false));
                     attachmentManager.update(attachment);
                     broadcaster.sendMessage(10, attachment.getDocId(),
-                            document.getType(), attachment.getName());
+                            document.getType(), attachment.getSolution(), attachment.getName());
                 }
                 // for other cases (5xx) the attachment stays pending and is retried on the next sync
             }

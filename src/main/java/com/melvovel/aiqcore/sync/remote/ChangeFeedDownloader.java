@@ -9,6 +9,7 @@ import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
 import com.melvovel.aiqcore.managers.SyncStatusStore;
 import com.melvovel.aiqcore.managers.SyncStatusStoreImpl;
+import com.melvovel.aiqcore.networking.AiqProtocolException;
 import com.melvovel.aiqcore.networking.ConnectionBuilder;
 import com.melvovel.aiqcore.protocol.DataSyncClient;
 import com.melvovel.aiqcore.protocol.SyncStatusUpdater;
@@ -17,6 +18,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+
+import okhttp3.Response;
 
 /**
  * A ChangeFeedDownloader downloads an AiqAccount's change feed
@@ -56,8 +59,14 @@ public class ChangeFeedDownloader
      * @throws IOException
      */
     public InputStream getChangesStream() throws StoreException, IOException {
-        // Any IOException from the request or body propagates unchanged to the caller.
-        return new ConnectionBuilder().get(nextChangesUrlFromStore()).execute().body().byteStream();
+        // Any IOException from the request or body propagates unchanged to the caller; an error
+        // answer is not a feed.
+        Response response = new ConnectionBuilder().get(nextChangesUrlFromStore()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new AiqProtocolException("Change feed request failed with status " + response.code());
+        }
+        return response.body().byteStream();
     }
 
     /**

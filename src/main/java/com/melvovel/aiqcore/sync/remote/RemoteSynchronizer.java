@@ -226,7 +226,7 @@ public final class RemoteSynchronizer
                 newAttachments.add(attachment);
             } else if (existingAttachment.getSyncStatus().equals(5)) {
                 Log.i(TAG, "Matched a 410 leftover attachment, re-setting its status to synced");
-                existingAttachment.setSyncStatus(SyncStatus.fromErrorCode(0, false));
+                existingAttachment.setSyncStatus(new SyncStatus(0));
                 attachmentManager.update(existingAttachment);
             }
             // Sent for every attachment listed, including ones that were unchanged.
