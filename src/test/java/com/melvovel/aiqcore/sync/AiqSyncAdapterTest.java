@@ -15,7 +15,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melvovel.aiqcore.auth.AiqAccount;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
+import com.melvovel.aiqcore.managers.AttachmentFileManager;
+import com.melvovel.aiqcore.managers.AutoSyncAttachmentManager;
 import com.melvovel.aiqcore.managers.AutoSyncDocumentManager;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
@@ -31,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.melvovel.testing.AppTestSupport.context;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +53,7 @@ public class AiqSyncAdapterTest {
 
     @Test
     public void syncBringsDocumentsLaunchablesAndAttachmentsBothWays() throws Exception {
-        AppTestSupport.login();
+        AiqAccount account = AppTestSupport.login();
         assertOk(AppTestSupport.sync());
 
         assertEquals("Harbour Mill", json(value(document("field-service", "customer-1"), "data")).get("name").getAsString());
@@ -61,15 +67,23 @@ public class AiqSyncAdapterTest {
         assertTrue(new File(webApp, "cordova.js").isFile());
         assertTrue(new File(value(photo, "localPath")).isFile());
 
-        // A document created on the device, as the page's DataSync.createDocument stores it.
+        // A document with an attachment created on the device, as the page's DataSync.createDocument
+        // and createAttachment store them.
         JsonObject fields = json("{\"text\":\"Bring a ladder\"}");
         new AutoSyncDocumentManager(context()).insert(new Document.Builder().withId("note-2").ofType("note")
                 .inSolution("notes").withContent(fields).withStatus(new SyncStatus(2)).build());
+        new AutoSyncAttachmentManager(context(), new AttachmentFileManager(context(), account.getHashCode()))
+                .insert("memo.txt", new ByteArrayInputStream("ladder".getBytes()), "text/plain", "note-2", "notes");
+        List<Intent> events = collect(AiqSyncAdapter.SYNC_EVENT);
         assertOk(AppTestSupport.sync());
         JsonObject uploaded = app.backend.document("notes", "note-2");
         assertEquals(fields, uploaded.get("_content"));
         assertEquals(uploaded.get("_rev").getAsString(), value(document("notes", "note-2"), "rev"));
         assertEquals("0", value(document("notes", "note-2"), "status"));
+        assertEquals("ladder", new String(app.backend.attachment("notes", "note-2", "memo.txt")));
+        assertEquals("0", value(attachment("notes", "note-2", "memo.txt"), "status"));
+        assertTrue(events.stream().anyMatch(event -> event.getIntExtra("eventType", -1) == 9
+                && "notes".equals(event.getStringExtra("solution")) && "memo.txt".equals(event.getStringExtra("attachmentName"))));
 
         // A document deleted on the server disappears with its attachment on the next sync.
         app.backend.deleteDocument("field-service", "customer-1");
@@ -140,18 +154,21 @@ public class AiqSyncAdapterTest {
 
     /** Runs a sync and gives the result its sync-finished broadcast carries. */
     static int syncResult() throws Exception {
-        int[] result = {-1};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        List<Intent> finished = collect(AiqSyncAdapter.SYNC_FINISHED);
+        AppTestSupport.sync();
+        return finished.get(finished.size() - 1).getIntExtra(AiqSyncAdapter.EXTRA_RESULT, -1);
+    }
+
+    /** The local broadcasts of an action from now on. */
+    static List<Intent> collect(String action) {
+        List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                result[0] = intent.getIntExtra(AiqSyncAdapter.EXTRA_RESULT, -1);
+                intents.add(intent);
             }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context());
-        broadcasts.registerReceiver(receiver, new IntentFilter(AiqSyncAdapter.SYNC_FINISHED));
-        AppTestSupport.sync();
-        broadcasts.unregisterReceiver(receiver);
-        return result[0];
+        }, new IntentFilter(action));
+        return intents;
     }
 
     static void setNetwork(ConnectivityManager connectivity, NetworkInfo network) {
