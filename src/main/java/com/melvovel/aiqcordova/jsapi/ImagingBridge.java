@@ -19,6 +19,10 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
 import com.melvovel.aiqcordova.web.WebViewController;
+import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
+import com.melvovel.aiqcore.managers.AttachmentFileManager;
+import com.melvovel.aiqcore.managers.AttachmentManager;
+import com.melvovel.aiqcore.managers.AutoSyncAttachmentManager;
 import com.melvovel.aiqcore.managers.DocumentManager;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
@@ -29,6 +33,7 @@ import com.melvovel.aiqcore.utils.IOUtils;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -68,6 +73,7 @@ public final class ImagingBridge extends Bridge {
 	private static final String TAG = ImagingBridge.class.getSimpleName();
 
 	private final DocumentManager documentManager;
+	private final AttachmentManager attachmentManager;
 	private final ContentResolver contentResolver;
 
 	/**
@@ -86,6 +92,8 @@ public final class ImagingBridge extends Bridge {
 		super(webViewController, solution);
 		contentResolver = controller.getContext().getContentResolver();
 		documentManager = new DocumentManagerImpl(controller.getContext());
+		attachmentManager = new AutoSyncAttachmentManager(controller.getContext(),
+				new AttachmentFileManager(controller.getContext(), AiqAccountManagerImpl.getInstance().getAccount().getHashCode()));
 		isCameraAvailable = webViewController.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 	}
 
@@ -406,7 +414,7 @@ public final class ImagingBridge extends Bridge {
 			Log.i(TAG, "getImage succeeded [id, attachmentName]: [" + documentId + ", " + attachmentName + "]");
 
 			// The helper method in the DataSyncBridge can provide the metadata format that is expected.
-			final JsonObject result = DataSyncBridge.createAttachmentResult(documentManager.get(documentId, solution).getAttachmentByName(attachmentName), true);
+			final JsonObject result = DataSyncBridge.createAttachmentResult(attachmentManager.get(attachmentName, documentId, solution), true);
 
 			invokeCallback(callback.successCallback, result.toString());
 		}
@@ -422,8 +430,31 @@ public final class ImagingBridge extends Bridge {
 		}
 
 		private String attachImageToDocument(String documentId, Attachment[] attachments, File imageFile, String contentType) throws IOException, StoreException {
-			// Attaching is not performed here; no attachment name is produced.
-			return "";
+			// The first free name image-1.<ext>, image-2.<ext>, ... among the document's attachments,
+			// those from the server and those added on the device.
+			final String extension = contentType.substring(contentType.lastIndexOf('/') + 1);
+			String name;
+			int index = 0;
+			do {
+				name = String.format(ATTACHMENT_DEFAULT_NAME, ++index, extension);
+			} while (hasAttachment(attachments, name) || attachmentManager.get(name, documentId, solution) != null);
+
+			final InputStream stream = new FileInputStream(imageFile);
+			try {
+				attachmentManager.insert(name, stream, contentType, documentId, solution);
+			} finally {
+				stream.close();
+			}
+			return name;
+		}
+
+		private boolean hasAttachment(Attachment[] attachments, String name) {
+			for (Attachment attachment : attachments) {
+				if (attachment.getName().equals(name)) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 

@@ -160,6 +160,23 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void imagePickedForDocumentIsAttachedToItAndUploaded() throws Exception {
+        WebViewActivity activity = open().get();
+        WebView webView = webView(activity);
+        startPage(webView);
+        ImagingBridge imaging = bridge(webView, "Imaging");
+        imaging.getImage("task-1", "library", "aiq5", "aiq6", "aiq7");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(smallImage())));
+        waitForLoaded(webView, "fireCallback('aiq5'");
+
+        // A picked file has no content type, so the attachment is named image-1.
+        AppTestSupport.sync();
+        assertNotNull(app.backend.attachment("field-service", "task-1", "image-1."));
+    }
+
+    @Test
     public void recreatedActivityResumesPageStateAndDeliversPendingImage() throws Exception {
         ActivityController<WebViewActivity> controller = open();
         WebView webView = webView(controller.get());
