@@ -384,7 +384,10 @@
         // The callback gets true when the device is connected.
         getNetworkInfo: function (fn) {
             bridge('Device').getNetworkInfo(addCallback(fn));
-        }
+        },
+        // Event: "connection-status-changed" (listener gets true when the device is connected).
+        bind: on,
+        unbind: off
     };
 
     aiq.direct = {

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.melvovel.aiqcordova.web.WebViewController;
 import com.melvovel.aiqcore.networking.ConnectionMonitor;
 import com.melvovel.aiqcore.sync.notification.SyncEvent;
+import com.google.gson.JsonArray;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +57,9 @@ public final class DeviceBridge extends Bridge {
 
 
     private void invokeConnectionStatusChangedCallbacks(final boolean connected) {
+        final JsonArray paramList = new JsonArray();
+        paramList.add(connected);
+        triggerJavascriptEvent(WellKnownKeys.EVENT_TYPE_CONNECTION_STATUS_CHANGED, "all", paramList, false, false);
     }
 
     private class ConnectionStatusChangedListener implements ConnectionMonitor.ConnectionStatusChangedListener {

@@ -1,6 +1,9 @@
 package com.melvovel.aiqcordova.jsapi;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.melvovel.testing.AppTestSupport;
 
@@ -99,5 +102,18 @@ public class DeviceServicesBridgeTest {
         Field events = Intercom.class.getDeclaredField("mEvents");
         events.setAccessible(true);
         assertTrue(((List<?>) events.get(Intercom.client())).contains("task-done"));
+    }
+
+    @Test
+    public void connectionChangesReachThePage() throws Exception {
+        Page page = Page.open();
+        ConnectivityManager connectivity = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        page.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("[false]", page.await("connection-status-changed/all").data);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        page.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("[true]", page.await("connection-status-changed/all").data);
     }
 }
