@@ -14,7 +14,6 @@ import com.melvovel.aiqcore.R;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.managers.SyncStatusStoreImpl;
 import com.melvovel.testing.AppTestSupport;
-import com.melvovel.testing.ShadowGoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -39,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.backend.BackendServer;
+import standin.start.ShadowGoogleApiAvailability;
 
 import static com.melvovel.testing.AppTestSupport.context;
 import static com.melvovel.testing.AppTestSupport.waitFor;
@@ -47,7 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleApiAvailability.Util.class},
+        instrumentedPackages = "com.google.android.gms.common")
 public class GcmRegistrationTest {
     @Rule
     public final AppTestSupport app = new AppTestSupport();
