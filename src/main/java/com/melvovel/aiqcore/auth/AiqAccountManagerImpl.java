@@ -111,7 +111,9 @@ public class AiqAccountManagerImpl implements AiqAccountManager {
 
     @Override
     public void removeAccount() {
-        if (hasAccount()) {
+        // At initialize, before the listener is added, an invalid stored account is removed even
+        // though none is loaded; later a login's account is seen before its token is stored.
+        if (hasAccount() || !isAccountsUpdateListenerAdded) {
             final Account account = getAccountFromManager();
             if (account != null) {
                 String logoutUrl = null;

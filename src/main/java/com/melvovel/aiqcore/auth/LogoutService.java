@@ -51,8 +51,7 @@ public class LogoutService extends IntentService {
 	}
 
 	/**
-	 * Best effort: failures are logged and not retried, and the caller gets no result. The
-	 * response is not closed here.
+	 * Best effort: failures are logged and not retried, and the caller gets no result.
 	 */
 	private void requestLogout(String logoutUrl, String authToken) {
 		Response response = null;
@@ -78,6 +77,9 @@ public class LogoutService extends IntentService {
 			} else {
 				Log.w(TAG, "Error when logging out [logoutUrl]: [" + logoutUrl + "]: " + response.message());
 			}
+		}
+		if (response != null) {
+			response.close();
 		}
 	}
 }

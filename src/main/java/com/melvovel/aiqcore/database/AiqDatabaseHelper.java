@@ -1,6 +1,7 @@
 package com.melvovel.aiqcore.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
@@ -76,9 +77,10 @@ public class AiqDatabaseHelper extends SQLiteOpenHelper
 		// WAL is turned off only where the API exists, before Jelly Bean it cannot be called.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			database.disableWriteAheadLogging();
-		database.rawQuery("PRAGMA journal_mode = MEMORY", null);
-		database.rawQuery("PRAGMA foreign_keys = OFF", null);
-		database.rawQuery("PRAGMA synchronous = OFF", null);
+		// journal_mode answers with a row, so it is run as a query; the other two answer nothing.
+		DatabaseUtils.stringForQuery(database, "PRAGMA journal_mode = MEMORY", null);
+		database.execSQL("PRAGMA foreign_keys = OFF");
+		database.execSQL("PRAGMA synchronous = OFF");
 		super.onConfigure(database);
 	}
 

@@ -57,12 +57,15 @@ public class DocumentTable implements DatabaseTable
 		}
 		else if(oldVersion<14)
 		{
-			// Rebuild the table through a temporary backup copy
-			String sql = BEGIN + DATABASE_CREATE_TEMP + "; " + INSERT + NAME + "_backup " + SELECT + COLUMN_ID + COLUMN_REVISION + COLUMN_TYPE + COLUMN_DATA + COLUMN_LAUNCHABLE + COLUMN_STATUS + COLUMN_SOLUTION + FROM + NAME + "; " +
-					DROP + NAME + "; " +
-					DATABASE_CREATE + INSERT + NAME + SELECT + COLUMNS + FROM + NAME + "_backup; " +
-					DROP + NAME + "_backup; " + COMMIT;
-			database.execSQL(sql);
+			// Rebuild the table through a temporary backup copy, one statement per execSQL call
+			// (execSQL runs only the first); the helper's upgrade transaction covers all of them.
+			String columnNames = _ID + ", " + COLUMN_ID + ", " + COLUMN_REVISION + ", " + COLUMN_TYPE + ", " + COLUMN_DATA + ", " + COLUMN_LAUNCHABLE + ", " + COLUMN_STATUS + ", " + COLUMN_SOLUTION;
+			database.execSQL(DATABASE_CREATE_TEMP);
+			database.execSQL(INSERT + NAME + "_backup (" + columnNames + ") " + SELECT + columnNames + FROM + NAME);
+			database.execSQL(DROP + NAME);
+			database.execSQL(DATABASE_CREATE);
+			database.execSQL(INSERT + NAME + " (" + columnNames + ") " + SELECT + columnNames + FROM + NAME + "_backup");
+			database.execSQL(DROP + NAME + "_backup");
 		}
 	}
 }

@@ -36,10 +36,7 @@ public class LocalDocumentTable implements DatabaseTable
 		if(oldVersion<13)
 		{
 			database.execSQL(ALTER_TABLE + NAME + ADD_COLUMN + COLUMN_SOLUTION + TEXT_NOT_NULL_DEFAULT_DEFAULT);
-			// This unique index is built on the Document table, not LocalDocument. If
-			// DocumentTable has already made IDX_ID_AND_SOLUTION, that index also exists under
-			// this second name.
-			database.execSQL(CREATE_UNIQUE_INDEX_IF_NOT_EXISTS + IDX_SOLUTION_AND_ID + ON + DocumentTable.NAME + " (" + COLUMN_SOLUTION + ", " + COLUMN_ID + ")");
+			database.execSQL(CREATE_UNIQUE_INDEX_IF_NOT_EXISTS + IDX_SOLUTION_AND_ID + ON + NAME + " (" + COLUMN_SOLUTION + ", " + COLUMN_ID + ")");
 		}
 	}
 }

@@ -22,8 +22,7 @@ public class ServerMessageTable implements DatabaseTable {
     static final String IDX_ID_AND_SOLUTION = "idx_Id_And_Solution";
 
     /**
-     * documentId is unique on its own here, so a fresh table cannot hold the same document in two
-     * solutions even though the composite index also covers solution.
+     * documentId is unique per solution, so the same document can be stored for each solution.
      */
     private static final String DATABASE_CREATE = "CREATE TABLE " + NAME + " (" +
             "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -39,7 +38,7 @@ public class ServerMessageTable implements DatabaseTable {
             IS_URGENT + " INTEGER NOT NULL, " +
             NOTIFICATION_SENT + " INTEGER NOT NULL, " +
             "solution TEXT NOT NULL, " +
-            " UNIQUE (" + DOCUMENT_ID + "))";
+            " UNIQUE (" + DOCUMENT_ID + ", solution))";
 
     public static void onCreate(SQLiteDatabase database) {
         database.execSQL(DATABASE_CREATE);

@@ -285,9 +285,9 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 					JSONStringer stringer = new JSONStringer();
 					stringer.array();
 					stringer.value(_min);
-					// The offset skips the opening bracket, the min value and the comma, so it
-					// points at the start of the max value in the rebuilt text.
-					int startOffset = 2 + stringer.toString().length();
+					// The text so far holds the opening bracket and the min value; the offset
+					// skips the comma too, so it points at the start of the max value.
+					int startOffset = 1 + stringer.toString().length();
 					stringer.value(_max);
 					stringer.endArray();
 					throw new PatternSyntaxException("Invalid range", stringer.toString(), startOffset);
@@ -334,11 +334,11 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 			// the filter as a regex over the document value's text, and the regex must match the
 			// whole value. An object or array filter against a primitive throws here.
 			final String pattern = e2.getAsString();
-			// The cache is keyed by String.hashCode alone, so two different patterns with the same
-			// hash would share one compiled Pattern.
+			// The cache is keyed by String.hashCode; a cached Pattern of another text with the same
+			// hash is compiled anew and replaced.
 			int id = pattern.hashCode();
 			Pattern regex = regexCache == null ? null : regexCache.get(id);
-			if (regex == null) {
+			if (regex == null || !regex.pattern().equals(pattern)) {
 				regex = Pattern.compile(pattern);
 				if (regexCache != null) {
 					regexCache.put(id, regex);

@@ -2,6 +2,8 @@ package com.melvovel.aiqcore.protocol;
 
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 /**
  * Domain representation of attachments. Attachments represent a single name/value
  * entry that correspond to a file. The value specifies the file's content type.
@@ -82,13 +84,18 @@ public abstract class AttachmentMetaData {
 
         // Two attachments are equal when name, docId and solution match; content type and path are
         // ignored. A null field on this side of the comparison throws NullPointerException.
-        // hashCode is not overridden.
+        // hashCode follows the same fields.
         if (o instanceof AttachmentMetaData) {
             AttachmentMetaData a = (AttachmentMetaData) o;
             return a.name.equals(name) && a.docId.equals(docId) && a.solution.equals(solution);
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, docId, solution);
     }
 
     @Override

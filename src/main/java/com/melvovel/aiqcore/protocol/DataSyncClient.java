@@ -80,6 +80,7 @@ public class DataSyncClient {
                 startDataSyncResponse = jsonParser.parse(response.body().string()).getAsJsonObject();
             } else {
                 Log.d(TAG, "Couldn't start datasync! Code received from platform: " + response.code() + " " + response.message());
+                response.close();
                 startDataSyncResponse = new JsonObject();
             }
 

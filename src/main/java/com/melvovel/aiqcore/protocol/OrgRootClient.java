@@ -1,6 +1,7 @@
 package com.melvovel.aiqcore.protocol;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.melvovel.aiqcore.R;
@@ -62,7 +63,7 @@ public class OrgRootClient {
     }
 
     public void fetchOrgRoot() {
-        final String url = String.format(ORG_ROOT_URL, apiRootUrl, orgName);
+        final String url = String.format(ORG_ROOT_URL, apiRootUrl, Uri.encode(orgName));
         try {
             response = new ConnectionBuilder()
                     .get(url)
@@ -79,6 +80,7 @@ public class OrgRootClient {
         } else {
             Log.d(TAG, "Couldn't fetch org root, got " + response.code() + " from the platform with the message " +
                     "\"" + response.message() + "\"");
+            response.close();
             didFailToGetOrgRoot = true;
         }
     }

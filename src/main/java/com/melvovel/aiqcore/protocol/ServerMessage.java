@@ -89,11 +89,12 @@ public class ServerMessage extends Message {
     }
 
     /**
-     * The copy constructor also copies revision only, not activeFrom.
+     * The copy constructor also copies revision and activeFrom.
      */
     ServerMessage(ServerMessage message) {
         super(message);
         revision = message.revision;
+        activeFrom = message.activeFrom;
     }
 
     public boolean isRead() {

@@ -119,7 +119,7 @@ public class SyncStatus {
     }
 
     /**
-     * Compares only the status code and ignores message; hashCode is not overridden to match.
+     * Compares only the status code and ignores message; hashCode matches that.
      */
     @Override
     public boolean equals(Object o) {
@@ -132,6 +132,11 @@ public class SyncStatus {
 
     public boolean equals(int status) {
         return this.status == status;
+    }
+
+    @Override
+    public int hashCode() {
+        return status;
     }
 
     /**

@@ -158,7 +158,7 @@ public class AttachmentsProvider extends
                 // The caller selection is ANDed after the URI filter, so it can only narrow the
                 // match, never widen it.
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.delete("Attachment", where, selectionArgs);
                 break;
@@ -201,7 +201,7 @@ public class AttachmentsProvider extends
                         + " and solution=" + DatabaseUtils.sqlEscapeString(solution)
                         + " and name=" + DatabaseUtils.sqlEscapeString(attachmentName);
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.update("Attachment", values, where, selectionArgs);
 

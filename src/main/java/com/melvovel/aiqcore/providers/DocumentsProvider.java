@@ -149,7 +149,7 @@ public final class DocumentsProvider extends
                 // The caller selection is appended with AND, so it only narrows the row picked by
                 // the URI.
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.delete("Document", where, selectionArgs);
                 break;
@@ -193,7 +193,7 @@ public final class DocumentsProvider extends
                 String where = "id=" + DatabaseUtils.sqlEscapeString(getDocumentIdFromUri(uri))
                         + " and solution=" + DatabaseUtils.sqlEscapeString(getSolutionFromUri(uri));
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.update("Document", values, where, selectionArgs);
                 break;

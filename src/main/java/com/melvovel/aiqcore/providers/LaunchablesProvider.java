@@ -167,9 +167,12 @@ public final class LaunchablesProvider extends
         switch (uriMatcher.match(uri)) {
 
             case LAUNCHABLES: {
-                // Unlike the single-item case, this deletes from Document with no type filter, so
-                // the caller selection alone decides which rows go.
-                count = db.delete("Document", selection, selectionArgs);
+                // Like the query, the collection delete is limited to launchable documents.
+                String where = "type=\"_launchable\"";
+                if (!TextUtils.isEmpty(selection)) {
+                    where += " and (" + selection + ")";
+                }
+                count = db.delete("Document", where, selectionArgs);
                 break;
             }
 
@@ -179,7 +182,7 @@ public final class LaunchablesProvider extends
                         + " and type=\"_launchable\"";
 
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.delete("Document", where, selectionArgs);
                 break;
@@ -212,8 +215,12 @@ public final class LaunchablesProvider extends
         switch (uriMatcher.match(uri)) {
 
             case LAUNCHABLES: {
-                // Like delete, the collection update is not limited to launchables.
-                count = db.update("Document", values, selection,
+                // Like delete, the collection update is limited to launchables.
+                String where = "type=\"_launchable\"";
+                if (!TextUtils.isEmpty(selection)) {
+                    where += " and (" + selection + ")";
+                }
+                count = db.update("Document", values, where,
                         selectionArgs);
                 break;
             }
@@ -223,7 +230,7 @@ public final class LaunchablesProvider extends
                         + " and solution=" + DatabaseUtils.sqlEscapeString(getSolutionFromUri(uri))
                         + " and type=\"_launchable\"";
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " and " + selection;
+                    where += " and (" + selection + ")";
                 }
                 count = db.update("Document", values, where, selectionArgs);
                 break;

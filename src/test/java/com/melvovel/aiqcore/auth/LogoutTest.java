@@ -72,6 +72,18 @@ public class LogoutTest {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    public void invalidStoredAccountIsRemovedAtStart() throws Exception {
+        AppTestSupport.login();
+        Account account = AiqAccountManagerImpl.getInstance().getAccountFromManager();
+        AccountManager.get(context()).setUserData(account, AiqAccountManagerImpl.PERMISSIONS_KEY, null);
+        restartApp();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(AiqAccountManagerImpl.getInstance().hasAccount());
+        assertNull(AiqAccountManagerImpl.getInstance().getAccountFromManager());
+    }
+
     /** Does the system's part: runs the LogoutService the app started and waits for the server to see it. */
     private BackendServer.Logout runLogoutService() {
         shadowOf(Looper.getMainLooper()).idle();
