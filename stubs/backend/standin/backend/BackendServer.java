@@ -184,6 +184,8 @@ public final class BackendServer {
     /** Client message id -> its solution, to find its state document. */
     private final Map<String, String> clientMessageSolutions = new HashMap<>();
     private int messageCounter;
+    /** Extra top-level properties the change feeds carry ahead of "changes" and "links". */
+    private final JsonObject feedProperties = new JsonObject();
 
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "backend-stand-in");
@@ -359,6 +361,11 @@ public final class BackendServer {
         }
         store.update(doc, CLIENT_MESSAGE_TYPE, content);
         return true;
+    }
+
+    /** Adds a top-level property to the change feeds from now on, as a newer server may send. */
+    public synchronized void addFeedProperty(String name, JsonElement value) {
+        feedProperties.add(name, value);
     }
 
     /** Forgets every data sync session: their links then give 410 Gone. */
@@ -672,7 +679,7 @@ public final class BackendServer {
         }
         JsonObject links = sessionLinks(session);
         links.addProperty("nextDownload", changesUrl(session, Math.max(since, store.lastSeq())));
-        JsonObject feed = new JsonObject();
+        JsonObject feed = feedProperties.deepCopy();
         feed.add("changes", changes);
         feed.add("links", links);
         return json(200, feed);
@@ -1079,7 +1086,7 @@ public final class BackendServer {
 
     private static Reply json(int status, JsonElement json) {
         Reply reply = new Reply(status);
-        reply.contentType = "application/json";
+        reply.contentType = "application/json; charset=utf-8";
         reply.body = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
         return reply;
     }

@@ -50,17 +50,16 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
     private Context context;
     private SyncStatusStore syncStatusStore;
     /**
-     * Field initializers run before any constructor, so context is still null here; initialize
-     * does not rebuild this broadcaster.
+     * Built in initialize, once the context is known.
      */
-    private SyncEventBroadcaster syncEventBroadcaster = new SyncEventBroadcaster(context);
+    private SyncEventBroadcaster syncEventBroadcaster;
     private AttachmentFileManager attachmentFileManager;
     private AttachmentManagerImpl attachmentManager;
     private DocumentManagerImpl documentManager;
     /**
-     * Also built with the null context, before initialize assigns one.
+     * Also built in initialize.
      */
-    private LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+    private LocalBroadcastManager localBroadcastManager;
 
     private final ConcurrentHashMap<String, Call> calls = new ConcurrentHashMap<>();
     private final List<AttachmentDownloadCallback> downloadCallbacks = Collections.synchronizedList(new ArrayList<AttachmentDownloadCallback>());
@@ -86,6 +85,8 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
      */
     public void initialize(Context context, AiqAccount account) {
         this.context = context;
+        syncEventBroadcaster = new SyncEventBroadcaster(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         if (account != null) {
             attachmentFileManager = new AttachmentFileManager(context, account.getHashCode());
             syncStatusStore = new SyncStatusStoreImpl(context, account);
@@ -157,8 +158,8 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 destination,
                 isWebapp
         ));
-        // Registered after enqueue; a very fast failure may call remove before this put, leaving a
-        // stale tag that blocks re-download.
+        // Registered after enqueue; the callbacks wait for this synchronized method before they
+        // remove it.
         calls.put(downloadTag, call);
         sendAttachmentEventMessage(ATTACHMENT_ENQUEUED, attachment.getName(), attachment.getContentType(), attachment.getDocId(), attachment.getSolution());
         Log.i(TAG, "Downloading attachment for document [docId, attachmentName]: [" + attachment.getDocId() + ", " + attachment.getName() + "]");
@@ -236,7 +237,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             }
         }
         // Clearing right away lets the same attachments be enqueued again before the cancelled
-        // callbacks run.
+        // callbacks run; those only remove their own call's tag.
         calls.clear();
     }
 
@@ -255,7 +256,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
         }
     }
 
-    private String extractWebApp(Attachment attachment, File file) {
+    private String extractWebApp(Attachment attachment, File file) throws IOException {
         Log.d(TAG, "Extracting web application [id]: [" + attachment.getDocId() + "]");
         File docPath = new File(attachmentFileManager.getPathByDocumentAndSolution(attachment.getDocId(), attachment.getSolution()));
         if (docPath.exists()) {
@@ -282,6 +283,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             }
         } catch (IOException e) {
             Log.e(TAG, "Couldn't extract zip file for webapp", e);
+            throw e;
         }
         return docPath.getAbsolutePath();
     }
@@ -334,7 +336,11 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             // them.
             attachment.setDownloadStatus(3);
             attachmentManager.update(attachment);
-            calls.remove(downloadTag);
+            // Taken under the downloader's lock, so it runs after downloadAttachment has put the
+            // tag, and only removes the tag of this call, not of a newer one.
+            synchronized (AttachmentDownloaderImpl.this) {
+                calls.remove(downloadTag, call);
+            }
 
             // Event 7 is the same code used for retryable HTTP errors.
             syncEventBroadcaster.sendMessage(7, attachment.getDocId(), documentType, attachment.getSolution(), attachment.getName());
@@ -346,6 +352,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             String attachmentName = attachment.getName();
             int statusCode;
             if (!response.isSuccessful()) {
+                response.close();
                 int status = response.code();
                 if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Download can be retried once the token is valid again
@@ -368,16 +375,24 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 statusCode = attachment.getDownloadStatus() == 4 ? 8 : 7;
             } else {
                 long revision = WebUtils.getRevision(response);
-                // The stream is never closed here; the web app zip is extracted straight after the
-                // copy.
-                OutputStream output = new FileOutputStream(destination);
-                IOUtils.copy(response.body().byteStream(), output);
-                if (isWebApp) {
-                    String localPath = extractWebApp(attachment, destination);
-                    attachment.setLocalPath(localPath);
-                } else {
-                    attachment.setLocalPath(destination.getAbsolutePath());
+                try {
+                    // The file is closed before a web app zip is extracted from it.
+                    try (OutputStream output = new FileOutputStream(destination)) {
+                        IOUtils.copy(response.body().byteStream(), output);
+                    }
+                    if (isWebApp) {
+                        String localPath = extractWebApp(attachment, destination);
+                        attachment.setLocalPath(localPath);
+                    } else {
+                        attachment.setLocalPath(destination.getAbsolutePath());
+                    }
+                } catch (IOException e) {
+                    // A failed copy or extraction ends as a failed download, so it is retried.
+                    response.close();
+                    onFailure(call, e);
+                    return;
                 }
+                response.close();
                 // Callbacks run before status 2 is stored, so a callback still sees the old
                 // revision and status.
                 for (AttachmentDownloadCallback callback : downloadCallbacks) {
@@ -389,7 +404,11 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 statusCode = 6;
             }
             attachmentManager.update(attachment);
-            calls.remove(downloadTag);
+            // Taken under the downloader's lock, so it runs after downloadAttachment has put the
+            // tag, and only removes the tag of this call, not of a newer one.
+            synchronized (AttachmentDownloaderImpl.this) {
+                calls.remove(downloadTag, call);
+            }
             syncEventBroadcaster.sendMessage(statusCode, docId, documentType, attachment.getSolution(), attachmentName);
         }
     }

@@ -278,6 +278,17 @@ public final class GcmRegistration {
         }
     }
 
+    /**
+     * Stops the retry timer's thread and drops it, so a new sequence starts with a fresh timer.
+     */
+    private void clearRetryTimer() {
+        Timer timer = mTimer;
+        mTimer = null;
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private final class BackendRegistrationTimerTask extends TimerTask {
 
         @Override
@@ -299,14 +310,15 @@ public final class GcmRegistration {
         @Override
         public void onFailure(Call call, IOException exception) {
             Log.e(TAG, "Failed to send GCM token to backend, exception during HTTP request.", exception);
-            // Clearing the timer reference means the next retry sequence starts with a fresh timer
-            // and count.
-            mTimer = null;
+            // Clearing the timer means the next retry sequence starts with a fresh timer and count.
+            clearRetryTimer();
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             int httpStatusCode = response.code();
+            // Only the status and message are used; the body is released at once.
+            response.close();
 
             // 201 and 204 count as success. Only 5xx responses are retried. Every other status
             // gives up without retrying.
@@ -314,7 +326,7 @@ public final class GcmRegistration {
                     httpStatusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 
                 Log.i(TAG, "Push notification registration request was successful.");
-                mTimer = null;
+                clearRetryTimer();
             } else if (httpStatusCode >= 500 && httpStatusCode <= 599) {
                 Log.e(TAG, "Failed to send GCM token to backend, will retry. HTTP status code = " +
                         httpStatusCode + ", message = \"" + response.message() + "\".");
@@ -322,7 +334,7 @@ public final class GcmRegistration {
             } else {
                 Log.e(TAG, "Failed to send GCM token to backend. HTTP status code = " +
                         httpStatusCode + ", message = \"" + response.message() + "\".");
-                mTimer = null;
+                clearRetryTimer();
             }
         }
     }

@@ -95,9 +95,10 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
 
     private static final String TAG = AiqSyncAdapter.class.getSimpleName();
     private Context context;
-    private boolean isSynchronizing;
-    private boolean isCancelled;
-    private RemoteSynchronizer remoteSynchronizer;
+    // Volatile, as onSyncCanceled runs on another thread than onPerformSync.
+    private volatile boolean isSynchronizing;
+    private volatile boolean isCancelled;
+    private volatile RemoteSynchronizer remoteSynchronizer;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -181,6 +182,11 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
         if (result == SyncAdapter.RESULT_FAILURE_TEMPORARY) {
             AiqLogging.getInstance().sendIssue("Synchronization failed");
         }
+        // A failed run is counted as an I/O error, so the framework sees it as a failure and
+        // retries it.
+        if (result == SyncAdapter.RESULT_FAILURE_TEMPORARY || result == SyncAdapter.RESULT_FAILURE_PERMANENT) {
+            syncResult.stats.numIoExceptions++;
+        }
         // Always sent once SYNC_STARTED was sent, so listeners waiting for the end of a run get it
         // on every result, including cancellation.
         sendSyncFinishedMessage(result);
@@ -202,9 +208,10 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
         isCancelled = true;
 
         // remoteSynchronizer is null before synchronize creates it and after it returns, so the
-        // null check covers a cancel that arrives outside that window.
-        if (remoteSynchronizer != null && remoteSynchronizer.isRunning()) {
-            remoteSynchronizer.cancel();
+        // null check on a local copy covers a cancel that arrives outside that window.
+        RemoteSynchronizer synchronizer = remoteSynchronizer;
+        if (synchronizer != null && synchronizer.isRunning()) {
+            synchronizer.cancel();
         }
 
         sendSyncMessage(SYNC_CANCELLED);

@@ -82,8 +82,11 @@ public final class BitmapUtils {
 			if (rotatedBitmap != bitmap) {
 				bitmap.recycle();
 			}
-			FileOutputStream fos = new FileOutputStream(path);
-			boolean success = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			boolean success;
+			// Closed before the EXIF data below is rewritten, also when compress fails.
+			try (FileOutputStream fos = new FileOutputStream(path)) {
+				success = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			}
 			if (!success) throw new IOException("Failed to save rotated bitmap to file [path]: ["+ path + "]");
 			Log.v(TAG, "Successfully saved transformed bitmap [path]: ["+ path + "]");
 			rotatedBitmap.recycle();

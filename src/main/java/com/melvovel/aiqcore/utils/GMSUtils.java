@@ -43,6 +43,8 @@ public class GMSUtils {
 
         switch (gmsStatusCode) {
             case ConnectionResult.SUCCESS:
+                isUserRecoverable = false;
+                errorMessage = null;
                 return true;
             case ConnectionResult.SERVICE_MISSING:
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:

@@ -70,13 +70,18 @@ public final class IOUtils {
             FileChannel in = inputStream.getChannel();
             FileChannel out = outputStream.getChannel();
 
-            // A single transferTo call from position 0 over in.size() bytes; the result is not
-            // checked against the size.
-            in.transferTo(0, in.size(), out);
+            // transferTo may move fewer bytes than asked, so it is called until the whole file is
+            // copied or it moves nothing more.
+            long size = in.size();
+            long position = 0;
+            long count;
+            while (position < size && (count = in.transferTo(position, size - position, out)) > 0) {
+                position += count;
+            }
 
-            // Set only after transferTo returns, so any exception leaves the result false or
-            // rethrown.
-            copied = true;
+            // Set only after the transfers return, and only when every byte was copied, so any
+            // exception leaves the result false or rethrown.
+            copied = position == size;
         } catch (final FileNotFoundException e) {
             // A missing source, or a destination that cannot be opened, ends up returning false
             // without throwing.

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.melvovel.aiqcore.auth.AiqAccount;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.managers.AttachmentFileManager;
@@ -23,6 +24,7 @@ import com.melvovel.aiqcore.managers.AutoSyncDocumentManager;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.providers.ProviderContracts;
+import com.melvovel.aiqcore.sync.remote.RemoteSynchronizer;
 import com.melvovel.sitemanager.R;
 import com.melvovel.testing.AppTestSupport;
 
@@ -38,6 +40,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static com.melvovel.testing.AppTestSupport.context;
 import static org.junit.Assert.assertEquals;
@@ -139,6 +143,30 @@ public class AiqSyncAdapterTest {
         assertEquals("0", value(content, "status"));
         assertEquals("2", value(content, "downloadStatus"));
         assertTrue(new File(value(content, "localPath"), "index.html").isFile());
+    }
+
+    @Test
+    public void feedKeysTheAppDoesNotKnowAreSkipped() throws Exception {
+        AppTestSupport.login();
+        app.backend.addFeedProperty("lastSeq", new JsonPrimitive(7));
+        app.backend.addFeedProperty("server", json("{\"version\":\"2\"}"));
+        // On a thread of its own, as on the sync thread, so a reader stuck on a key fails the test.
+        RemoteSynchronizer synchronizer = new RemoteSynchronizer(context());
+        Executors.newSingleThreadExecutor().submit(() -> {
+            synchronizer.update();
+            return null;
+        }).get(20, TimeUnit.SECONDS);
+        assertEquals("Gate code is 4711", json(value(document("notes", "note-1"), "data")).get("text").getAsString());
+    }
+
+    @Test
+    public void documentTheAppCannotStoreFailsThePass() throws Exception {
+        AppTestSupport.login();
+        // A launchable whose config is not an object cannot be stored.
+        app.backend.putDocument("field-service", "broken-app", "_launchable", json("{\"name\":\"Broken\",\"config\":\"mock\"}"));
+        List<Intent> finished = collect(AiqSyncAdapter.SYNC_FINISHED);
+        assertTrue(AppTestSupport.sync().hasSoftError());
+        assertEquals(SyncAdapter.RESULT_FAILURE_PERMANENT, finished.get(0).getIntExtra(AiqSyncAdapter.EXTRA_RESULT, -1));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class LocalChangesUploader {
                     body(content).
                     execute();
             // A response that parses but is not a JSON object throws IllegalStateException from
-            // getAsJsonObject, which the catch below does not handle, so it escapes to the caller.
+            // getAsJsonObject, which the catch below turns into a null result as well.
             JsonParser parser = new JsonParser();
             JsonObject responseBody = parser.parse(response.body().string()).getAsJsonObject();
 
@@ -115,7 +115,7 @@ public class LocalChangesUploader {
             updateSyncStatusStore(nextUploadUrl, responseBody);
             uploadResult = new UploadResult(responseBody);
 
-        } catch (IOException | JsonSyntaxException e) {
+        } catch (IOException | JsonSyntaxException | IllegalStateException e) {
             Log.e(TAG, "Error when uploading data to the platform", e);
             uploadResult = null;
         }
@@ -198,6 +198,7 @@ public class LocalChangesUploader {
                 if (document == null) {
                     Log.w(TAG, "Fetched null Document for Attachment [docId, solution]: [" + attachment.getDocId() + ", " +
                             attachment.getSolution() + "]");
+                    response.close();
                     break;
                 }
 
@@ -247,6 +248,7 @@ public class LocalChangesUploader {
                             document.getType(), attachment.getSolution(), attachment.getName());
                 }
                 // for other cases (5xx) the attachment stays pending and is retried on the next sync
+                response.close();
             }
 
         } catch (Exception e) {
@@ -273,11 +275,10 @@ public class LocalChangesUploader {
 
         String attachmentsUrl = syncStatusStore.getNextAttachmentsUrl();
         Uri.Builder builder = Uri.parse(attachmentsUrl).buildUpon();
-        // The values are encoded here and then encoded again by appendQueryParameter, so the
-        // server receives them double-encoded.
-        builder.appendQueryParameter(QUERY_DOC_TYPE, URLEncoder.encode(document.getType(), "UTF-8"));
-        builder.appendQueryParameter(QUERY_DOC_ID, URLEncoder.encode(document.getId(), "UTF-8"));
-        builder.appendQueryParameter(QUERY_SOLUTION, URLEncoder.encode(document.getSolution(), "UTF-8"));
+        // appendQueryParameter encodes the values once.
+        builder.appendQueryParameter(QUERY_DOC_TYPE, document.getType());
+        builder.appendQueryParameter(QUERY_DOC_ID, document.getId());
+        builder.appendQueryParameter(QUERY_SOLUTION, document.getSolution());
 
         Response response = new ConnectionBuilder().
                 post(builder.build().toString()).

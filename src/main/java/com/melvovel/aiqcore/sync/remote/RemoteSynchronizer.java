@@ -11,6 +11,7 @@ import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.managers.LaunchableManagerImpl;
 import com.melvovel.aiqcore.managers.MessageManagerImpl;
 import com.melvovel.aiqcore.managers.StoreException;
+import com.melvovel.aiqcore.networking.AiqProtocolException;
 import com.melvovel.aiqcore.networking.AttachmentDownloaderImpl;
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
@@ -50,11 +51,10 @@ public final class RemoteSynchronizer
     private Gson gson;
 
     /**
-     * Plain fields with no synchronization; cancel on another thread may not be seen at once by
-     * the loop in update.
+     * Volatile, so a cancel on another thread is seen by the loop in update.
      */
-    private boolean isRunning;
-    private boolean isCancelled;
+    private volatile boolean isRunning;
+    private volatile boolean isCancelled;
 
     /**
      * Creates a new RemoteSynchronizer
@@ -93,51 +93,61 @@ public final class RemoteSynchronizer
      */
     public void update() throws StoreException, IOException {
         isRunning = true;
+        JsonReader reader = null;
 
-        // Reads the feed as a stream so large change sets are never held in memory at once. The
-        // InputStreamReader uses the platform default charset.
-        JsonReader reader = new JsonReader(new InputStreamReader(changeFeedDownloader.getChangesStream()));
-
-        reader.beginObject();
-        String jsonName = null;
-
-        // TODO this should probably be done in a more safe way in terms of checking
-        // the next states etc.
-        while (reader.hasNext() && !isCancelled) {
-            JsonToken nextToken = reader.peek();
-            switch (nextToken) {
-                case NAME:
-                    jsonName = reader.nextName();
-                    break;
-
-                case BEGIN_OBJECT:
-                    if (jsonName != null) {
-                        if (jsonName.equals(LINKS)) {
-                            handleLinks(reader);
-                        }
-                    }
-                    break;
-
-                case BEGIN_ARRAY:
-                    if (jsonName != null) {
-                        if (jsonName.equals(CHANGES)) {
-                            handleChangesArray(reader);
-                        }
-                    }
-                    break;
-            }
-        }
-
-        // After a cancel the reader is mid-object, so endObject throws IllegalStateException; the
-        // finally block still closes the stream and clears isRunning.
+        // The finally block closes the stream and clears isRunning on every exit, including errors.
         try {
-            reader.endObject();
-        } catch (IllegalStateException e) {
-            // When we are canceled than this will throw a IllegalStateException, cause the reader
-            // is not done with the object it is reading.
-            Log.w(TAG, "Couldn't call endObject on jsonReader, something weird is going on");
+            // Reads the feed as a stream so large change sets are never held in memory at once. The
+            // InputStreamReader uses the platform default charset.
+            reader = new JsonReader(new InputStreamReader(changeFeedDownloader.getChangesStream()));
+
+            reader.beginObject();
+            String jsonName = null;
+
+            // TODO this should probably be done in a more safe way in terms of checking
+            // the next states etc.
+            while (reader.hasNext() && !isCancelled) {
+                JsonToken nextToken = reader.peek();
+                switch (nextToken) {
+                    case NAME:
+                        jsonName = reader.nextName();
+                        break;
+
+                    case BEGIN_OBJECT:
+                        if (jsonName != null && jsonName.equals(LINKS)) {
+                            handleLinks(reader);
+                        } else {
+                            reader.skipValue();
+                        }
+                        break;
+
+                    case BEGIN_ARRAY:
+                        if (jsonName != null && jsonName.equals(CHANGES)) {
+                            handleChangesArray(reader);
+                        } else {
+                            reader.skipValue();
+                        }
+                        break;
+
+                    // Values of other keys are skipped, so the loop always moves on.
+                    default:
+                        reader.skipValue();
+                        break;
+                }
+            }
+
+            // After a cancel the reader is mid-object, so endObject throws IllegalStateException.
+            try {
+                reader.endObject();
+            } catch (IllegalStateException e) {
+                // When we are canceled than this will throw a IllegalStateException, cause the reader
+                // is not done with the object it is reading.
+                Log.w(TAG, "Couldn't call endObject on jsonReader, something weird is going on");
+            }
         } finally {
-            reader.close();
+            if (reader != null) {
+                reader.close();
+            }
             isRunning = false;
         }
     }
@@ -171,8 +181,8 @@ public final class RemoteSynchronizer
      * @param reader a reader pointer to the changes array
      */
     private void handleChangesArray(JsonReader reader) throws IOException {
-        // Any failure while reading a document is logged and swallowed, so later changes in the
-        // array are skipped without surfacing an error.
+        // Any failure while reading a document ends the pass with an error, so the next URL is not
+        // stored and the changes are fetched again.
         try {
             reader.beginArray();
 
@@ -192,6 +202,7 @@ public final class RemoteSynchronizer
             reader.endArray();
         } catch (Throwable throwable) {
             Log.e(TAG, "Error while deserializing data", throwable);
+            throw new AiqProtocolException(throwable);
         }
     }
 
@@ -299,8 +310,7 @@ public final class RemoteSynchronizer
 
         String jsonName = null;
 
-        // Only string values are kept. A nested object or array value is never consumed, and the
-        // loop does not end.
+        // Only string values are kept; any other value is skipped.
         while (reader.hasNext()) {
             JsonToken nextToken = reader.peek();
             switch (nextToken) {
@@ -312,6 +322,10 @@ public final class RemoteSynchronizer
 
                 case NAME:
                     jsonName = reader.nextName();
+                    break;
+
+                default:
+                    reader.skipValue();
                     break;
             }
         }
