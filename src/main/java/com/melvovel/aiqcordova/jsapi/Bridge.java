@@ -91,7 +91,7 @@ public abstract class Bridge {
 
 	protected final ExecutorService executorService;
 
-	private boolean isDestroyed;
+	private volatile boolean isDestroyed;
 
 	protected Bridge(WebViewController controller, String solutionIdentifier) {
 		int numProcessors = Runtime.getRuntime().availableProcessors();

@@ -136,7 +136,7 @@ public class DirectBridge extends Bridge {
                     Object modifiedData = interpretData(response.getData(), responseContentType);
 
                     if (WebUtils.isNotSuccess(response.getStatus())) {
-                        if (responseContentType.equals("application/json") || responseContentType.startsWith("text/")) {
+                        if (responseContentType.split(";")[0].trim().equals("application/json") || responseContentType.startsWith("text/")) {
                             descriptor.put(DESCRIPTOR_BODY, modifiedData);
                         } else {
                             descriptor.put(DESCRIPTOR_RESOURCE_URL, modifiedData);
@@ -166,14 +166,14 @@ public class DirectBridge extends Bridge {
         Object modifiedData;
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            if (contentType.equals("application/json")) {
+            if (contentType.split(";")[0].trim().equals("application/json")) {
                 modifiedData = convertStreamToJson(stream);
             } else if (contentType.startsWith("text/")) {
                 modifiedData = IOUtils.streamToString(stream);
             } else {
                 File path = new File(controller.getTemporaryFolder(), TEMPORARY_FOLDER);
                 if (!path.exists() && !path.mkdirs()) {
-                    return false;
+                    throw new IOException("Could not create folder " + path);
                 }
                 File file = new File(path, UUID.randomUUID().toString());
                 IOUtils.copy(stream, file);

@@ -132,7 +132,7 @@ public final class ImagingBridge extends Bridge {
 				// a target document.
 				if (!TextUtils.isEmpty(id) && documentManager.get(id, solution) == null) {
 					Log.w(TAG, "getImage failed (document does not exist) [id]: [" + id + "]");
-					invokeCallback(failureCallback, "Document does not exist");
+					invokeCallback(failureCallback, convertStringToJsonString("Document does not exist"));
 					return;
 				}
 
@@ -310,8 +310,10 @@ public final class ImagingBridge extends Bridge {
 				if (cursor.moveToFirst()) {
 					// The SDK comes with field constants that support this -- on later platforms.
 					if (Build.VERSION.SDK_INT >= 19) {
-						int contentTypeIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE);
-						contentType = cursor.getString(contentTypeIndex);
+						int contentTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+						if (contentTypeIndex >= 0) {
+							contentType = cursor.getString(contentTypeIndex);
+						}
 					} else {
 						// On older platforms, the content type is found by the file name extension instead.
 						final boolean isContentUri = originalUri.getScheme().equals(ContentResolver.SCHEME_CONTENT);
@@ -336,12 +338,9 @@ public final class ImagingBridge extends Bridge {
 			} catch (IOException e) {
 				Log.e(TAG, "Exception in thread while processing result of getImage:", e);
 				invokeCallback(callback.errorCallback, convertExceptionToJsonString(e));
-				// After a copy failure the error callback has fired, but processing continues with
-				// an empty path.
-				tempFile = "";
+				return;
 			}
 
-			// storeTemporaryResource may return null when the folder cannot be created.
 			File imageFile = new File(tempFile);
 			// Rotation is corrected in place before attaching, so the stored attachment holds the
 			// corrected file.
@@ -381,7 +380,7 @@ public final class ImagingBridge extends Bridge {
 			if (!temporaryFolder.exists()) {
 				// mkdirs() will return false if something goes wrong
 				if (!temporaryFolder.mkdirs()) {
-					return null;
+					throw new IOException("Could not create folder " + temporaryFolder);
 				}
 			}
 
@@ -403,7 +402,7 @@ public final class ImagingBridge extends Bridge {
 
 			if (document == null) {
 				Log.w(TAG, "getImage failed (document does not exist) [id]: [" + documentId + "]");
-				// Unlike the early check in getImage, this failure message is converted to a JSON
+				// As in the early check in getImage, this failure message is converted to a JSON
 				// string.
 				invokeCallback(callback.failureCallback, convertStringToJsonString("Document does not exist"));
 				return;

@@ -24,7 +24,6 @@ public class Direct {
   private static final String TAG = Direct.class.getSimpleName();
   private static AiqAccount cachedAccount;
   private static String cachedDirectUrl;
-  private static DirectCallResponse result;
 
   private Direct() {
   }
@@ -90,8 +89,7 @@ public class Direct {
       return withFailure("Unknown error during direct call");
     }
 
-    handleResponse(response);
-    return result;
+    return handleResponse(response);
   }
 
   private static Response sendPutOrPost(String method, Map<String, String> headers, InputStream
@@ -115,7 +113,7 @@ public class Direct {
     }
   }
 
-  private static void handleResponse(Response response) {
+  private static DirectCallResponse handleResponse(Response response) {
     // Convert headers to map; OkHttp lower-cases the names, so look-ups ignore case
     Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     for (Map.Entry<String, List<String>> entry : response.headers().toMultimap().entrySet()) {
@@ -126,12 +124,13 @@ public class Direct {
 
     if (response.isSuccessful()) {
       try {
-        result = new DirectCallResponse(response.body().bytes(), headers, response.code(), null);
+        return new DirectCallResponse(response.body().bytes(), headers, response.code(), null);
       } catch (IOException ex) {
-        result = new DirectCallResponse(null, headers, response.code(), response.message());
+        return withFailure("Failed to read the response: " + ex.getMessage());
       }
     } else {
-      result = new DirectCallResponse(null, headers, response.code(), response.message());
+      response.close();
+      return new DirectCallResponse(null, headers, response.code(), response.message());
     }
   }
 

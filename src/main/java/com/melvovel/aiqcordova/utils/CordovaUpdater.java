@@ -54,11 +54,11 @@ public final class CordovaUpdater implements AttachmentDownloadCallback {
     }
 
     /**
-     * Clears the singleton but does not unregister the download callback, so the downloader keeps
-     * a reference to this object.
+     * Clears the singleton and unregisters the download callback.
      */
     public void deinitialize() {
         Log.d(TAG, "Deinitializing");
+        AttachmentDownloaderImpl.getInstance().removeAttachmentDownloadCallback(this);
         instance = null;
     }
 

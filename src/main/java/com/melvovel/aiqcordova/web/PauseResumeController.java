@@ -48,7 +48,7 @@ public final class PauseResumeController {
 
     public void beginResume(String state) {
         // Resuming is delegated to JavaScript only once the API is initialized; hasFinishedStartup
-        // is then set in finishResume.
+        // is then set in finishResume, otherwise here.
         if(isResuming && hasInitializedApi) {
             // The state is passed as an escaped JavaScript string literal
             controller.invokeLoadUrl(
@@ -58,6 +58,7 @@ public final class PauseResumeController {
             hasFinishedStartup = true;
         } else {
             Log.d(TAG, "Won't beginResume - app is not using platform API.");
+            hasFinishedStartup = true;
         }
     }
 

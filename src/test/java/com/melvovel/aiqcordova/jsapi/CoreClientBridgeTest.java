@@ -91,6 +91,12 @@ public class CoreClientBridgeTest {
         String noImage = page.id();
         client.addButton("{\"image\":\"no-such.png\"}", page.id(), noImage, page.id(), page.id());
         assertEquals("ResourceNotFoundError", page.await(noImage).error);
+        // a button added again under its id takes the old one's place, so three ids fit
+        for (String again : new String[]{"5", "5", "6", "7"}) {
+            String added = page.id();
+            client.addButton("{\"id\":" + again + ",\"image\":\"index.html\"}", added, page.id(), page.id(), page.id());
+            page.success(added);
+        }
         String clean = page.id();
         client.clean(clean, page.id(), page.id());
         page.success(clean);

@@ -75,6 +75,9 @@ public class DataSyncBridgeTest {
         String delete = page.id();
         dataSync.deleteDocument("task-2", delete, page.id(), page.id());
         page.success(delete);
+        String deleted = page.id();
+        dataSync.getDocument("task-2", page.id(), deleted, page.id());
+        assertEquals("IdNotFoundError", page.await(deleted).error);
         AppTestSupport.sync();
         assertEquals(true, app.backend.document("field-service", "task-1").getAsJsonObject("_content").get("done").getAsBoolean());
         assertTrue(app.backend.document("field-service", "task-2").get("_deleted").getAsBoolean());

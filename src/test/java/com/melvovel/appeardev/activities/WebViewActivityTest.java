@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -174,6 +175,29 @@ public class WebViewActivityTest {
         // A picked file has no content type, so the attachment is named image-1.
         AppTestSupport.sync();
         assertNotNull(app.backend.attachment("field-service", "task-1", "image-1."));
+    }
+
+    @Test
+    public void failedImageRequestsAnswerOnlyTheirFailureOrError() throws Exception {
+        WebViewActivity activity = open().get();
+        WebView webView = webView(activity);
+        startPage(webView);
+        ImagingBridge imaging = bridge(webView, "Imaging");
+        imaging.getImage("no-such", "library", "aiq1", "aiq2", "aiq3");
+        waitForLoaded(webView, "fireCallback('aiq2'");
+        String failure = shadowOf(webView).getLastLoadedUrl().split("'")[3];
+        assertEquals("Document does not exist",
+                new JSONObject(new String(Base64.decode(failure, Base64.URL_SAFE))).getString("message"));
+
+        // A picked image that cannot be read gets the error callback and nothing after it.
+        imaging.getImage("", "library", "aiq5", "aiq6", "aiq7");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(context().getCacheDir(), "gone.jpg"))));
+        waitForLoaded(webView, "fireCallback('aiq7'");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("fireCallback('aiq7'"));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class NavigationBar {
 
     /**
      * Rejects a visible button once three are visible and returns null; invisible buttons are
-     * always accepted. A button with an existing id replaces the old entry without adjusting the
-     * count.
+     * always accepted. A button with an existing id replaces the old entry, which then no longer
+     * counts.
      */
     public NavigationBarButton addButton(NavigationBarButton button) {
         if (button.isVisible()) {
@@ -57,6 +57,10 @@ public class NavigationBar {
 
         // Keyed by the button id, so getButton, deleteButton and updateButton look it up by that
         // id.
+        final NavigationBarButton replaced = buttons.get(button.getId());
+        if (replaced != null && replaced.isVisible()) {
+            numberOfVisibleButtons--;
+        }
         buttons.append(button.getId(), button);
         if (button.isVisible()) {
             numberOfVisibleButtons++;
