@@ -42,6 +42,7 @@ public final class LaunchableCardViewHolder extends LaunchableViewHolderBase {
   private final PaletteListener mPaletteListener = new PaletteListener();
   private float mDefaultCardElevation;
   private float mHeightenedCardElevation;
+  private IconLoaderAsyncTask mIconLoader;
 
   public LaunchableCardViewHolder(View itemView, Context context,
       LaunchableAdapterCallbacks adapterCallbacks) {
@@ -84,13 +85,13 @@ public final class LaunchableCardViewHolder extends LaunchableViewHolderBase {
       mTitle.setTextColor(ContextCompat.getColor(mContext, R.color.appear_text_dark));
       mProgressBar.setVisibility(View.INVISIBLE);
       mProgressBar.setProgress(0);
-      // Clicks are only wired once finished, and the listener is not removed when the holder is
-      // later reused as unfinished.
+      // Clicks are only wired while finished; a holder reused as unfinished drops the listener.
       mRootView.setOnClickListener(this);
     } else {
       mTitle.setTextColor(ContextCompat.getColor(mContext, R.color.appear_lightest_grey));
       mProgressBar.setVisibility(View.VISIBLE);
       mProgressBar.setProgress(0);
+      mRootView.setOnClickListener(null);
     }
   }
 
@@ -107,10 +108,14 @@ public final class LaunchableCardViewHolder extends LaunchableViewHolderBase {
   @Override
   public void setUpFor(Launchable launchable) {
     final String iconPath = launchable.getIconPath();
+    // Decoding runs off the main thread; a load still running for an earlier item of a recycled
+    // holder is cancelled, so its icon never reaches this one.
+    if (mIconLoader != null) {
+      mIconLoader.cancel(true);
+    }
     if (!TextUtils.isEmpty(iconPath)) {
       IconLoaderAsyncTask iconLoader = new IconLoaderAsyncTask(this);
-      // Decoding runs off the main thread; a recycled holder may get an icon meant for an earlier
-      // item.
+      mIconLoader = iconLoader;
       iconLoader.execute(iconPath);
     } else {
       setDefaultIconAndBackground();
@@ -165,6 +170,10 @@ public final class LaunchableCardViewHolder extends LaunchableViewHolderBase {
         }
       } else {
         Log.w(TAG, "Bitmap loading failed");
+        LaunchableCardViewHolder viewHolder = viewHolderReference.get();
+        if (viewHolder != null) {
+          viewHolder.setDefaultIconAndBackground();
+        }
       }
     }
   }

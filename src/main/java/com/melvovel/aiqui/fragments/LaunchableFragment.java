@@ -245,11 +245,12 @@ public final class LaunchableFragment extends Fragment
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            // Only syncs shown by the spinner produce a message, so background syncs stay silent.
+            // Any finished sync ends a pull's wait, also one whose spinner went with a rebuilt view;
+            // only syncs shown by the spinner produce a message, so background syncs stay silent.
+            mIsRefreshing = false;
             if (mSwipeRefreshLayout.isRefreshing())
             {
                 mSwipeRefreshLayout.setRefreshing(false);
-                mIsRefreshing = false;
 
                 String messageToDisplay;
                 // Result 1 is a temporary failure and 2 a permanent one; a missing extra or any

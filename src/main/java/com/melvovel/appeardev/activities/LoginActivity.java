@@ -280,8 +280,11 @@ public class LoginActivity extends AppCompatActivity implements LoginHelper.Logi
         keyboardDetector.setKeyboardVisibilityChangedListener(new KeyboardDetector.KeyboardVisibilityChangedListener() {
             @Override
             public void onVisibilityChanged(boolean visible) {
-                // Hides the logo while the keyboard is up, giving the inputs more room.
-                logoView.setVisibility(visible ? View.GONE : View.VISIBLE);
+                // Hides the logo while the keyboard is up, giving the inputs more room; in landscape
+                // it stays hidden as onResume left it.
+                logoView.setVisibility(visible ? View.GONE
+                        : getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                        ? View.INVISIBLE : View.VISIBLE);
             }
         });
 

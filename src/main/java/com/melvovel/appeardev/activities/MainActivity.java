@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity implements LaunchableFragmen
     @Override
     public void onFirstLaunchableAdded() {
         firstLaunchableAdded = true;
+        noLaunchablesVisible = false;
         downloadingProgressBar.setVisibility(View.GONE);
         downloadingTextView.setVisibility(View.GONE);
         // Any launchable appearing hides both the download progress and the empty-state help.
@@ -158,11 +159,12 @@ public class MainActivity extends AppCompatActivity implements LaunchableFragmen
     }
 
     /**
-     * Calls onFirstLaunchableAdded to hide the download progress, which also hides the help views
-     * and sets firstLaunchableAdded; they are made visible again just after.
+     * Calls onFirstLaunchableAdded to hide the download progress, which also hides the help views,
+     * sets firstLaunchableAdded and clears noLaunchablesVisible; they are shown and set again just after.
      */
     private void showNoLaunchablesHelp(){
         onFirstLaunchableAdded();
+        noLaunchablesVisible = true;
         noLaunchablesImage.setVisibility(View.VISIBLE);
         noLaunchablesLabel.setVisibility(View.VISIBLE);
         noLaunchablesDescription.setVisibility(View.VISIBLE);

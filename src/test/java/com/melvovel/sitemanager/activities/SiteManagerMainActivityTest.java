@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.melvovel.aiqui.adapters.LaunchableCardAdapter;
+import com.melvovel.aiqui.adapters.LaunchableViewHolderBase;
 import com.melvovel.aiqui.utils.LaunchableTouchHelperCallback;
 import com.melvovel.appeardev.activities.LoginActivity;
 import com.melvovel.appeardev.activities.WebViewActivity;
@@ -125,16 +127,56 @@ public class SiteManagerMainActivityTest {
         String authority = activity.getString(R.string.CONTENT_AUTHORITY);
         int requests = ShadowContentResolver.getStatus(account, authority).syncRequests;
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.fragment_launchable_swipe_container);
-        pullDown(swipe);
-        // The layout tells its listener when the spinner's animation ends, which needs drawn frames
-        // that this host does not render: do that part.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullDown(activity);
         waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 1);
         AppTestSupport.sync();
         waitFor(() -> shows(activity, activity.getString(R.string.synchronization_complete)));
+    }
+
+    @Test
+    public void pullToRefreshWorksAgainAfterItsViewWasRebuiltDuringTheSync() throws Exception {
+        AppTestSupport.login();
+        SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
+        AppTestSupport.sync();
+        Account account = AiqAccountManagerImpl.getInstance().getAccountFromManager();
+        String authority = activity.getString(R.string.CONTENT_AUTHORITY);
+        int requests = ShadowContentResolver.getStatus(account, authority).syncRequests;
+        pullDown(activity);
+        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 1);
+
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        AppTestSupport.sync();
+        pullDown(activity);
+        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 2);
+    }
+
+    /** A card rebound from an item with an icon to one without, before the icon has loaded, keeps the default. */
+    @Test
+    public void reboundCardGetsNoIconOfItsEarlierItem() throws Exception {
+        AppTestSupport.login();
+        addLaunchables("Site Log");
+        app.backend.putAttachment("field-service", "site-1", "content", "application/zip",
+                app.backend.attachment("field-service", "field-app", "content"));
+        SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
+        AppTestSupport.sync();
+        RecyclerView grid = grid(activity);
+        LaunchableCardAdapter adapter = (LaunchableCardAdapter) grid.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 2 && grid.getChildCount() == 2);
+        int withIcon = "Field Service".equals(adapter.getItem(0).getName()) ? 0 : 1;
+        LaunchableViewHolderBase holder = (LaunchableViewHolderBase) grid.findViewHolderForAdapterPosition(1 - withIcon);
+        LaunchableViewHolderBase probe = (LaunchableViewHolderBase) grid.findViewHolderForAdapterPosition(withIcon);
+
+        // What the grid does when scrolling reuses a card quickly.
+        adapter.onBindViewHolder(holder, withIcon);
+        adapter.onBindViewHolder(holder, 1 - withIcon);
+        // Icons load one after another: once the probe's icon has coloured it, the earlier load is over too.
+        int teal = activity.getResources().getColor(R.color.appear_teal);
+        adapter.onBindViewHolder(probe, 1 - withIcon);
+        adapter.onBindViewHolder(probe, withIcon);
+        waitFor(() -> background(probe) != teal);
+        assertEquals(teal, background(holder));
     }
 
     @Test
@@ -212,8 +254,13 @@ public class SiteManagerMainActivityTest {
         return !found.isEmpty();
     }
 
-    /** A finger pulling the grid down and letting go: the spinner shows. */
-    private static void pullDown(SwipeRefreshLayout view) {
+    private static int background(LaunchableViewHolderBase holder) {
+        return ((ColorDrawable) holder.itemView.findViewById(R.id.launchable_card_background).getBackground()).getColor();
+    }
+
+    /** A finger pulling the grid down and letting go: the spinner shows and the layout asks for a refresh. */
+    private static void pullDown(SiteManagerMainActivity activity) throws Exception {
+        SwipeRefreshLayout view = (SwipeRefreshLayout) activity.findViewById(R.id.fragment_launchable_swipe_container);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 60; y <= 400; y += 20) {
@@ -221,5 +268,10 @@ public class SiteManagerMainActivityTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 400, 0));
         assertTrue(view.isRefreshing());
+        // The layout tells its listener when the spinner's animation ends, which needs drawn frames
+        // that this host does not render: do that part.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
     }
 }
