@@ -119,7 +119,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -258,7 +258,7 @@ public final class DataSyncBridge extends Bridge
 				}
 
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -295,7 +295,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -337,7 +337,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -380,7 +380,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -433,7 +433,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;
@@ -540,7 +540,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.isDeleted() )
 				{
 					setFailureResponse( "Document not found", new AiqError( 0 ) );
 					return false;

@@ -133,10 +133,12 @@ public class DirectBridge extends Bridge {
                     descriptor.put(DESCRIPTOR_HEADERS, new JSONObject(response.getHeaders()));
                     descriptor.putOpt(DESCRIPTOR_MESSAGE, response.getMessage());
                     descriptor.put(DESCRIPTOR_CONTENT_TYPE, responseContentType);
-                    Object modifiedData = interpretData(response.getData(), responseContentType);
+                    // Parameters such as "; charset=utf-8" are left out when the data is interpreted.
+                    String mediaType = responseContentType.split(";")[0].trim();
+                    Object modifiedData = interpretData(response.getData(), mediaType);
 
                     if (WebUtils.isNotSuccess(response.getStatus())) {
-                        if (responseContentType.split(";")[0].trim().equals("application/json") || responseContentType.startsWith("text/")) {
+                        if (mediaType.equals("application/json") || mediaType.startsWith("text/")) {
                             descriptor.put(DESCRIPTOR_BODY, modifiedData);
                         } else {
                             descriptor.put(DESCRIPTOR_RESOURCE_URL, modifiedData);
@@ -166,7 +168,7 @@ public class DirectBridge extends Bridge {
         Object modifiedData;
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            if (contentType.split(";")[0].trim().equals("application/json")) {
+            if (contentType.equals("application/json")) {
                 modifiedData = convertStreamToJson(stream);
             } else if (contentType.startsWith("text/")) {
                 modifiedData = IOUtils.streamToString(stream);

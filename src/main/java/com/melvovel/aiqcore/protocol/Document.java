@@ -230,6 +230,8 @@ public class Document extends DocumentMetaData {
                 .inSolution(solution)
                 .belongingToLaunchable(launchable)
                 .withStatus(new SyncStatus(status))
+                // The deleted flag is not a column: a stored document is deleted while its status is 1.
+                .isDeleted(status == SyncStatus.DELETED)
                 .withContent(json)
                 .build();
     }

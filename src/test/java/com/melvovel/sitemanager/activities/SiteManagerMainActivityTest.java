@@ -131,25 +131,16 @@ public class SiteManagerMainActivityTest {
         waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 1);
         AppTestSupport.sync();
         waitFor(() -> shows(activity, activity.getString(R.string.synchronization_complete)));
-    }
 
-    @Test
-    public void pullToRefreshWorksAgainAfterItsViewWasRebuiltDuringTheSync() throws Exception {
-        AppTestSupport.login();
-        SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
-        AppTestSupport.sync();
-        Account account = AiqAccountManagerImpl.getInstance().getAccountFromManager();
-        String authority = activity.getString(R.string.CONTENT_AUTHORITY);
-        int requests = ShadowContentResolver.getStatus(account, authority).syncRequests;
+        // A pull whose view is rebuilt while its sync runs does not block the next pull.
         pullDown(activity);
-        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 1);
-
+        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 2);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         AppTestSupport.sync();
         pullDown(activity);
-        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 2);
+        waitFor(() -> ShadowContentResolver.getStatus(account, authority).syncRequests == requests + 3);
     }
 
     /** A card rebound from an item with an icon to one without, before the icon has loaded, keeps the default. */
