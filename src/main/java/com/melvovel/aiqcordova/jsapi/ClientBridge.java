@@ -99,7 +99,7 @@ public final class ClientBridge extends Bridge {
                     setResponse(user.asJSON().toString());
                     return true;
                 } else {
-                    setFailureResponse("No user is logged in", new AiqError(5));
+                    setFailureResponse("No user is logged in", new AiqError(AiqError.ContainerError));
                     return false;
                 }
             }
@@ -185,20 +185,20 @@ public final class ClientBridge extends Bridge {
                 // A malformed properties string throws here and is left to BridgeRunnable to
                 // report.
                 if (!imageIsPathPresent(jsonProps)) {
-                    setFailureResponse("Image not specified", new AiqError(4));
+                    setFailureResponse("Image not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 // This also writes absoluteImagePath into jsonProps, before the
                 // button is built from it.
                 if (!imageIsPathValid(jsonProps)) {
-                    setFailureResponse(IMAGE_NOT_FOUND, new AiqError(2));
+                    setFailureResponse(IMAGE_NOT_FOUND, new AiqError(AiqError.ResourceNotFoundError));
                     return false;
                 }
 
                 button = new NavigationBarButton(jsonProps);
                 if (TextUtils.isEmpty(onClickCallback)) {
-                    setFailureResponse("Action not specified", new AiqError(4));
+                    setFailureResponse("Action not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -207,7 +207,7 @@ public final class ClientBridge extends Bridge {
                 // A null result means the bar refused the button because too many are already
                 // visible.
                 if (buttonWithId == null) {
-                    setFailureResponse(TOO_MANY_VISIBLE_BUTTONS, new AiqError(4));
+                    setFailureResponse(TOO_MANY_VISIBLE_BUTTONS, new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -233,7 +233,7 @@ public final class ClientBridge extends Bridge {
                     // file.
                     if (imageIsPathPresent(propertiesWithAbsoluteImagePath)) {
                         if (!imageIsPathValid(propertiesWithAbsoluteImagePath)) {
-                            setFailureResponse(IMAGE_NOT_FOUND, new AiqError(2));
+                            setFailureResponse(IMAGE_NOT_FOUND, new AiqError(AiqError.ResourceNotFoundError));
                             return false;
                         }
                         // The path is stored even when it is already absolute, so the bar always
@@ -249,12 +249,12 @@ public final class ClientBridge extends Bridge {
                     else {
                         // A null result is always reported as too many visible buttons, including
                         // an unknown id.
-                        setFailureResponse(TOO_MANY_VISIBLE_BUTTONS, new AiqError(4));
+                        setFailureResponse(TOO_MANY_VISIBLE_BUTTONS, new AiqError(AiqError.InvalidArgumentError));
                         return false;
                     }
 
                 } catch (NumberFormatException e) {
-                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
             }
@@ -275,7 +275,7 @@ public final class ClientBridge extends Bridge {
                     setResponse("");
                     return navigationBar.deleteButton(Integer.parseInt(id));
                 } catch (NumberFormatException e) {
-                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
             }
@@ -296,11 +296,11 @@ public final class ClientBridge extends Bridge {
                         setResponse(button.getButtonAsJson().toString());
                         return true;
                     } else {
-                        setFailureResponse(BUTTON_NOT_FOUND, new AiqError(0));
+                        setFailureResponse(BUTTON_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                         return false;
                     }
                 } catch (NumberFormatException e) {
-                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(BUTTON_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
             }

@@ -50,13 +50,13 @@ public final class ContextBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(key)) {
-                    setFailureResponse(APPLICATION_KEY_NOT_SPECIFIED, new AiqError(4));
+                    setFailureResponse(APPLICATION_KEY_NOT_SPECIFIED, new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 String value = localContext().getString(WebViewController.getCurrentApplicationId() + "/" + key, null);
                 if (value == null) {
-                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(3));
+                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(AiqError.NameNotFoundError));
                     return false;
                 }
                 setResponse(value);
@@ -81,7 +81,7 @@ public final class ContextBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(name)) {
-                    setFailureResponse("Name not specified", new AiqError(4));
+                    setFailureResponse("Name not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -89,7 +89,7 @@ public final class ContextBridge extends Bridge {
                         .byType(BackendContextDocument.DOCUMENT_TYPE).fromSolution("_global").withStatus(SyncStatus.NOT_DELETED)).fetch();
                 JsonElement value = documents.isEmpty() ? null : documents.get(0).getContent().get(name);
                 if (value == null) {
-                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(3));
+                    setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(AiqError.NameNotFoundError));
                     return false;
                 }
                 setResponse(value.toString());
@@ -114,7 +114,7 @@ public final class ContextBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(key)) {
-                    setFailureResponse(APPLICATION_KEY_NOT_SPECIFIED, new AiqError(4));
+                    setFailureResponse(APPLICATION_KEY_NOT_SPECIFIED, new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 

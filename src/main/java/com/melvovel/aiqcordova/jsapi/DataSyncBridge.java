@@ -115,13 +115,13 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 				controller.setResponse( callback, doc.asJson().toString() );
@@ -142,12 +142,12 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( type ) )
 				{
-					setFailureResponse( "Type not specified", new AiqError( 4 ) );
+					setFailureResponse( "Type not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				else if ( type.startsWith( "_" ) )
 				{
-					setFailureResponse( "Restricted type", new AiqError( 4 ) );
+					setFailureResponse( "Restricted type", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
@@ -173,7 +173,7 @@ public final class DataSyncBridge extends Bridge
 				}
 				catch ( PatternSyntaxException e )
 				{
-					setFailureResponse( "Invalid filter: " + e.getPattern(), new AiqError( 4 ) );
+					setFailureResponse( "Invalid filter: " + e.getPattern(), new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 			}
@@ -192,12 +192,12 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( type ) )
 				{
-					setFailureResponse( "Type not specified", new AiqError( 4 ) );
+					setFailureResponse( "Type not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( content ) )
 				{
-					setFailureResponse( "Fields not specified", new AiqError( 4 ) );
+					setFailureResponse( "Fields not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
@@ -217,13 +217,13 @@ public final class DataSyncBridge extends Bridge
 				}
 				catch ( JsonParseException jpe )
 				{
-					setFailureResponse( "Fields not specified", new AiqError( 4 ) );
+					setFailureResponse( "Fields not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
 				if ( documentManager.get( id, solution ) != null )
 				{
-					setFailureResponse( "Duplicate document identifier", new AiqError( 4 ) );
+					setFailureResponse( "Duplicate document identifier", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = new Document.Builder().withId( id ).ofType( type ).inSolution( solution )
@@ -248,19 +248,19 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( content ) )
 				{
-					setFailureResponse( "Fields not specified", new AiqError( 4 ) );
+					setFailureResponse( "Fields not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 				doc.setContent( new JsonParser().parse( content ).getAsJsonObject() );
@@ -273,7 +273,7 @@ public final class DataSyncBridge extends Bridge
 				}
 				else
 				{
-					setFailureResponse( "Error updating document store", new AiqError( 5 ) );
+					setFailureResponse( "Error updating document store", new AiqError( AiqError.ContainerError ) );
 					return false;
 				}
 			}
@@ -291,13 +291,13 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 
@@ -312,7 +312,7 @@ public final class DataSyncBridge extends Bridge
 					doc.setSyncStatus( new SyncStatus( 1 ) );
 					if ( !documentManager.update( doc ) )
 					{
-						setFailureResponse( "Error updating document store", new AiqError( 5 ) );
+						setFailureResponse( "Error updating document store", new AiqError( AiqError.ContainerError ) );
 						return false;
 					}
 				}
@@ -333,13 +333,13 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 
@@ -371,25 +371,25 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( name ) )
 				{
-					setFailureResponse( "Name not specified", new AiqError( 4 ) );
+					setFailureResponse( "Name not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
 				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
 				{
-					setFailureResponse( "Attachment not found", new AiqError( 3 ) );
+					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
 				}
 				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
@@ -410,12 +410,12 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( jsonAttachment ) )
 				{
-					setFailureResponse( "Descriptor not specified", new AiqError( 4 ) );
+					setFailureResponse( "Descriptor not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
@@ -423,19 +423,19 @@ public final class DataSyncBridge extends Bridge
 				final String contentType = json.optString( "contentType", null );
 				if ( TextUtils.isEmpty( contentType ) )
 				{
-					setFailureResponse( "Content type not specified", new AiqError( 4 ) );
+					setFailureResponse( "Content type not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final String url = json.optString( "resourceUrl", null );
 				if ( TextUtils.isEmpty( url ) )
 				{
-					setFailureResponse( "Resource not specified", new AiqError( 4 ) );
+					setFailureResponse( "Resource not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 
@@ -443,7 +443,7 @@ public final class DataSyncBridge extends Bridge
 				Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
 				if ( attachment != null && !attachment.getSyncStatus().equals( 1 ) )
 				{
-					setFailureResponse( "Duplicate attachment name", new AiqError( 4 ) );
+					setFailureResponse( "Duplicate attachment name", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
@@ -471,7 +471,7 @@ public final class DataSyncBridge extends Bridge
 				}
 				catch ( FileNotFoundException fnfe )
 				{
-					setFailureResponse( "Resource not found", new AiqError( 2 ) );
+					setFailureResponse( "Resource not found", new AiqError( AiqError.ResourceNotFoundError ) );
 					return false;
 				}
 				finally
@@ -512,17 +512,17 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( name ) )
 				{
-					setFailureResponse( "Name not specified", new AiqError( 4 ) );
+					setFailureResponse( "Name not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( jsonAttachment ) )
 				{
-					setFailureResponse( "Descriptor not specified", new AiqError( 4 ) );
+					setFailureResponse( "Descriptor not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 
@@ -530,25 +530,25 @@ public final class DataSyncBridge extends Bridge
 				final String contentType = json.optString( "contentType", null );
 				if ( TextUtils.isEmpty( contentType ) )
 				{
-					setFailureResponse( "Content type not specified", new AiqError( 4 ) );
+					setFailureResponse( "Content type not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final String url = json.optString( "resourceUrl", null );
 				if ( TextUtils.isEmpty( url ) )
 				{
-					setFailureResponse( "Resource not specified", new AiqError( 4 ) );
+					setFailureResponse( "Resource not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.isDeleted() )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
 				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
 				{
-					setFailureResponse( "Attachment not found", new AiqError( 3 ) );
+					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
 				}
 
@@ -568,7 +568,7 @@ public final class DataSyncBridge extends Bridge
 				}
 				catch ( FileNotFoundException fnfe )
 				{
-					setFailureResponse( "Resource not found", new AiqError( 2 ) );
+					setFailureResponse( "Resource not found", new AiqError( AiqError.ResourceNotFoundError ) );
 					return false;
 				}
 				finally
@@ -600,24 +600,24 @@ public final class DataSyncBridge extends Bridge
 			{
 				if ( TextUtils.isEmpty( id ) )
 				{
-					setFailureResponse( "Identifier not specified", new AiqError( 4 ) );
+					setFailureResponse( "Identifier not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				if ( TextUtils.isEmpty( name ) )
 				{
-					setFailureResponse( "Name not specified", new AiqError( 4 ) );
+					setFailureResponse( "Name not specified", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
 				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
 				{
-					setFailureResponse( "Document not found", new AiqError( 0 ) );
+					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
 				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
 				{
-					setFailureResponse( "Attachment not found", new AiqError( 3 ) );
+					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
 				}
 				// attachments not yet synchronized are removed right away, others are marked deleted

@@ -62,7 +62,7 @@ public class DirectBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws IOException {
                 if (TextUtils.isEmpty(params)) {
-                    setFailureResponse("Descriptor not specified", new AiqError(4));
+                    setFailureResponse("Descriptor not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -70,7 +70,7 @@ public class DirectBridge extends Bridge {
                     JSONObject json = new JSONObject(params);
                     String endpoint = json.optString(ENDPOINT_KEY);
                     if (TextUtils.isEmpty(endpoint)) {
-                        setFailureResponse("Endpoint not specified", new AiqError(4));
+                        setFailureResponse("Endpoint not specified", new AiqError(AiqError.InvalidArgumentError));
                         return false;
                     }
                     Map<String, String> values = CollectionUtils.jsonObjectAsMap(json.optJSONObject(PARAMS_KEY));
@@ -83,7 +83,7 @@ public class DirectBridge extends Bridge {
                     String body = json.optString(BODY_KEY);
                     String resourceUrl = json.optString(RESOURCE_URL_KEY);
                     if ((!TextUtils.isEmpty(body) || !TextUtils.isEmpty(resourceUrl)) && (method.equals("get") || method.equals("delete"))) {
-                        setFailureResponse("Body not allowed", new AiqError(4));
+                        setFailureResponse("Body not allowed", new AiqError(AiqError.InvalidArgumentError));
                         return false;
                     }
                     InputStream data;
@@ -102,12 +102,12 @@ public class DirectBridge extends Bridge {
                         try {
                             data = url.openStream();
                         } catch (FileNotFoundException e) {
-                            setFailureResponse("Data not found", new AiqError(2));
+                            setFailureResponse("Data not found", new AiqError(AiqError.ResourceNotFoundError));
                             return false;
                         }
                     } else {
                         if (method.equals("put") || method.equals("post")) {
-                            setFailureResponse("Resource not specified", new AiqError(4));
+                            setFailureResponse("Resource not specified", new AiqError(AiqError.InvalidArgumentError));
                             return false;
                         }
 
@@ -124,7 +124,7 @@ public class DirectBridge extends Bridge {
                     DirectCallResponse response = Direct.call(method, values, headers, data);
                     String responseContentType = response.getHeaders().get("Content-Type");
                     if (TextUtils.isEmpty(responseContentType)) {
-                        setFailureResponse(response.getStatus() + ": " + response.getMessage(), new AiqError(1));
+                        setFailureResponse(response.getStatus() + ": " + response.getMessage(), new AiqError(AiqError.ConnectionError));
 
                         return false;
                     }
@@ -144,7 +144,7 @@ public class DirectBridge extends Bridge {
                             descriptor.put(DESCRIPTOR_RESOURCE_URL, modifiedData);
                         }
 
-                        setFailureResponse("Invalid response from AIQ Server", new AiqError(1), descriptor);
+                        setFailureResponse("Invalid response from AIQ Server", new AiqError(AiqError.ConnectionError), descriptor);
                         return false;
                     }
                     JSONArray jsonArray = new JSONArray();
@@ -154,7 +154,7 @@ public class DirectBridge extends Bridge {
                     useApply = true;
                     return true;
                 } catch (JSONException e) {
-                    setFailureResponse(e.getMessage(), new AiqError(5));
+                    setFailureResponse(e.getMessage(), new AiqError(AiqError.ContainerError));
                     return false;
                 }
             }

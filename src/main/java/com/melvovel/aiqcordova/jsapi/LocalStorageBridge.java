@@ -64,13 +64,13 @@ public class LocalStorageBridge extends Bridge {
 				if (TextUtils.isEmpty(id)) {
 					// Missing arguments are reported as a failure with AiqError code 4 rather than
 					// as an error.
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				final JsonObject document = findDocument(id);
 				if (document == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				setResponse(document.toString());
@@ -89,7 +89,7 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(type)) {
-					setFailureResponse("Type not specified", new AiqError(4));
+					setFailureResponse("Type not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
@@ -108,7 +108,7 @@ public class LocalStorageBridge extends Bridge {
 					}
 					setResponse(documents.toString());
 				} catch (PatternSyntaxException ex) {
-					setFailureResponse("Invalid filter: " + ex.getPattern(), new AiqError(4));
+					setFailureResponse("Invalid filter: " + ex.getPattern(), new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
@@ -126,19 +126,19 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(type)) {
-					setFailureResponse("Type not specified", new AiqError(4));
+					setFailureResponse("Type not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(jsonObject)) {
-					setFailureResponse("Fields not specified", new AiqError(4));
+					setFailureResponse("Fields not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				final JsonObject content = new JsonParser().parse(jsonObject).getAsJsonObject();
 				final String id = content.has("_id") ? content.get("_id").getAsString() : UUID.randomUUID().toString();
 				if (findDocument(id) != null) {
-					setFailureResponse("Duplicate document identifier", new AiqError(4));
+					setFailureResponse("Duplicate document identifier", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 				final ContentValues values = new ContentValues();
@@ -161,18 +161,18 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(jsonObject)) {
-					setFailureResponse("Fields not specified", new AiqError(4));
+					setFailureResponse("Fields not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				final JsonObject document = findDocument(id);
 				if (document == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				final ContentValues values = new ContentValues();
@@ -192,12 +192,12 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (findDocument(id) == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				for (LocalAttachment attachment : findAttachments(id, null)) {
@@ -219,12 +219,12 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (findDocument(id) == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				final JSONArray attachments = new JSONArray();
@@ -246,22 +246,22 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(name)) {
-					setFailureResponse("Name not specified", new AiqError(4));
+					setFailureResponse("Name not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (findDocument(id) == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				final LocalAttachment attachment = findAttachment(id, name);
 				if (attachment == null) {
-					setFailureResponse("Attachment not found", new AiqError(3));
+					setFailureResponse("Attachment not found", new AiqError(AiqError.NameNotFoundError));
 					return false;
 				}
 				setResponse(createAttachmentResult(attachment).toString());
@@ -279,12 +279,12 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(jsonObject)) {
-					setFailureResponse("Fields not specified", new AiqError(4));
+					setFailureResponse("Fields not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
@@ -294,29 +294,29 @@ public class LocalStorageBridge extends Bridge {
 				// optString with a null default makes both an absent and an empty contentType fail
 				// this check.
 				if (TextUtils.isEmpty(json.optString("contentType", null))) {
-					setFailureResponse("Content type not specified", new AiqError(4));
+					setFailureResponse("Content type not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				// resourceUrl is required alongside contentType for a new attachment.
 				if (TextUtils.isEmpty(json.optString("resourceUrl", null))) {
-					setFailureResponse("Resource not specified", new AiqError(4));
+					setFailureResponse("Resource not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (findDocument(id) == null) {
-					setFailureResponse("Document not found", new AiqError(0));
+					setFailureResponse("Document not found", new AiqError(AiqError.IdNotFoundError));
 					return false;
 				}
 				final String name = json.optString("name", UUID.randomUUID().toString());
 				if (findAttachment(id, name) != null) {
-					setFailureResponse("Duplicate attachment name", new AiqError(4));
+					setFailureResponse("Duplicate attachment name", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 				final File file = new File(new File(controller.getContext().getFilesDir(), AiqAccountManagerImpl.getInstance().getAccount().getHashCode()
 						+ File.separator + "local" + File.separator + solution + File.separator + id), UUID.randomUUID().toString());
 				if (!copyResource(json.getString("resourceUrl"), file)) {
-					setFailureResponse("Resource not found", new AiqError(2));
+					setFailureResponse("Resource not found", new AiqError(AiqError.ResourceNotFoundError));
 					return false;
 				}
 				final ContentValues values = new ContentValues();
@@ -342,39 +342,39 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(name)) {
-					setFailureResponse("Name not specified", new AiqError(4));
+					setFailureResponse("Name not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(jsonObject)) {
-					setFailureResponse("Fields not specified", new AiqError(4));
+					setFailureResponse("Fields not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				// The same contentType and resourceUrl rules as createAttachment apply to updates.
 				final JSONObject json = new JSONObject(jsonObject);
 				if (TextUtils.isEmpty(json.optString("contentType", null))) {
-					setFailureResponse("Content type not specified", new AiqError(4));
+					setFailureResponse("Content type not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(json.optString("resourceUrl", null))) {
-					setFailureResponse("Resource not specified", new AiqError(4));
+					setFailureResponse("Resource not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				final LocalAttachment attachment = findDocument(id) == null ? null : findAttachment(id, name);
 				if (attachment == null) {
-					setFailureResponse("Attachment not found", new AiqError(3));
+					setFailureResponse("Attachment not found", new AiqError(AiqError.NameNotFoundError));
 					return false;
 				}
 				if (!copyResource(json.getString("resourceUrl"), new File(attachment.getLocalPath()))) {
-					setFailureResponse("Resource not found", new AiqError(2));
+					setFailureResponse("Resource not found", new AiqError(AiqError.ResourceNotFoundError));
 					return false;
 				}
 				final ContentValues values = new ContentValues();
@@ -395,18 +395,18 @@ public class LocalStorageBridge extends Bridge {
 			@Override
 			protected boolean tryExecute() throws Exception {
 				if (TextUtils.isEmpty(id)) {
-					setFailureResponse("Identifier not specified", new AiqError(4));
+					setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				if (TextUtils.isEmpty(name)) {
-					setFailureResponse("Name not specified", new AiqError(4));
+					setFailureResponse("Name not specified", new AiqError(AiqError.InvalidArgumentError));
 					return false;
 				}
 
 				final LocalAttachment attachment = findDocument(id) == null ? null : findAttachment(id, name);
 				if (attachment == null) {
-					setFailureResponse("Attachment not found", new AiqError(3));
+					setFailureResponse("Attachment not found", new AiqError(AiqError.NameNotFoundError));
 					return false;
 				}
 				new File(attachment.getLocalPath()).delete();

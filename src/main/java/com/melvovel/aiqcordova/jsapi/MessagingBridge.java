@@ -130,13 +130,13 @@ public class MessagingBridge extends Bridge {
                 // Argument checks record a failure response with AiqError(4) and return false. Any
                 // later work in tryExecute then never runs.
                 if (TextUtils.isEmpty(id)) {
-                    setFailureResponse("Identifier not specified", new AiqError(4));
+                    setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 ServerMessage message = messageManager.get(id, solution);
                 if (message == null) {
-                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
 
@@ -154,11 +154,11 @@ public class MessagingBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(type)) {
-                    setFailureResponse("Type not specified", new AiqError(4));
+                    setFailureResponse("Type not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
                 else if (type.startsWith("_")) {
-                    setFailureResponse("Restricted type", new AiqError(4));
+                    setFailureResponse("Restricted type", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -178,7 +178,7 @@ public class MessagingBridge extends Bridge {
                     }
                     setResponse(messages.toString());
                 } catch (PatternSyntaxException e) {
-                    setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(4));
+                    setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -195,12 +195,12 @@ public class MessagingBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(id)) {
-                    setFailureResponse("Identifier not specified", new AiqError(4));
+                    setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 if (messageManager.get(id, solution) == null) {
-                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
 
@@ -226,22 +226,22 @@ public class MessagingBridge extends Bridge {
                 // The id is checked before the attachment name, so when both are empty only the id
                 // message is reported.
                 if (TextUtils.isEmpty(id)) {
-                    setFailureResponse("Identifier not specified", new AiqError(4));
+                    setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
                 else if (TextUtils.isEmpty(attachmentName)) {
-                    setFailureResponse("Name not specified", new AiqError(4));
+                    setFailureResponse("Name not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 if (messageManager.get(id, solution) == null) {
-                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                    setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
 
                 Attachment attachment = attachmentManager.get().fromSolution(solution).belongingToDocument(id).withName(attachmentName).fetch();
                 if (attachment == null) {
-                    setFailureResponse(WellKnownStrings.ATTACHMENT_NOT_FOUND, new AiqError(3));
+                    setFailureResponse(WellKnownStrings.ATTACHMENT_NOT_FOUND, new AiqError(AiqError.NameNotFoundError));
                     return false;
                 }
 
@@ -265,7 +265,7 @@ public class MessagingBridge extends Bridge {
                     return true;
                 }
                 else {
-                    setFailureResponse("Message not found", new AiqError(0));
+                    setFailureResponse("Message not found", new AiqError(AiqError.IdNotFoundError));
                     return false;
                 }
             }
@@ -284,7 +284,7 @@ public class MessagingBridge extends Bridge {
                     return true;
                 }
 
-                setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+                setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
                 return false;
             }
         });
@@ -391,23 +391,23 @@ public class MessagingBridge extends Bridge {
                 try {
                     jsonAttachments = new JSONArray(attachments);
                 } catch (JSONException jsonEx) {
-                    setFailureResponse("Attachments not specified", new AiqError(4));
+                    setFailureResponse("Attachments not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
                 try {
                     jsonObjDescriptor = new JSONObject(descriptor);
                 } catch (JSONException jsonEx) {
-                    setFailureResponse("Descriptor not specified", new AiqError(4));
+                    setFailureResponse("Descriptor not specified", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 if (!checkAttachmentNamesAreUnique(jsonAttachments)) {
-                    setFailureResponse("Duplicate attachment name", new AiqError(4));
+                    setFailureResponse("Duplicate attachment name", new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
                 if (TextUtils.isEmpty(jsonObjDescriptor.optString(Message.FIELD_DESTINATION))) {
-                    setFailureResponse(DESTINATION_NOT_SPECIFIED, new AiqError(4));
+                    setFailureResponse(DESTINATION_NOT_SPECIFIED, new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -461,13 +461,13 @@ public class MessagingBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
             	if (TextUtils.isEmpty(id)) {
-            		setFailureResponse("Identifier not specified", new AiqError(4));
+            		setFailureResponse("Identifier not specified", new AiqError(AiqError.InvalidArgumentError));
             		return false;
             	}
 
             	ClientMessage message = messageManager.getClientMessage(id, solution);
             	if (message == null) {
-            		setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(0));
+            		setFailureResponse(WellKnownStrings.MESSAGE_NOT_FOUND, new AiqError(AiqError.IdNotFoundError));
             		return false;
             	}
 
@@ -484,7 +484,7 @@ public class MessagingBridge extends Bridge {
             @Override
             protected boolean tryExecute() throws Exception {
                 if (TextUtils.isEmpty(destination)) {
-                    setFailureResponse(DESTINATION_NOT_SPECIFIED, new AiqError(4));
+                    setFailureResponse(DESTINATION_NOT_SPECIFIED, new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
@@ -499,7 +499,7 @@ public class MessagingBridge extends Bridge {
                     }
                     setResponse(statuses.toString());
                 } catch (PatternSyntaxException e) {
-                    setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(4));
+                    setFailureResponse("Invalid filter: " + e.getPattern(), new AiqError(AiqError.InvalidArgumentError));
                     return false;
                 }
 
