@@ -19,6 +19,7 @@ import com.melvovel.aiqcore.managers.AutoSyncDocumentManager;
 import com.melvovel.aiqcore.managers.DocumentManagerImpl;
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.sync.SyncManagerImpl;
 import com.melvovel.aiqcore.sync.notification.SyncEvent;
@@ -159,8 +160,8 @@ public final class DataSyncBridge extends Bridge
 						jsonFilter = new JsonParser().parse( filter );
 					}
 					// status 1 marks documents deleted locally
-					final DocumentManagerImpl.DocumentsFilter docFilter = ( ( DocumentManagerImpl.DocumentsFilter )documentManager.get().byType( type ).fromSolution( solution )
-					        .withoutStatus( 1 ).applyFilter( jsonFilter ) );
+					final DocumentManagerImpl.DocumentsFilter docFilter = documentManager.get().byType( type ).fromSolution( solution )
+					        .withoutStatus( SyncStatus.DELETED ).applyFilter( jsonFilter );
 
 					final List<Document> list = docFilter.fetch();
 					final JsonArray docsJson = new JsonArray();
@@ -227,7 +228,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = new Document.Builder().withId( id ).ofType( type ).inSolution( solution )
-				        .belongingToLaunchable( WebViewController.getCurrentApplicationId() ).withContent( docContent ).withStatus( new SyncStatus( 2 ) )
+				        .belongingToLaunchable( WebViewController.getCurrentApplicationId() ).withContent( docContent ).withStatus( new SyncStatus( SyncStatus.CREATED ) )
 				        .build();
 
 				documentManager.insert( doc );
@@ -265,7 +266,7 @@ public final class DataSyncBridge extends Bridge
 				}
 				doc.setContent( new JsonParser().parse( content ).getAsJsonObject() );
 				doc.parseTypeFromContent();
-				doc.setSyncStatus( new SyncStatus( 3 ) );
+				doc.setSyncStatus( new SyncStatus( SyncStatus.UPDATED ) );
 				if ( documentManager.update( doc ) )
 				{
 					setResponse( doc.getContent().toString(), id );
@@ -309,7 +310,7 @@ public final class DataSyncBridge extends Bridge
 				else
 				{
 					doc.setDeleted( true );
-					doc.setSyncStatus( new SyncStatus( 1 ) );
+					doc.setSyncStatus( new SyncStatus( SyncStatus.DELETED ) );
 					if ( !documentManager.update( doc ) )
 					{
 						setFailureResponse( "Error updating document store", new AiqError( AiqError.ContainerError ) );
@@ -347,7 +348,7 @@ public final class DataSyncBridge extends Bridge
 				final JsonArray result = new JsonArray();
 				for ( Attachment a : attachments )
 				{
-					if ( a.getSyncStatus().equals( 1 ) )
+					if ( a.getSyncStatus().equals( SyncStatus.DELETED ) )
 					{
 						continue;
 					}
@@ -387,7 +388,7 @@ public final class DataSyncBridge extends Bridge
 				}
 
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
-				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
+				if ( attachment == null || attachment.getSyncStatus().equals( SyncStatus.DELETED ) )
 				{
 					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
@@ -441,7 +442,7 @@ public final class DataSyncBridge extends Bridge
 
 				final String name = json.optString( "name", UUID.randomUUID().toString() );
 				Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
-				if ( attachment != null && !attachment.getSyncStatus().equals( 1 ) )
+				if ( attachment != null && !attachment.getSyncStatus().equals( SyncStatus.DELETED ) )
 				{
 					setFailureResponse( "Duplicate attachment name", new AiqError( AiqError.InvalidArgumentError ) );
 					return false;
@@ -489,8 +490,8 @@ public final class DataSyncBridge extends Bridge
 				else
 				{
 					attachment.setContentType( contentType );
-					attachment.setSyncStatus( new SyncStatus( 3 ) );
-					attachment.setDownloadStatus( 2 );
+					attachment.setSyncStatus( new SyncStatus( SyncStatus.UPDATED ) );
+					attachment.setDownloadStatus( DownloadStatus.FINISHED );
 				}
 				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
 				setResponse( descriptor.toString() );
@@ -546,7 +547,7 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
-				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
+				if ( attachment == null || attachment.getSyncStatus().equals( SyncStatus.DELETED ) )
 				{
 					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
@@ -580,8 +581,8 @@ public final class DataSyncBridge extends Bridge
 				}
 
 				attachment.setContentType( contentType );
-				attachment.setSyncStatus( new SyncStatus( 3 ) );
-				attachment.setDownloadStatus( 2 );
+				attachment.setSyncStatus( new SyncStatus( SyncStatus.UPDATED ) );
+				attachment.setDownloadStatus( DownloadStatus.FINISHED );
 				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
 				setResponse( descriptor.toString() );
 				return true;
@@ -609,25 +610,25 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 				final Document doc = documentManager.get( id, solution );
-				if ( doc == null || doc.getSyncStatus().equals( 1 ) )
+				if ( doc == null || doc.getSyncStatus().equals( SyncStatus.DELETED ) )
 				{
 					setFailureResponse( "Document not found", new AiqError( AiqError.IdNotFoundError ) );
 					return false;
 				}
 				final Attachment attachment = attachmentManager.get().fromSolution( solution ).belongingToDocument( id ).withName( name ).fetch();
-				if ( attachment == null || attachment.getSyncStatus().equals( 1 ) )
+				if ( attachment == null || attachment.getSyncStatus().equals( SyncStatus.DELETED ) )
 				{
 					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
 				}
 				// attachments not yet synchronized are removed right away, others are marked deleted
-				if ( attachment.getSyncStatus().equals( 2 ) )
+				if ( attachment.getSyncStatus().equals( SyncStatus.CREATED ) )
 				{
 					attachmentManager.remove( attachment );
 				}
 				else
 				{
-					attachment.setSyncStatus( new SyncStatus( 1 ) );
+					attachment.setSyncStatus( new SyncStatus( SyncStatus.DELETED ) );
 					attachmentManager.update( attachment );
 				}
 				setResponse( "" );
@@ -678,37 +679,37 @@ public final class DataSyncBridge extends Bridge
 
 			switch ( type )
 			{
-				case 0:
+				case SyncEvent.DocumentCreated:
 					triggerJavascriptEvent( "document-created", docType, paramList, false, true );
 					break;
-				case 1:
+				case SyncEvent.DocumentUpdated:
 					triggerJavascriptEvent( "document-updated", docType, paramList, false, true );
 					break;
-				case 2:
+				case SyncEvent.DocumentDeleted:
 					triggerJavascriptEvent( "document-deleted", docType, paramList, false, true );
 					break;
-				case 3:
+				case SyncEvent.DocumentSynchronized:
 					triggerJavascriptEvent( "document-synchronized", docType, paramList, false, true );
 					break;
-				case 4:
+				case SyncEvent.DocumentRejected:
 					triggerJavascriptEvent( "document-rejected", docType, paramList, false, true );
 					break;
-				case 6:
+				case SyncEvent.AttachmentAvailable:
 					triggerJavascriptEvent( "attachment-available", docId, paramList, false, true );
 					break;
-				case 7:
+				case SyncEvent.AttachmentUnavailable:
 					triggerJavascriptEvent( "attachment-unavailable", docId, paramList, false, true );
 					break;
-				case 8:
+				case SyncEvent.AttachmentFailed:
 					triggerJavascriptEvent( "attachment-failed", docId, paramList, false, true );
 					break;
-				case 9:
+				case SyncEvent.AttachmentSynchronized:
 					triggerJavascriptEvent( "attachment-synchronized", docId, paramList, false, true );
 					break;
-				case 10:
+				case SyncEvent.AttachmentRejected:
 					triggerJavascriptEvent( "attachment-rejected", docId, paramList, false, true );
 					break;
-				case 12:
+				case SyncEvent.SynchronizationComplete:
 					triggerJavascriptEvent( "synchronization-complete", null, null, false, false );
 					break;
 				default:
