@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.melvovel.aiqcordova.web.WebViewController;
 import com.melvovel.aiqcore.protocol.Attachment;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -252,15 +253,15 @@ public abstract class Bridge {
 		// Status 2 maps to available; 0, 1 and 3 to unavailable; 4 and any unknown value to
 		// failure.
 		switch (attachment.getDownloadStatus()) {
-			case 2:
+			case DownloadStatus.FINISHED:
 				jsonAttachmentState = "available";
 				break;
-			case 0:
-			case 1:
-			case 3:
+			case DownloadStatus.NOT_STARTED:
+			case DownloadStatus.IN_PROGRESS:
+			case DownloadStatus.SHOULD_RETRY:
 				jsonAttachmentState = "unavailable";
 				break;
-			case 4:
+			case DownloadStatus.FAILED:
 				jsonAttachmentState = "failure";
 				break;
 			default:
@@ -278,7 +279,7 @@ public abstract class Bridge {
 		resultObject.addProperty(WellKnownKeys.ATTACHMENT_NAME, attachment.getName());
 		resultObject.addProperty(WellKnownKeys.RESOURCE_CONTENT_TYPE, attachment.getContentType());
 		// Download status 2 means the attachment is available
-		if (2 == attachment.getDownloadStatus()) {
+		if (DownloadStatus.FINISHED == attachment.getDownloadStatus()) {
 			resultObject.addProperty(WellKnownKeys.RESOURCE_URL, resourceUrl);
 			// The deprecated key carries the same URL, added only for callers that ask for it.
 			if (useLegacyAttachmentResourceId)

@@ -66,12 +66,12 @@ public final class DeviceBridge extends Bridge {
 
         @Override
         public void onConnectionStatusChanged(boolean connected) {
-            Log.d(TAG, "Processing connection status change event [type]: [" + SyncEvent.format(11) + "]");
+            Log.d(TAG, "Processing connection status change event [type]: [" + SyncEvent.format(SyncEvent.ConnectionStatusChanged) + "]");
 
             try {
                 invokeConnectionStatusChangedCallbacks(connected);
             } catch (Exception e) {
-                Log.e(TAG, "Error while processing callbacks for sync event [type]: [" + SyncEvent.format(11) + "]");
+                Log.e(TAG, "Error while processing callbacks for sync event [type]: [" + SyncEvent.format(SyncEvent.ConnectionStatusChanged) + "]");
             }
         }
     }

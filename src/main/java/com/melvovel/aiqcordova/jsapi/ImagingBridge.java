@@ -309,7 +309,7 @@ public final class ImagingBridge extends Bridge {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// The SDK comes with field constants that support this -- on later platforms.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						int contentTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
 						if (contentTypeIndex >= 0) {
 							contentType = cursor.getString(contentTypeIndex);
