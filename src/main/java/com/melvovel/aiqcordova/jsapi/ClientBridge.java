@@ -119,7 +119,7 @@ public final class ClientBridge extends Bridge {
                 String solution = "_global";
 
                 DocumentManagerImpl.DocumentsFilter filter =
-                        (DocumentManagerImpl.DocumentsFilter) documentManager.get().byType("_backendcontext")
+                        documentManager.get().byType("_backendcontext")
                                 .fromSolution(solution).withStatus(SyncStatus.NOT_DELETED);
 
                 List<Document> result = filter.fetch();

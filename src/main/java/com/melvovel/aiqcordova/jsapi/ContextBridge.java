@@ -85,8 +85,8 @@ public final class ContextBridge extends Bridge {
                     return false;
                 }
 
-                List<Document> documents = ((DocumentManagerImpl.DocumentsFilter) new DocumentManagerImpl(controller.getContext()).get()
-                        .byType(BackendContextDocument.DOCUMENT_TYPE).fromSolution("_global").withStatus(SyncStatus.NOT_DELETED)).fetch();
+                List<Document> documents = new DocumentManagerImpl(controller.getContext()).get()
+                        .byType(BackendContextDocument.DOCUMENT_TYPE).fromSolution("_global").withStatus(SyncStatus.NOT_DELETED).fetch();
                 JsonElement value = documents.isEmpty() ? null : documents.get(0).getContent().get(name);
                 if (value == null) {
                     setFailureResponse(CONTEXT_NOT_FOUND, new AiqError(AiqError.NameNotFoundError));
