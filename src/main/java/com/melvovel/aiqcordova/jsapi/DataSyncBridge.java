@@ -52,9 +52,9 @@ public final class DataSyncBridge extends Bridge
 	{
 		private String id;
 
-		public DataSyncRunnable( String method, String callback, String errorCallback, String failureCallback )
+		public DataSyncRunnable( String method, String callback, String failureCallback, String errorCallback )
 		{
-			super( method, callback, errorCallback, failureCallback );
+			super( method, callback, failureCallback, errorCallback );
 		}
 
 		@Override
@@ -105,11 +105,11 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void getDocument( final String id, final String callback, final String errorCallback, final String failureCallback )
+	public void getDocument( final String id, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "getDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
+		Log.d( TAG, "getDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
 
-		beginAsync( new BridgeRunnable( "getDocument", callback, errorCallback, failureCallback )
+		beginAsync( new BridgeRunnable( "getDocument", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -132,11 +132,11 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void getDocuments( final String type, final String filter, final String callback, final String errorCallback, final String failureCallback )
+	public void getDocuments( final String type, final String filter, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "getDocuments called [type, success, failure, error]: [" + type + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
+		Log.d( TAG, "getDocuments called [type, success, failure, error]: [" + type + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
 
-		beginAsync( new BridgeRunnable( "getDocuments", callback, errorCallback, failureCallback )
+		beginAsync( new BridgeRunnable( "getDocuments", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -182,11 +182,11 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void createDocument( final String type, final String content, final String callback, final String errorCallback, final String failureCallback )
+	public void createDocument( final String type, final String content, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "createDocument called [type, success, failure, error]: [" + type + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
+		Log.d( TAG, "createDocument called [type, success, failure, error]: [" + type + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
 
-		beginAsync( new DataSyncRunnable( "createDocument", callback, errorCallback, failureCallback )
+		beginAsync( new DataSyncRunnable( "createDocument", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -239,10 +239,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void updateDocument( final String id, final String content, final String callback, final String errorCallback, final String failureCallback )
+	public void updateDocument( final String id, final String content, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "updateDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new DataSyncRunnable( "updateDocument", callback, errorCallback, failureCallback )
+		Log.d( TAG, "updateDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new DataSyncRunnable( "updateDocument", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -282,10 +282,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void deleteDocument( final String id, final String callback, final String errorCallback, final String failureCallback )
+	public void deleteDocument( final String id, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "deleteDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new DataSyncRunnable( "deleteDocument", callback, errorCallback, failureCallback )
+		Log.d( TAG, "deleteDocument called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new DataSyncRunnable( "deleteDocument", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -324,10 +324,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void getAttachments( final String id, final String callback, final String errorCallback, final String failureCallback )
+	public void getAttachments( final String id, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "getAttachments called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new BridgeRunnable( "getAttachments", callback, errorCallback, failureCallback )
+		Log.d( TAG, "getAttachments called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new BridgeRunnable( "getAttachments", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -362,10 +362,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void getAttachment( final String id, final String name, final String callback, final String errorCallback, final String failureCallback )
+	public void getAttachment( final String id, final String name, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "getAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new BridgeRunnable( "getAttachment", callback, errorCallback, failureCallback )
+		Log.d( TAG, "getAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new BridgeRunnable( "getAttachment", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -401,10 +401,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void createAttachment( final String id, final String jsonAttachment, final String callback, final String errorCallback, final String failureCallback )
+	public void createAttachment( final String id, final String jsonAttachment, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "createAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new BridgeRunnable( "createAttachment", callback, errorCallback, failureCallback )
+		Log.d( TAG, "createAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new BridgeRunnable( "createAttachment", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -449,16 +449,16 @@ public final class DataSyncBridge extends Bridge
 				}
 
 				InputStream resourceStream = null;
-				final Uri u = sanitizeResourceURL( url );
+				final Uri uri = sanitizeResourceURL( url );
 				try
 				{
-					if ( u.getScheme().equals( "content" ) )
+					if ( uri.getScheme().equals( "content" ) )
 					{
-						resourceStream = controller.getContext().getContentResolver().openInputStream( u );
+						resourceStream = controller.getContext().getContentResolver().openInputStream( uri );
 					}
 					else
 					{
-						resourceStream = new URL( u.toString() ).openStream();
+						resourceStream = new URL( uri.toString() ).openStream();
 					}
 					// a deleted attachment with the same name is overwritten instead of inserted
 					if ( attachment == null )
@@ -501,12 +501,12 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void updateAttachment( final String id, final String name, final String jsonAttachment, final String callback, final String errorCallback,
-	        final String failureCallback )
+	public void updateAttachment( final String id, final String name, final String jsonAttachment, final String callback, final String failureCallback,
+	        final String errorCallback )
 	{
-		Log.d( TAG, "updateAttachment called [id, name, success, failure, error]: [" + id + ", " + name + ", " + callback + ", " + errorCallback + ", " + failureCallback +
+		Log.d( TAG, "updateAttachment called [id, name, success, failure, error]: [" + id + ", " + name + ", " + callback + ", " + failureCallback + ", " + errorCallback +
 		        "]" );
-		beginAsync( new BridgeRunnable( "updateAttachment", callback, errorCallback, failureCallback )
+		beginAsync( new BridgeRunnable( "updateAttachment", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
@@ -553,17 +553,17 @@ public final class DataSyncBridge extends Bridge
 					return false;
 				}
 
-				final Uri u = sanitizeResourceURL( url );
+				final Uri uri = sanitizeResourceURL( url );
 				InputStream resourceStream = null;
 				try
 				{
-					if ( u.getScheme().equals( "content" ) )
+					if ( uri.getScheme().equals( "content" ) )
 					{
-						resourceStream = controller.getContext().getContentResolver().openInputStream( u );
+						resourceStream = controller.getContext().getContentResolver().openInputStream( uri );
 					}
 					else
 					{
-						resourceStream = new URL( u.toString() ).openStream();
+						resourceStream = new URL( uri.toString() ).openStream();
 					}
 					attachmentManager.update( attachment, resourceStream, contentType );
 				}
@@ -591,10 +591,10 @@ public final class DataSyncBridge extends Bridge
 	}
 
 	@JavascriptInterface
-	public void deleteAttachment( final String id, final String name, final String callback, final String errorCallback, final String failureCallback )
+	public void deleteAttachment( final String id, final String name, final String callback, final String failureCallback, final String errorCallback )
 	{
-		Log.d( TAG, "deleteAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + errorCallback + ", " + failureCallback + "]" );
-		beginAsync( new BridgeRunnable( "deleteAttachment", callback, errorCallback, failureCallback )
+		Log.d( TAG, "deleteAttachment called [id, success, failure, error]: [" + id + ", " + callback + ", " + failureCallback + ", " + errorCallback + "]" );
+		beginAsync( new BridgeRunnable( "deleteAttachment", callback, failureCallback, errorCallback )
 		{
 			@Override
 			protected boolean tryExecute() throws Exception
