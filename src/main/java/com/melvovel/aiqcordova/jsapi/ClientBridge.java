@@ -51,8 +51,8 @@ public final class ClientBridge extends Bridge {
 
     private final NavigationBar navigationBar;
 
-    public ClientBridge(WebViewController controller, String namespace, NavigationBar navigationBar) {
-        super(controller, namespace);
+    public ClientBridge(WebViewController controller, String solution, NavigationBar navigationBar) {
+        super(controller, solution);
         this.navigationBar = navigationBar;
         context = controller.getContext();
     }

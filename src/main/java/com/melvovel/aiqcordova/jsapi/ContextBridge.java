@@ -28,8 +28,8 @@ public final class ContextBridge extends Bridge {
     public static final String APPLICATION_KEY_NOT_SPECIFIED = "Application key not specified";
     public static final String CONTEXT_NOT_FOUND = "Context not found";
 
-    public ContextBridge(WebViewController controller, String namespace) {
-        super(controller, namespace);
+    public ContextBridge(WebViewController controller, String solution) {
+        super(controller, solution);
     }
 
     /**

@@ -29,8 +29,8 @@ public final class CoreBridge extends Bridge {
      */
     private String savedState = null;
 
-    public CoreBridge(WebViewController controller, String namespace, PauseResumeController pauseResumeController) {
-        super(controller, namespace);
+    public CoreBridge(WebViewController controller, String solution, PauseResumeController pauseResumeController) {
+        super(controller, solution);
         this.pauseResumeController = pauseResumeController;
     }
 
