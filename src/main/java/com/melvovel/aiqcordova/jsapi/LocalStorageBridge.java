@@ -422,12 +422,12 @@ public class LocalStorageBridge extends Bridge {
 	 */
 	private JSONObject createAttachmentResult(LocalAttachment attachment) throws JSONException {
 		// Append a random version parameter to the path so the webview does not serve a cached copy of the file.
-		final String randomResourceName = attachment.getLocalPath() + "?__aiq_version=" + UUID.randomUUID().toString();
+		final String resourceUrl = attachment.getLocalPath() + "?__aiq_version=" + UUID.randomUUID().toString();
 
 		final JSONObject result = new JSONObject();
 		result.put("name", attachment.getName());
 		result.put("contentType", attachment.getContentType());
-		result.put("resourceUrl", randomResourceName);
+		result.put("resourceUrl", resourceUrl);
 
 		return result;
 	}

@@ -541,12 +541,12 @@ public class MessagingBridge extends Bridge {
         }
     }
 
-    private void invokeEventCallbacks(MessageState eventName, String typeOrDestination, String messageId) {
+    private void invokeEventCallbacks(MessageState eventType, String typeOrDestination, String messageId) {
         // The list is a snapshot taken from the map. Callbacks unbound while it is being invoked
         // are still called this time.
-        List<String> callbacks = callbackRepository.getCallbacksForMessageAndEventTypeOrDestinationOrId(eventName, typeOrDestination, messageId);
+        List<String> callbacks = callbackRepository.getCallbacksForMessageAndEventTypeOrDestinationOrId(eventType, typeOrDestination, messageId);
 
-        Log.d(TAG, "Invoking message event callbacks [eventType, callbacks-size, messageId]: [" + eventName + ", " + callbacks.size() + ", " + messageId + "]");
+        Log.d(TAG, "Invoking message event callbacks [eventType, callbacks-size, messageId]: [" + eventType + ", " + callbacks.size() + ", " + messageId + "]");
 
         // With no message id, callbacks are invoked with null arguments. Otherwise they get a
         // one-element JSON array, e.g. "m1" becomes ["m1"].
