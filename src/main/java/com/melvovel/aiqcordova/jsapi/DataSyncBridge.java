@@ -352,8 +352,7 @@ public final class DataSyncBridge extends Bridge
 					{
 						continue;
 					}
-					final JsonObject descriptor = Bridge.createAttachmentResult( a, true );
-					result.add( descriptor );
+					result.add( Bridge.createAttachmentResult( a, true ) );
 				}
 				setResponse( result.toString() );
 				return true;
@@ -393,8 +392,7 @@ public final class DataSyncBridge extends Bridge
 					setFailureResponse( "Attachment not found", new AiqError( AiqError.NameNotFoundError ) );
 					return false;
 				}
-				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
-				setResponse( descriptor.toString() );
+				setResponse( Bridge.createAttachmentResult( attachment, true ).toString() );
 				return true;
 			}
 		} );
@@ -493,8 +491,7 @@ public final class DataSyncBridge extends Bridge
 					attachment.setSyncStatus( new SyncStatus( SyncStatus.UPDATED ) );
 					attachment.setDownloadStatus( DownloadStatus.FINISHED );
 				}
-				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
-				setResponse( descriptor.toString() );
+				setResponse( Bridge.createAttachmentResult( attachment, true ).toString() );
 				return true;
 			}
 		} );
@@ -583,8 +580,7 @@ public final class DataSyncBridge extends Bridge
 				attachment.setContentType( contentType );
 				attachment.setSyncStatus( new SyncStatus( SyncStatus.UPDATED ) );
 				attachment.setDownloadStatus( DownloadStatus.FINISHED );
-				final JsonObject descriptor = Bridge.createAttachmentResult( attachment, true );
-				setResponse( descriptor.toString() );
+				setResponse( Bridge.createAttachmentResult( attachment, true ).toString() );
 				return true;
 			}
 		} );
