@@ -50,11 +50,11 @@ public class WebViewFragment extends Fragment {
     loadCordovaPrefs();
 
     // Create the webview
-    CordovaWebView view1 = makeCordovaWebView();
+    CordovaWebView cordovaWebView = makeCordovaWebView();
     keyboardLayout = (KeyboardSensitiveLayout) view.findViewById(R.id.webview_root);
-    initializeWebView(view1);
-    keyboardLayout.addView(view1.getView());
-    view1.getView().requestFocusFromTouch();
+    initializeWebView(cordovaWebView);
+    keyboardLayout.addView(cordovaWebView.getView());
+    cordovaWebView.getView().requestFocusFromTouch();
 
     String solution = null;
     if (intent != null && intent.hasExtra("solution")) {
@@ -64,7 +64,7 @@ public class WebViewFragment extends Fragment {
     }
 
     // Initialize AIQ Controller
-    controller = new WebViewController((WebViewActivityBase) getActivity(), view1,
+    controller = new WebViewController((WebViewActivityBase) getActivity(), cordovaWebView,
         keyboardLayout, solution);
 
     isCreated = true;
@@ -127,19 +127,19 @@ public class WebViewFragment extends Fragment {
   }
 
   @SuppressLint("NewApi")
-  protected void initializeWebView(CordovaWebView videoWebView) {
-    videoWebView.getView().setId(View.generateViewId());
-    videoWebView.getView().setLayoutParams(new LinearLayout.LayoutParams(
+  protected void initializeWebView(CordovaWebView cordovaWebView) {
+    cordovaWebView.getView().setId(View.generateViewId());
+    cordovaWebView.getView().setLayoutParams(new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-    videoWebView.setAiqUserHash(getAiqUserHash());
+    cordovaWebView.setAiqUserHash(getAiqUserHash());
 
-    if (!videoWebView.isInitialized()) {
-      videoWebView.init((WebViewActivityBase) getActivity(), pluginEntries, cordovaPreferences);
+    if (!cordovaWebView.isInitialized()) {
+      cordovaWebView.init((WebViewActivityBase) getActivity(), pluginEntries, cordovaPreferences);
     }
 
     // AIQ additions
-    WebView vw = (WebView) videoWebView.getEngine().getView();
+    WebView vw = (WebView) cordovaWebView.getEngine().getView();
     WebSettings settings = vw.getSettings();
     settings.setAppCacheEnabled(true);
     settings.setDomStorageEnabled(true);
