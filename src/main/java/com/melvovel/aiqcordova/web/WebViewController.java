@@ -198,16 +198,16 @@ public final class WebViewController {
 	 * Create a WebViewController instance.
 	 * 
 	 * @param starterActivity The starting activity.
-	 * @param appBundle The Cordova web view.
+	 * @param appView The Cordova web view.
 	 * @param solution Solution string.
 	 */
-	public WebViewController(final WebViewActivityBase starterActivity, CordovaWebView appBundle, KeyboardDetector keyboardDetector,String solution) {
+	public WebViewController(final WebViewActivityBase starterActivity, CordovaWebView appView, KeyboardDetector keyboardDetector,String solution) {
 	    this.activity = starterActivity;
 	    this.solution = solution;
 		connectionMonitor = new ConnectionMonitor(starterActivity);
 		navigationBar = new NavigationBar(starterActivity);
 		pauseResumeController = new PauseResumeController(this);
-		this.appView = appBundle;
+		this.appView = appView;
 		this.keyboardDetector = keyboardDetector;
 		setupManagers();
 		
@@ -339,8 +339,7 @@ public final class WebViewController {
 		lastTitle = intent.getStringExtra(TITLE_KEY);
 		lastMockMode = intent.getBooleanExtra(MOCK_MODE, false);
 		
-		String icon = intent.getStringExtra(ICON_KEY);
-		trySetApplicationIcon(icon);
+		trySetApplicationIcon(intent.getStringExtra(ICON_KEY));
 		
 		String url = intent.getStringExtra(URL_KEY);
 		Log.i(TAG, "Starting application [applicationId, title, url, iconPath]: [" + applicationId + ", " + lastTitle + ", " + url + ", " + ((iconPath != null) ? iconPath : "(null)") + "]");
@@ -362,8 +361,7 @@ public final class WebViewController {
 		}
 		
 		applicationId = savedInstanceState.getString(APPLICATION_ID_KEY);
-		String icon = savedInstanceState.getString(ICON_KEY);
-		trySetApplicationIcon(icon);
+		trySetApplicationIcon(savedInstanceState.getString(ICON_KEY));
 		
 		// On resume the page last finished loading is reloaded, not startUrl; if none was
 		// recorded, loadUrl does nothing.
@@ -532,9 +530,7 @@ public final class WebViewController {
         String subDirectory = getSolutionForApplication() + File.separator + getCurrentApplicationId();
         // Throws if no account is signed in; files live under the account's hash folder, then the
         // solution, then the application ID.
-        File file = new File(new File(activity.getFilesDir(), account.getHashCode()), subDirectory);
-
-        return file;
+        return new File(new File(activity.getFilesDir(), account.getHashCode()), subDirectory);
     }
 
     public String getSolutionForApplication() {
