@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.providers.ProviderContracts.Documents;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -96,8 +97,7 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 				document.getId(), document.getSolution());
 		final int rows = contentResolver.update(uri,
 				document.asContentValues(), null, null);
-		final boolean didUpdate = (0 != rows);
-		return didUpdate;
+		return (0 != rows);
 	}
 
 	@Override
@@ -105,8 +105,7 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 		final Uri uri = Documents.buildDocumentUri(contentAuthority,
 				document.getId(), document.getSolution());
 		final int deleted = contentResolver.delete(uri, null, null);
-		final boolean didDelete = (0 != deleted);
-		return didDelete;
+		return (0 != deleted);
 	}
 
 	/**
@@ -124,7 +123,7 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 		// earlier.
 		if (deletedCount > 0) {
 			for (Document document : documents) {
-				syncEventBroadcaster.sendMessage(2, document.getId(), document.getType(), document.getSolution());
+				syncEventBroadcaster.sendMessage(SyncEvent.DocumentDeleted, document.getId(), document.getType(), document.getSolution());
 			}
 		}
 		return deletedCount;
