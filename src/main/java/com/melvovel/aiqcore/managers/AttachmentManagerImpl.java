@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
 import com.melvovel.aiqcore.protocol.Attachment;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.providers.ProviderContracts.Attachments;
 import com.melvovel.aiqcore.utils.CollectionUtils;
@@ -198,8 +199,8 @@ public class AttachmentManagerImpl extends AttachmentManager {
             .atRevision(0L)
             .withContentType(contentType)
             .withLocalPath(dst.getAbsolutePath())
-            .withSyncStatus(new SyncStatus(2))
-            .withDownloadStatus(2)
+            .withSyncStatus(new SyncStatus(SyncStatus.CREATED))
+            .withDownloadStatus(DownloadStatus.FINISHED)
             .build();
 
         // The file is written before the row is inserted; if the write throws, no row is added and
@@ -228,10 +229,10 @@ public class AttachmentManagerImpl extends AttachmentManager {
             values.put("contentType", contentType);
             // A new file version marks the row with status 3 unless its sync status already equals
             // 2.
-            if (!attachment.getSyncStatus().equals(2)) {
-                values.put("status", 3);
+            if (!attachment.getSyncStatus().equals(SyncStatus.CREATED)) {
+                values.put("status", SyncStatus.UPDATED);
             }
-            values.put("downloadStatus", 2);
+            values.put("downloadStatus", DownloadStatus.FINISHED);
             return (contentResolver.update(Attachments.buildAttachmentUri(contentAuthority, attachment.getName(),
                     attachment.getDocId(), attachment.getSolution()), values, null, null) == 1);
         } catch (IOException e) {
@@ -281,7 +282,7 @@ public class AttachmentManagerImpl extends AttachmentManager {
             c = contentResolver.query(Attachments.getContentUri(contentAuthority), new String[] {"_id",
                     "name", "documentId", "solution" }, "status=?", new String[] { "5" } , null);
             if (c != null && c.moveToFirst()) {
-                Log.w(TAG, "Removing attachments with status " + SyncStatus.format(5));
+                Log.w(TAG, "Removing attachments with status " + SyncStatus.format(SyncStatus.UNDEFINED));
                 int[] ids = new int[c.getCount()];
                 int i = 0;
                 List<Attachment> toBeRemoved = new ArrayList<Attachment>(c.getCount());
@@ -314,9 +315,9 @@ public class AttachmentManagerImpl extends AttachmentManager {
 
     @Override
     public void setUndefinedStatusForAll() {
-        Log.w(TAG, "Setting status " + SyncStatus.format(5) + " for all attachments");
+        Log.w(TAG, "Setting status " + SyncStatus.format(SyncStatus.UNDEFINED) + " for all attachments");
         ContentValues values = new ContentValues();
-        values.put("status", 5);
+        values.put("status", SyncStatus.UNDEFINED);
         contentResolver.update(Attachments.getContentUri(contentAuthority), values, null, null);
     }
 
