@@ -28,8 +28,8 @@ public class AttachmentFileManager {
         return new AttachmentFileManager(new File(base, "test_attachments"), "test");
     }
 
-    public AttachmentFileManager(Context context, String solutionName) {
-        this(context.getFilesDir(), solutionName);
+    public AttachmentFileManager(Context context, String accountHash) {
+        this(context.getFilesDir(), accountHash);
     }
 
     private AttachmentFileManager(File baseDir, String attachmentsFolder) {
