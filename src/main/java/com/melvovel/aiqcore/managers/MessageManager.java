@@ -23,7 +23,7 @@ public interface MessageManager {
      * @return true if a ServerMessage has been deleted.
      */
 
-    boolean delete(String messageId, String deleteSet);
+    boolean delete(String messageId, String solution);
 
     /**
      * @return the active, unexpired server message, or null.

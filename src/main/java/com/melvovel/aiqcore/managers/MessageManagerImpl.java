@@ -81,8 +81,8 @@ public class MessageManagerImpl
     }
 
     @Override
-    public boolean delete(String messageId, String deleteSet) {
-        return contentResolver.delete(Messages.buildMessageUri(messagesContentAuthority, deleteSet, messageId), null, null) > 0;
+    public boolean delete(String messageId, String solution) {
+        return contentResolver.delete(Messages.buildMessageUri(messagesContentAuthority, solution, messageId), null, null) > 0;
     }
 
     @Override
