@@ -231,50 +231,50 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 	}
 
 	/**
-	 * Recursive structural match of a document (e1) against a filter (e2); the filter's shape
+	 * Recursive structural match of a document (element) against a filter; the filter's shape
 	 * picks the rule. Objects match when every filter key exists in the document and its value
 	 * matches; extra document keys are ignored.
 	 */
-	public static boolean match(JsonElement e1, JsonElement e2, SparseArray<Pattern> regexCache) throws PatternSyntaxException {
-		if (e1.isJsonObject() && e2.isJsonObject()) {
-			JsonObject object = (JsonObject) e2;
+	public static boolean match(JsonElement element, JsonElement filter, SparseArray<Pattern> regexCache) throws PatternSyntaxException {
+		if (element.isJsonObject() && filter.isJsonObject()) {
+			JsonObject object = (JsonObject) filter;
 			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				String key = entry.getKey();
-				if (!((JsonObject) e1).has(key)) {
+				if (!((JsonObject) element).has(key)) {
 					return false;
 				}
-				if (!match(((JsonObject) e1).get(key), object.get(key), regexCache)) {
+				if (!match(((JsonObject) element).get(key), object.get(key), regexCache)) {
 					return false;
 				}
 			}
-		} else if (e1.isJsonArray() && e2.isJsonArray()) {
-			JsonArray array = (JsonArray) e2;
+		} else if (element.isJsonArray() && filter.isJsonArray()) {
+			JsonArray array = (JsonArray) filter;
 			int length = array.size();
-			if (((JsonArray) e1).size() != length) {
+			if (((JsonArray) element).size() != length) {
 				return false;
 			}
 			for (int i = 0; i < length; i++) {
-				if (!match(((JsonArray) e1).get(i), array.get(i), regexCache)) {
+				if (!match(((JsonArray) element).get(i), array.get(i), regexCache)) {
 					return false;
 				}
 			}
-		} else if (e1.isJsonPrimitive() && e2.isJsonArray()) {
+		} else if (element.isJsonPrimitive() && filter.isJsonArray()) {
 			// A primitive against a two-element array is a numeric range [min, max], bounds
 			// inclusive, with JSON null meaning unbounded on that side. For example, 5 matches [1,
 			// null] but not [6, 10].
-			JsonArray range = (JsonArray) e2;
+			JsonArray range = (JsonArray) filter;
 			if (range.size() != 2) {
 				// Any array size other than 2 is rejected as malformed rather than treated as no
 				// match, so one bad filter aborts the whole fetch.
 				throw new PatternSyntaxException("Invalid range", range.toString(), 0);
 			}
-			JsonElement _min = range.get(0);
-			JsonElement _max = range.get(1);
-			boolean min = _min != JsonNull.INSTANCE;
-			boolean max = _max != JsonNull.INSTANCE;
-			if (min && !(_min.isJsonPrimitive() && ((JsonPrimitive) _min).isNumber())) {
+			JsonElement min = range.get(0);
+			JsonElement max = range.get(1);
+			boolean hasMin = min != JsonNull.INSTANCE;
+			boolean hasMax = max != JsonNull.INSTANCE;
+			if (hasMin && !(min.isJsonPrimitive() && ((JsonPrimitive) min).isNumber())) {
 				throw new PatternSyntaxException("Invalid range", range.toString(), 1);
-			} else if (max && !(_max.isJsonPrimitive() && ((JsonPrimitive) _max).isNumber())) {
+			} else if (hasMax && !(max.isJsonPrimitive() && ((JsonPrimitive) max).isNumber())) {
 				try {
 
 					/*
@@ -283,25 +283,25 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 
 					JSONStringer stringer = new JSONStringer();
 					stringer.array();
-					stringer.value(_min);
+					stringer.value(min);
 					// The text so far holds the opening bracket and the min value; the offset
 					// skips the comma too, so it points at the start of the max value.
 					int startOffset = 1 + stringer.toString().length();
-					stringer.value(_max);
+					stringer.value(max);
 					stringer.endArray();
 					throw new PatternSyntaxException("Invalid range", stringer.toString(), startOffset);
-				} catch (JSONException fatum) {
+				} catch (JSONException e) {
 				}
 			}
 			// getAsDouble on a non-numeric document primitive throws NumberFormatException.
-			double d = e1.getAsDouble();
-			if (min && (d < _min.getAsDouble())) {
+			double d = element.getAsDouble();
+			if (hasMin && (d < min.getAsDouble())) {
 				return false;
-			} else if (max && (d > _max.getAsDouble())) {
+			} else if (hasMax && (d > max.getAsDouble())) {
 				return false;
 			}
-		} else if ((e1.isJsonPrimitive() && ((JsonPrimitive) e1).isBoolean()) && (e2.isJsonPrimitive() && ((JsonPrimitive) e2).isBoolean())) {
-			if (e1.getAsBoolean() != e2.getAsBoolean()) {
+		} else if ((element.isJsonPrimitive() && ((JsonPrimitive) element).isBoolean()) && (filter.isJsonPrimitive() && ((JsonPrimitive) filter).isBoolean())) {
+			if (element.getAsBoolean() != filter.getAsBoolean()) {
 				return false;
 			}
 		}
@@ -310,14 +310,14 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 		 * Compare numbers by their bit patterns rather than as strings.
 		 */
 
-		else if ((e1.isJsonPrimitive() && ((JsonPrimitive) e1).isNumber()) && (e2.isJsonPrimitive() && ((JsonPrimitive) e2).isNumber())) {
+		else if ((element.isJsonPrimitive() && ((JsonPrimitive) element).isNumber()) && (filter.isJsonPrimitive() && ((JsonPrimitive) filter).isNumber())) {
 			// Comparing doubleToLongBits makes NaN equal to NaN and 0.0 differ from -0.0, unlike
 			// the == operator.
-			if (Double.doubleToLongBits(e1.getAsDouble()) != Double.doubleToLongBits(e2.getAsDouble())) {
+			if (Double.doubleToLongBits(element.getAsDouble()) != Double.doubleToLongBits(filter.getAsDouble())) {
 				return false;
 			}
-		} else if (e2.isJsonNull()) {
-			if (!e1.isJsonNull()) {
+		} else if (filter.isJsonNull()) {
+			if (!element.isJsonNull()) {
 				return false;
 			}
 		} else {
@@ -326,13 +326,13 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 			 * Fall back to regex matching on everything else
 			 */
 
-			if (e1.isJsonNull()) {
+			if (element.isJsonNull()) {
 				return false;
 			}
 			// Any other pair, for example string against string or number against string, treats
 			// the filter as a regex over the document value's text, and the regex must match the
 			// whole value. An object or array filter against a primitive throws here.
-			final String pattern = e2.getAsString();
+			final String pattern = filter.getAsString();
 			// The cache is keyed by String.hashCode; a cached Pattern of another text with the same
 			// hash is compiled anew and replaced.
 			int id = pattern.hashCode();
@@ -343,7 +343,7 @@ public class DocumentManagerImpl extends DocumentManager<Document> {
 					regexCache.put(id, regex);
 				}
 			}
-			if (!regex.matcher(e1.getAsString()).matches()) {
+			if (!regex.matcher(element.getAsString()).matches()) {
 				return false;
 			}
 		}
