@@ -11,6 +11,7 @@ import com.melvovel.aiqcore.utils.DeviceIdGenerator;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Response;
 
@@ -71,7 +72,7 @@ public class LogoutService extends IntentService {
 
 		// A null response means the IOException branch above already logged the failure.
 		if (response != null && !response.isSuccessful()) {
-			if (response.code() == 503) {
+			if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
 				// don't log to w level if service is unavailable
 				Log.d(TAG, "Service unavailable error when logging out [logoutUrl]: [" + logoutUrl + "]");
 			} else {

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Response;
 
@@ -52,7 +53,7 @@ public class OrgRootClient {
      */
     public String getFailReason() {
         if (didFailToGetOrgRoot) {
-            if (response != null && response.code() == 404) {
+            if (response != null && response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return context.getString(R.string.login_no_organization);
             } else {
                 return context.getString(R.string.login_error_generic);

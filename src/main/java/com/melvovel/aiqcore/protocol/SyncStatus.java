@@ -2,6 +2,7 @@ package com.melvovel.aiqcore.protocol;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.HttpURLConnection;
 
 /**
  * Wrapper class for the SyncStatus codes Documents and Messages.
@@ -153,20 +154,20 @@ public class SyncStatus {
      */
     public static SyncStatus fromErrorCode(int code, boolean documentTypeNotFound) {
         switch (code) {
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 if (documentTypeNotFound) {
                     return new SyncStatus(REJECTED_WITH_DOCUMENT_TYPE_NOT_FOUND, "DOCUMENT_TYPE_NOT_FOUND");
                 }
                 return new SyncStatus(REJECTED_WITH_DOCUMENT_NOT_FOUND, "DOCUMENT_NOT_FOUND");
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return new SyncStatus(REJECTED_WITH_PERMISSION_DENIED, "PERMISSION_DENIED");
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 return new SyncStatus(REJECTED_WITH_CREATE_CONFLICT, "CREATE_CONFLICT");
-            case 412:
+            case HttpURLConnection.HTTP_PRECON_FAILED:
                 return new SyncStatus(REJECTED_WITH_UPDATE_CONFLICT, "UPDATE_CONFLICT");
-            case 413:
+            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                 return new SyncStatus(REJECTED_WITH_LARGE_ATTACHMENT, "LARGE_ATTACHMENT");
-            case 405:
+            case HttpURLConnection.HTTP_BAD_METHOD:
                 return new SyncStatus(REJECTED_WITH_RESTRICTED_DOCUMENT_TYPE, "RESTRICTED_DOCUMENT_TYPE");
             default:
                 return new SyncStatus(REJECTED_WITH_UNKNOWN, "UNKNOWN_REASON");
