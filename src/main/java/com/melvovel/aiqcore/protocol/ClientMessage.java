@@ -58,7 +58,7 @@ public class ClientMessage extends Message {
     private void initialize() {
         id = UUID.randomUUID().toString();
         creationTime = System.currentTimeMillis();
-        state = new MessageState(3);
+        state = new MessageState(MessageState.QUEUED);
     }
 
     public String getDestination() {

@@ -126,14 +126,14 @@ public class Document extends DocumentMetaData {
 
         // Status 1 sends only a deleted marker and no content. Every other status sends the full
         // content.
-        if (status.equals(1)) {
+        if (status.equals(SyncStatus.DELETED)) {
             json.addProperty(Document.FIELD_DELETED, true);
         } else {
             json.add(Document.FIELD_CONTENT, content);
         }
 
         // Revision is left out for status 2
-        if (!status.equals(2)) {
+        if (!status.equals(SyncStatus.CREATED)) {
             json.addProperty(Document.FIELD_REVISION, revision);
         }
 
@@ -239,7 +239,7 @@ public class Document extends DocumentMetaData {
     private void performPostInit() {
         if (status == null) {
             // A missing status defaults to 2.
-            status = new SyncStatus(2);
+            status = new SyncStatus(SyncStatus.CREATED);
         }
         if (attachments == null) {
             attachments = new Attachment[0];

@@ -129,7 +129,7 @@ public class Launchable extends Document {
             boolean downloaded = true;
             for (Attachment attachment : attachments) {
                 // 2 marks an attachment as downloaded
-                if (attachment.downloadStatus != 2) downloaded = false;
+                if (attachment.downloadStatus != DownloadStatus.FINISHED) downloaded = false;
             }
             return downloaded;
         }
