@@ -130,7 +130,7 @@ public class AiqAccountManagerImpl implements AiqAccountManager {
 
                 removeInternalAccountChangedListener();
 
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     final String finalLogoutUrl = logoutUrl;
                     accountManager.removeAccount(account, null, new AccountManagerCallback<Bundle>() {
                         @Override
