@@ -82,7 +82,7 @@ public class Attachment extends AttachmentMetaData {
         long revision = cursor.getLong(cursor.getColumnIndexOrThrow("rev"));
         String contentType = cursor.getString(cursor.getColumnIndexOrThrow("contentType"));
         String remoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("remoteUrl"));
-        String localUrl = cursor.getString(cursor.getColumnIndexOrThrow("localPath"));
+        String localPath = cursor.getString(cursor.getColumnIndexOrThrow("localPath"));
         // The stored sync status is an int and is wrapped in a new SyncStatus. The download status
         // is passed on as an int.
         int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
@@ -94,7 +94,7 @@ public class Attachment extends AttachmentMetaData {
                 .inSolution(solution)
                 .atRevision(revision)
                 .withContentType(contentType)
-                .withLocalPath(localUrl)
+                .withLocalPath(localPath)
                 .withRemoteUrl(remoteUrl)
                 .withSyncStatus(new SyncStatus(status))
                 .withDownloadStatus(downloadStatus)

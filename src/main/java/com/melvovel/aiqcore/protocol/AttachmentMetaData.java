@@ -86,8 +86,8 @@ public abstract class AttachmentMetaData {
         // ignored. A null field on this side of the comparison throws NullPointerException.
         // hashCode follows the same fields.
         if (o instanceof AttachmentMetaData) {
-            AttachmentMetaData a = (AttachmentMetaData) o;
-            return a.name.equals(name) && a.docId.equals(docId) && a.solution.equals(solution);
+            AttachmentMetaData attachment = (AttachmentMetaData) o;
+            return attachment.name.equals(name) && attachment.docId.equals(docId) && attachment.solution.equals(solution);
         }
 
         return super.equals(o);

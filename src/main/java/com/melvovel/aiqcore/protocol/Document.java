@@ -92,9 +92,9 @@ public class Document extends DocumentMetaData {
 
     public Attachment getAttachmentByName(String name) {
         // Matches the first attachment with an exactly equal name. Returns null if none matches.
-        for (Attachment a : attachments) {
-            if (a.getName().equals(name)) {
-                return a;
+        for (Attachment attachment : attachments) {
+            if (attachment.getName().equals(name)) {
+                return attachment;
             }
         }
         return null;

@@ -22,11 +22,11 @@ public abstract class DocumentMetaData {
     String solution;
     String launchable;
 
-    DocumentMetaData(DocumentMetaData m) {
-        id = m.id;
-        type = m.type;
-        solution = m.solution;
-        launchable = m.launchable;
+    DocumentMetaData(DocumentMetaData metaData) {
+        id = metaData.id;
+        type = metaData.type;
+        solution = metaData.solution;
+        launchable = metaData.launchable;
     }
 
     /**
@@ -57,10 +57,10 @@ public abstract class DocumentMetaData {
         }
 
         if (o instanceof DocumentMetaData) {
-            DocumentMetaData s = (DocumentMetaData) o;
+            DocumentMetaData metaData = (DocumentMetaData) o;
             // Identity is id plus solution, so the same id in two solutions gives two documents. A
             // null id throws NullPointerException, and hashCode is not overridden.
-            return s.id.equals(id) && s.solution.equals(solution);
+            return metaData.id.equals(id) && metaData.solution.equals(solution);
         }
 
         return super.equals(o);
