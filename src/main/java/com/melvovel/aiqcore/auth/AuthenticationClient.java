@@ -184,7 +184,6 @@ public class AuthenticationClient {
 	 */
 	private RequestBody buildAuthTokenRequest(String username, String password, Map<String, String> extras) throws AiqProtocolException {
 
-		RequestBody requestBody;
 		FormBody.Builder builder = new FormBody.Builder()
 				.add(GRANT_TYPE_KEY, GRANT_TYPE_VALUE)
 				.add(USERNAME_KEY, username)
@@ -211,9 +210,8 @@ public class AuthenticationClient {
 				builder.add(entry.getKey(), entry.getValue());
 			}
 		}
-		requestBody = builder.build();
 
-		return requestBody;
+		return builder.build();
 	}
 
 	/**
