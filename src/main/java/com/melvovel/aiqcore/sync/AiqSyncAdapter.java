@@ -22,8 +22,10 @@ import com.melvovel.aiqcore.networking.AttachmentDownloaderImpl;
 import com.melvovel.aiqcore.networking.ConnectionMonitor;
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.sync.local.LocalSynchronizer;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.melvovel.aiqcore.sync.remote.RemoteSynchronizer;
 import com.melvovel.aiqcore.utils.IOUtils;
@@ -233,21 +235,21 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
         AttachmentManagerImpl attachmentManager = new AttachmentManagerImpl(context);
         // download status 2: downloaded attachments
         List<Attachment> attachments = attachmentManager.get()
-                .withDownloadStatus(2)
+                .withDownloadStatus(DownloadStatus.FINISHED)
                 .fetch();
 
         DocumentManager<Document> documentManager = new DocumentManagerImpl(context);
         SyncEventBroadcaster broadcaster = new SyncEventBroadcaster(context);
 
         for (Attachment attachment : attachments) {
-            attachment.setDownloadStatus(0);
+            attachment.setDownloadStatus(DownloadStatus.NOT_STARTED);
             attachmentManager.update(attachment);
 
             Document document = documentManager.get(attachment.getDocId(), attachment.getSolution());
             // The event is still sent when the owning document is gone, with an empty type.
             String docType = document != null ? document.getType() : "";
             broadcaster.sendMessage(
-                    7,
+                    SyncEvent.AttachmentUnavailable,
                     attachment.getDocId(),
                     docType,
                     attachment.getSolution(),
@@ -287,7 +289,7 @@ public class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements SyncA
 
             int nRemoved = new AttachmentManagerImpl(context).removeUndefinedAttachments();
             if (nRemoved > 0) {
-                Log.d(TAG, "Removed " + nRemoved + " attachments marked as " + SyncStatus.format(5));
+                Log.d(TAG, "Removed " + nRemoved + " attachments marked as " + SyncStatus.format(SyncStatus.UNDEFINED));
             }
 
             int nExpired = new MessageManagerImpl(context).removeExpired();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.melvovel.aiqcore.R;
@@ -259,7 +260,7 @@ final public class SyncManagerImpl implements ServiceConnection, SyncManager {
                 hasRequestedDelayedSync = false;
             }
             else {
-                Log.d(TAG, "Re-scheduling delayed sync in " + (DELAYED_SYNC_INTERVAL / 1000) + " seconds");
+                Log.d(TAG, "Re-scheduling delayed sync in " + (DELAYED_SYNC_INTERVAL / DateUtils.SECOND_IN_MILLIS) + " seconds");
                 delayedSyncHandler.postDelayed(delayedSyncRunnable, DELAYED_SYNC_INTERVAL);
             }
         }

@@ -20,6 +20,7 @@ import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.protocol.SyncStatusUpdater;
 import com.melvovel.aiqcore.protocol.UploadResult;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -177,9 +178,9 @@ public class LocalChangesUploader {
                 Response response;
                 // Status 2 means create (POST), 3 means update (PUT); every other pending status,
                 // including 1, is treated as a delete.
-                if (attSyncStatus.equals(2)) {
+                if (attSyncStatus.equals(SyncStatus.CREATED)) {
                     response = createAttachment(attachment);
-                } else if (attSyncStatus.equals(3)) {
+                } else if (attSyncStatus.equals(SyncStatus.UPDATED)) {
                     response = updateAttachment(attachment);
                 } else {
                     response = deleteAttachment(attachment);
@@ -210,20 +211,20 @@ public class LocalChangesUploader {
                     if (docUpdateSuccess) {
                         // A successful delete removes the attachment record locally instead of
                         // marking it as synced.
-                        if (attSyncStatus.equals(1)) {
+                        if (attSyncStatus.equals(SyncStatus.DELETED)) {
                             attachmentManager.remove(attachment);
                         } else {
-                            attachment.setSyncStatus(new SyncStatus(0));
+                            attachment.setSyncStatus(new SyncStatus(SyncStatus.SYNCED));
                             attachment.setRevision(getAttachmentRevision(response)); // update the revision
 
                             // Only a create returns a new Location; updates keep the remote URL
                             // they already had.
-                            if (attSyncStatus.equals(2)) {
+                            if (attSyncStatus.equals(SyncStatus.CREATED)) {
                                 //if it is an created attachment we need to update the "remote" uri of the attachment
                                 attachment.setRemoteUrl(getLocation(response));
                             }
                             attachmentManager.update(attachment);
-                            broadcaster.sendMessage(9, attachment.getDocId(),
+                            broadcaster.sendMessage(SyncEvent.AttachmentSynchronized, attachment.getDocId(),
                                     document.getType(), attachment.getSolution(), attachment.getName());
                         }
                     } else {
@@ -244,7 +245,7 @@ public class LocalChangesUploader {
                     // some should be passed to the UI as they will be unauthorized etc. (400-series)
                     attachment.setSyncStatus(SyncStatus.fromErrorCode(response.code(), false));
                     attachmentManager.update(attachment);
-                    broadcaster.sendMessage(10, attachment.getDocId(),
+                    broadcaster.sendMessage(SyncEvent.AttachmentRejected, attachment.getDocId(),
                             document.getType(), attachment.getSolution(), attachment.getName());
                 }
                 // for other cases (5xx) the attachment stays pending and is retried on the next sync

@@ -17,7 +17,9 @@ import com.melvovel.aiqcore.protocol.ClientMessage;
 import com.melvovel.aiqcore.protocol.Document;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.melvovel.aiqcore.protocol.UploadResult;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
+import com.melvovel.aiqcore.utils.WebUtils;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -135,7 +137,7 @@ public class LocalSynchronizer {
             // document.
             documentsToSync.put(doc.getId() + ":" + doc.getSolution(), doc);
             // Keep track of deleted documents as well.
-            if (doc.getSyncStatus().equals(1)) {
+            if (doc.getSyncStatus().equals(SyncStatus.DELETED)) {
                 documentsToDelete.put(doc.getId() + ":" + doc.getSolution(), doc);
             }
         }
@@ -145,7 +147,7 @@ public class LocalSynchronizer {
         attachmentsToSync.clear();
         AttachmentsFilter selection = attachmentManager.get()
                 .withStatus(SyncStatus.PENDING)
-                .forDocumentWithStatus(0);
+                .forDocumentWithStatus(SyncStatus.SYNCED);
         List<Attachment> attachments = selection.fetch();
         if (attachments == null) {
             Log.w(TAG, "List of attachments fetched from the attachmentManager is null");
@@ -166,7 +168,7 @@ public class LocalSynchronizer {
                     Log.d(TAG, "Deleting document locally [id, solution]: [" + doc.getId() + ", " + doc.getSolution() + "]");
                     if (documentManager.remove(doc)) {
                         Log.i(TAG, "Removed document with id " + doc.getId());
-                        syncEventBroadcaster.sendMessage(2, doc.getId(), doc.getType(), doc.getSolution());
+                        syncEventBroadcaster.sendMessage(SyncEvent.DocumentDeleted, doc.getId(), doc.getType(), doc.getSolution());
                     } else {
                         Log.w(TAG, "Failed to remove document from local storage");
                     }
@@ -174,12 +176,12 @@ public class LocalSynchronizer {
 
                 } else {
                     doc.setRevision(succeededDocs.get(id));
-                    doc.setSyncStatus(new SyncStatus(0));
+                    doc.setSyncStatus(new SyncStatus(SyncStatus.SYNCED));
                     boolean updateSucceded = documentManager.update(doc);
                     if (updateSucceded) {
                         Log.d(TAG, "Updated revision and status of document locally [id, revision, status]: [" +
                                 doc.getId() + ", " + doc.getRevision() + ", " + doc.getSyncStatus().format() + "]");
-                        syncEventBroadcaster.sendMessage(3, doc.getId(), doc.getType(), doc.getSolution());
+                        syncEventBroadcaster.sendMessage(SyncEvent.DocumentSynchronized, doc.getId(), doc.getType(), doc.getSolution());
                     } else {
                         Log.d(TAG, "Failed to update revision and status of document locally [id, revision, status]: [" +
                                 doc.getId() + ", " + doc.getRevision() + ", " + doc.getSyncStatus() + "]");
@@ -206,7 +208,7 @@ public class LocalSynchronizer {
                     The document could not be saved due to some server error from the backend.
                     The document stays in the PENDING state, i.e. it is retried on the next sync.
                 */
-                if (error == 502) {
+                if (error == WebUtils.HTTP_CODE_BAD_GATEWAY) {
                     String details = "Invalid response from the Integration Adapter when " +
                             documentsToSync.get(id).getSyncStatus().inPresentTense() +
                             " document " + documentId + ". Please see server logs for more details";
@@ -226,7 +228,7 @@ public class LocalSynchronizer {
                 // retried, and the UI is told through message 4.
                 doc.setRejectionStatus(SyncStatus.fromErrorCode(error, true));
                 documentManager.update(doc);
-                syncEventBroadcaster.sendMessage(4, doc.getId(), doc.getType(), doc.getSolution());
+                syncEventBroadcaster.sendMessage(SyncEvent.DocumentRejected, doc.getId(), doc.getType(), doc.getSolution());
             }
         }
     }

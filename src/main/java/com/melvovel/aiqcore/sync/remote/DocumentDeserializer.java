@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.protocol.SyncStatus;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -84,8 +85,8 @@ public class DocumentDeserializer implements JsonDeserializer<Document> {
                         .atRevision(attachmentRevision)
                         .withContentType(contentType)
                         .parseLinksFrom(links)
-                        .withSyncStatus(new SyncStatus(0))
-                        .withDownloadStatus(0)
+                        .withSyncStatus(new SyncStatus(SyncStatus.SYNCED))
+                        .withDownloadStatus(DownloadStatus.NOT_STARTED)
                         .build();
 
                 attachments.add(attachment);
@@ -102,7 +103,7 @@ public class DocumentDeserializer implements JsonDeserializer<Document> {
                 .isDeleted(isDeleted)
                 .belongingToLaunchable(launchable)
                 .withContent(content)
-                .withStatus(new SyncStatus(0))
+                .withStatus(new SyncStatus(SyncStatus.SYNCED))
                 .withAttachments(attachments)
                 .build();
     }

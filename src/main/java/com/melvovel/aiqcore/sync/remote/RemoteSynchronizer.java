@@ -239,9 +239,9 @@ public final class RemoteSynchronizer
             } else if (existingAttachment.getRevision() != attachment.getRevision()) {
                 attachmentManager.update(attachment);
                 newAttachments.add(attachment);
-            } else if (existingAttachment.getSyncStatus().equals(5)) {
+            } else if (existingAttachment.getSyncStatus().equals(SyncStatus.UNDEFINED)) {
                 Log.i(TAG, "Matched a 410 leftover attachment, re-setting its status to synced");
-                existingAttachment.setSyncStatus(new SyncStatus(0));
+                existingAttachment.setSyncStatus(new SyncStatus(SyncStatus.SYNCED));
                 attachmentManager.update(existingAttachment);
             }
             // Sent for every attachment listed, including ones that were unchanged.
