@@ -13,7 +13,9 @@ import com.melvovel.aiqcore.managers.SyncStatusStore;
 import com.melvovel.aiqcore.managers.SyncStatusStoreImpl;
 import com.melvovel.aiqcore.protocol.Attachment;
 import com.melvovel.aiqcore.protocol.Document;
+import com.melvovel.aiqcore.protocol.DownloadStatus;
 import com.melvovel.aiqcore.sync.SyncManagerImpl;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.melvovel.aiqcore.utils.IOUtils;
 import com.melvovel.aiqcore.utils.WebUtils;
@@ -188,7 +190,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
     public void resumeFailedDownloads() {
         // Status 3 marks failed or retryable downloads; 0 is also fetched here as not yet
         // finished.
-        List<Attachment> failedAttachments = attachmentManager.get().withDownloadStatus(3, 0).fetch();
+        List<Attachment> failedAttachments = attachmentManager.get().withDownloadStatus(DownloadStatus.SHOULD_RETRY, DownloadStatus.NOT_STARTED).fetch();
         if (!failedAttachments.isEmpty()) {
             boolean needDatasync = false;
             Log.i(TAG, "Resuming " + failedAttachments.size() + " failed/interrupted Attachment downloads");
@@ -334,7 +336,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             }
             // Cancellations are stored as failed (3) too, so resumeFailedDownloads will restart
             // them.
-            attachment.setDownloadStatus(3);
+            attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
             attachmentManager.update(attachment);
             // Taken under the downloader's lock, so it runs after downloadAttachment has put the
             // tag, and only removes the tag of this call, not of a newer one.
@@ -343,7 +345,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             }
 
             // Event 7 is the same code used for retryable HTTP errors.
-            syncEventBroadcaster.sendMessage(7, attachment.getDocId(), documentType, attachment.getSolution(), attachment.getName());
+            syncEventBroadcaster.sendMessage(SyncEvent.AttachmentUnavailable, attachment.getDocId(), documentType, attachment.getSolution(), attachment.getName());
         }
 
         @Override
@@ -357,22 +359,22 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Download can be retried once the token is valid again
                     Log.i(TAG, "Unauthorized while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]");
-                    attachment.setDownloadStatus(3);
+                    attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                 } else if (status / 100 == 4) {
                     // Permanent error - client errors, i.e., cannot retry
                     Log.e(TAG, "Permanent error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]");
-                    attachment.setDownloadStatus(4);
+                    attachment.setDownloadStatus(DownloadStatus.FAILED);
                 } else if (status == HttpURLConnection.HTTP_UNAVAILABLE){
                     // Service unavailable, the download is left waiting for a retry
                     Log.w(TAG, "Service unavailable error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]");
-                    attachment.setDownloadStatus(3);
+                    attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                 } else {
                     // Other error (assumed to be temporary), the download is left waiting for a retry
                     Log.w(TAG, "Temporary error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]");
-                    attachment.setDownloadStatus(3);
+                    attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                 }
                 // 8 reports a permanent failure and 7 a retryable one.
-                statusCode = attachment.getDownloadStatus() == 4 ? 8 : 7;
+                statusCode = attachment.getDownloadStatus() == DownloadStatus.FAILED ? SyncEvent.AttachmentFailed : SyncEvent.AttachmentUnavailable;
             } else {
                 long revision = WebUtils.getRevision(response);
                 try {
@@ -400,8 +402,8 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 }
                 Log.d(TAG, "Finished downloading attachment [docId, attachmentName, revision]: [" + docId + ", " + attachmentName + "," + revision + "]");
                 attachment.setRevision(revision);
-                attachment.setDownloadStatus(2);
-                statusCode = 6;
+                attachment.setDownloadStatus(DownloadStatus.FINISHED);
+                statusCode = SyncEvent.AttachmentAvailable;
             }
             attachmentManager.update(attachment);
             // Taken under the downloader's lock, so it runs after downloadAttachment has put the

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.melvovel.aiqcore.sync.SyncAdapter;
+
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
      * Starts at 0, one of the results that counts as connected, so before any sync only the
      * network state decides.
      */
-    private int lastSyncResult = 0;
+    private int lastSyncResult = SyncAdapter.RESULT_SUCCESS;
     /**
      * Starts true, so the first refresh notifies listeners only if the device turns out to be
      * offline.
@@ -96,8 +98,8 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // Connecting counts too, so a network still coming up is treated as available.
         boolean isNetworkConnected = isNetworkConnectedOrConnecting(context);
         // Only sync results 0 and 2 count as connected
-        boolean connected = (lastSyncResult == 0 ||
-                lastSyncResult == 2)
+        boolean connected = (lastSyncResult == SyncAdapter.RESULT_SUCCESS ||
+                lastSyncResult == SyncAdapter.RESULT_FAILURE_PERMANENT)
                 && isNetworkConnected;
 
         // If status has changed, invoke listeners (if any).
@@ -133,8 +135,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
             // With no "result" extra the result is 2, which counts as connected.
-            int result = intent.getIntExtra("result", 2);
-            lastSyncResult = result;
+            lastSyncResult = intent.getIntExtra("result", SyncAdapter.RESULT_FAILURE_PERMANENT);
 
             refresh();
         }
