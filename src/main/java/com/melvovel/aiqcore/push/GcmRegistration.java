@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.melvovel.aiqcore.R;
@@ -274,7 +275,7 @@ public final class GcmRegistration {
         if (mRetryCount <= mRetryMaxAttempts) {
             mRetryCount++;
             mRetryDelay = mRetryDelay * mRetryMultiplier;
-            mTimer.schedule(new BackendRegistrationTimerTask(), mRetryDelay * 1000L);
+            mTimer.schedule(new BackendRegistrationTimerTask(), mRetryDelay * DateUtils.SECOND_IN_MILLIS);
         }
     }
 
