@@ -352,7 +352,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
         public void onResponse(Call call, Response response) throws IOException {
             String docId = attachment.getDocId();
             String attachmentName = attachment.getName();
-            int statusCode;
+            int eventType;
             if (!response.isSuccessful()) {
                 response.close();
                 int status = response.code();
@@ -374,7 +374,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                     attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                 }
                 // 8 reports a permanent failure and 7 a retryable one.
-                statusCode = attachment.getDownloadStatus() == DownloadStatus.FAILED ? SyncEvent.AttachmentFailed : SyncEvent.AttachmentUnavailable;
+                eventType = attachment.getDownloadStatus() == DownloadStatus.FAILED ? SyncEvent.AttachmentFailed : SyncEvent.AttachmentUnavailable;
             } else {
                 long revision = WebUtils.getRevision(response);
                 try {
@@ -403,7 +403,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 Log.d(TAG, "Finished downloading attachment [docId, attachmentName, revision]: [" + docId + ", " + attachmentName + "," + revision + "]");
                 attachment.setRevision(revision);
                 attachment.setDownloadStatus(DownloadStatus.FINISHED);
-                statusCode = SyncEvent.AttachmentAvailable;
+                eventType = SyncEvent.AttachmentAvailable;
             }
             attachmentManager.update(attachment);
             // Taken under the downloader's lock, so it runs after downloadAttachment has put the
@@ -411,7 +411,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             synchronized (AttachmentDownloaderImpl.this) {
                 calls.remove(downloadTag, call);
             }
-            syncEventBroadcaster.sendMessage(statusCode, docId, documentType, attachment.getSolution(), attachmentName);
+            syncEventBroadcaster.sendMessage(eventType, docId, documentType, attachment.getSolution(), attachmentName);
         }
     }
 
