@@ -253,14 +253,13 @@ public final class ConnectionBuilder {
         }
 
         private Call prepareExecute() {
-            Request r = requestBuilder.build();
+            Request request = requestBuilder.build();
             if (progressListener != null) {
                 // A derived client shares the pool of the base client; it adds a per-request
                 // interceptor wrapping the body.
-                OkHttpClient es = getProgressedHttpClient();
-                return es.newCall(r);
+                return getProgressedHttpClient().newCall(request);
             } else {
-                return httpClient.newCall(r);
+                return httpClient.newCall(request);
             }
 
         }
