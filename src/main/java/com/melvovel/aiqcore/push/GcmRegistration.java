@@ -112,8 +112,8 @@ public final class GcmRegistration {
         protected Void doInBackground(Void... params) {
             // Check if Google Play Services is available and version up-to-date
             GoogleApiAvailability gsa = GoogleApiAvailability.getInstance();
-            int isAvailable = gsa.isGooglePlayServicesAvailable(mContext);
-            if (isAvailable != ConnectionResult.SUCCESS) {
+            int statusCode = gsa.isGooglePlayServicesAvailable(mContext);
+            if (statusCode != ConnectionResult.SUCCESS) {
                 Log.e(TAG, "Failed to register with GCM, Google Play Services are not available.");
                 return null;
             }
