@@ -281,12 +281,11 @@ public class LocalChangesUploader {
         builder.appendQueryParameter(QUERY_DOC_ID, document.getId());
         builder.appendQueryParameter(QUERY_SOLUTION, document.getSolution());
 
-        Response response = new ConnectionBuilder().
+        return new ConnectionBuilder().
                 post(builder.build().toString()).
                 header("Slug", URLEncoder.encode(attachment.getName(), "UTF-8")).
                 body(new File(attachment.getLocalPath()), attachment.getContentType()).
                 execute();
-        return response;
     }
 
     private Response updateAttachment(Attachment attachment) throws IOException {
@@ -296,13 +295,11 @@ public class LocalChangesUploader {
                     attachment.getSolution() + "]");
             return null;
         }
-        Response response = new ConnectionBuilder().
+        return new ConnectionBuilder().
                 put(getAttachmentUrl(attachment.getRemoteUrl())).
                 header("If-Match", String.valueOf(attachment.getRevision())).
                 body(new File(attachment.getLocalPath()), attachment.getContentType()).
                 execute();
-
-        return response;
     }
 
     private Response deleteAttachment(Attachment attachment) throws IOException {
@@ -312,12 +309,10 @@ public class LocalChangesUploader {
                     attachment.getSolution() + "]");
             return null;
         }
-        Response response = new ConnectionBuilder().
+        return new ConnectionBuilder().
                 delete(getAttachmentUrl(attachment.getRemoteUrl())).
                 header("If-Match", String.valueOf(attachment.getRevision())).
                 execute();
-
-        return response;
     }
 
     private JsonObject createUploadContent(List<Document> documents) {
@@ -354,8 +349,7 @@ public class LocalChangesUploader {
     // Updates the sync status store from the server response.
     private void updateSyncStatusStore(String currStoreUrl, JsonObject responseBody) {
         try {
-            SyncStatusUpdater updater = new SyncStatusUpdater(currStoreUrl, responseBody, syncStatusStore);
-            updater.update();
+            new SyncStatusUpdater(currStoreUrl, responseBody, syncStatusStore).update();
 
         } catch (StoreException | JsonParseException e) {
             Log.e(TAG, "Exception while updating sync status", e);
