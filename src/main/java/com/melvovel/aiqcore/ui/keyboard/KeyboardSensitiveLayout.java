@@ -71,7 +71,7 @@ public class KeyboardSensitiveLayout extends LinearLayout implements KeyboardDet
             Display display = wm.getDefaultDisplay();
             // Display.getSize only exists from API 13, so older releases use the deprecated
             // getHeight.
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 //noinspection deprecation
                 displayHeight = display.getHeight() - actionBarHeight;
             } else {
