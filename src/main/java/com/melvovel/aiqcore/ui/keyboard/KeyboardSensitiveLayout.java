@@ -89,14 +89,14 @@ public class KeyboardSensitiveLayout extends LinearLayout implements KeyboardDet
         boolean oldKeyboardVisible = keyboardVisible;
         // Measured height of this view in pixels, which shrinks when the window is resized for a
         // keyboard.
-        int layoutArea = bottom - top;
+        int layoutHeight = bottom - top;
         // Space missing below the layout. For example, a 1920 px display with a 112 px action bar
         // gives 1808; a 1208 px layout leaves 600, so the keyboard counts as visible.
-        int layoutHeight = displayHeight - layoutArea;
+        int heightDifference = displayHeight - layoutHeight;
 
         // Gaps of up to 100 px count as hidden, which absorbs small status or navigation bar
         // differences.
-        keyboardVisible = layoutHeight > KEYBOARD_HEIGHT;
+        keyboardVisible = heightDifference > KEYBOARD_HEIGHT;
         // notify for change
         if(oldKeyboardVisible != keyboardVisible && listener != null) {
             listener.onVisibilityChanged(keyboardVisible);

@@ -64,13 +64,13 @@ public class KeyboardSensitiveRelativeLayout extends RelativeLayout implements K
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         boolean oldKeyboardVisible = keyboardVisible;
-        int layoutArea = b - t;
+        int layoutHeight = b - t;
         // Pixels between the display height, minus the action bar, and this view's height. For
         // example, 1808 minus 1808 gives 0, so the keyboard counts as hidden.
-        int layoutHeight = displayHeight - layoutArea;
+        int heightDifference = displayHeight - layoutHeight;
 
         // Threshold of 100 px. Anything larger is taken as a shown keyboard.
-        keyboardVisible = layoutHeight > KEYBOARD_HEIGHT;
+        keyboardVisible = heightDifference > KEYBOARD_HEIGHT;
         // notify for change
         if(oldKeyboardVisible != keyboardVisible && listener != null) {
             listener.onVisibilityChanged(keyboardVisible);
