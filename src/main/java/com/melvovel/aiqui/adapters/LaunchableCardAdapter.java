@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.melvovel.aiqcore.managers.LaunchableManagerImpl;
 import com.melvovel.aiqcore.protocol.Launchable;
+import com.melvovel.aiqcore.sync.notification.SyncEvent;
 import com.melvovel.aiqui.utils.LaunchableTouchHelperCallback;
 import com.melvovel.aiqui.utils.SortedLaunchableList;
 import com.melvovel.aiqui.utils.SortedLaunchableListCallback;
@@ -201,7 +202,7 @@ public final class LaunchableCardAdapter
 
         switch (eventType) {
           // Launchable document added
-          case 0:
+          case SyncEvent.DocumentCreated:
             final Launchable launchable = mLaunchableManager.get(docId, solution);
             if (launchable != null) {
               mLaunchablesList.add(launchable);
@@ -212,7 +213,7 @@ public final class LaunchableCardAdapter
             }
             break;
           // Launchable document removed
-          case 2:
+          case SyncEvent.DocumentDeleted:
             final int position = getPositionForId(docId.hashCode());
 
             if (position != RecyclerView.NO_POSITION) {
@@ -222,7 +223,7 @@ public final class LaunchableCardAdapter
 
             break;
           // Attachment added
-          case 6:
+          case SyncEvent.AttachmentAvailable:
             // Only the "content" attachment decides whether a launchable is listed; other
             // attachments are ignored.
             if ("content".equals(attachmentName)) {
@@ -244,9 +245,9 @@ public final class LaunchableCardAdapter
             }
             break;
           // Attachment removed
-          case 7:
+          case SyncEvent.AttachmentUnavailable:
           // Cases 7 and 8 both drop the launchable once its "content" attachment is gone.
-          case 8:
+          case SyncEvent.AttachmentFailed:
             if ("content".equals(attachmentName)) {
               // Position can be NO_POSITION if the item was never listed, e.g. not yet downloaded.
               final int appearPosition = getPositionForId(docId.hashCode());

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvovel.aiqcore.protocol.Launchable;
+import com.melvovel.aiqcore.sync.SyncAdapter;
 import com.melvovel.aiqcore.sync.SyncManager;
 import com.melvovel.aiqcore.sync.SyncManagerImpl;
 import com.melvovel.aiqui.R;
@@ -255,12 +256,12 @@ public final class LaunchableFragment extends Fragment
                 String messageToDisplay;
                 // Result 1 is a temporary failure and 2 a permanent one; a missing extra or any
                 // other value counts as success.
-                switch (intent.getIntExtra("result", 0))
+                switch (intent.getIntExtra("result", SyncAdapter.RESULT_SUCCESS))
                 {
-                    case 1:
+                    case SyncAdapter.RESULT_FAILURE_TEMPORARY:
                         messageToDisplay = context.getString(R.string.synchronization_failed_temp);
                         break;
-                    case 2:
+                    case SyncAdapter.RESULT_FAILURE_PERMANENT:
                         messageToDisplay = context.getString(R.string.synchronization_failed_perm);
                         break;
                     default:
