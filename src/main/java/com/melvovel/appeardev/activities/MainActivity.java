@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements LaunchableFragmen
 
     private class SyncFinishedReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intentFilter) {
+        public void onReceive(Context context, Intent intent) {
             // After each sync the empty-state help tracks the number of launchables shown; it is
             // only hidden if it was showing.
             if(launchableFragment.numberOfLaunchablesShowing() == 0){

@@ -30,8 +30,8 @@ public final class AiqAccountAuthenticator extends AccountAuthenticatorBase {
 	}
 
 	@Override
-	public Bundle getAuthToken(final AccountAuthenticatorResponse response, final Account accountId, final String authTokenId, final Bundle options) throws NetworkErrorException {
-		Log.d(TAG, "Getting authentication token for account [name]: [" + accountId.name + "]");
+	public Bundle getAuthToken(final AccountAuthenticatorResponse response, final Account account, final String authTokenType, final Bundle options) throws NetworkErrorException {
+		Log.d(TAG, "Getting authentication token for account [name]: [" + account.name + "]");
 		
 		return null;
 	}
