@@ -46,7 +46,7 @@ public final class LaunchableTouchHelperCallback extends ItemTouchHelper.Callbac
     }
 
     @Override
-    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int i)
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction)
     {
         // no op, swiping is unsupported
     }
