@@ -5,7 +5,7 @@ import java.lang.annotation.RetentionPolicy;
 
 /**
  * <p/>
- * Represents the state of an {@link com.melvovel.aiqcore.protocol.OutgoingMessage}.
+ * Represents the state of a {@link com.melvovel.aiqcore.protocol.ClientMessage}.
  *
  */
 public class MessageState {
