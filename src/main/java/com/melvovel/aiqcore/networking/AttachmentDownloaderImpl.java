@@ -338,11 +338,7 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
             // them.
             attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
             attachmentManager.update(attachment);
-            // Taken under the downloader's lock, so it runs after downloadAttachment has put the
-            // tag, and only removes the tag of this call, not of a newer one.
-            synchronized (AttachmentDownloaderImpl.this) {
-                calls.remove(downloadTag, call);
-            }
+            removeCall(call);
 
             // Event 7 is the same code used for retryable HTTP errors.
             syncEventBroadcaster.sendMessage(SyncEvent.AttachmentUnavailable, attachment.getDocId(), documentType, attachment.getSolution(), attachment.getName());
@@ -406,12 +402,18 @@ public class AttachmentDownloaderImpl implements AttachmentDownloader {
                 eventType = SyncEvent.AttachmentAvailable;
             }
             attachmentManager.update(attachment);
-            // Taken under the downloader's lock, so it runs after downloadAttachment has put the
-            // tag, and only removes the tag of this call, not of a newer one.
+            removeCall(call);
+            syncEventBroadcaster.sendMessage(eventType, docId, documentType, attachment.getSolution(), attachmentName);
+        }
+
+        /**
+         * Taken under the downloader's lock, so it runs after downloadAttachment has put the tag,
+         * and only removes the tag of this call, not of a newer one.
+         */
+        private void removeCall(Call call) {
             synchronized (AttachmentDownloaderImpl.this) {
                 calls.remove(downloadTag, call);
             }
-            syncEventBroadcaster.sendMessage(eventType, docId, documentType, attachment.getSolution(), attachmentName);
         }
     }
 
