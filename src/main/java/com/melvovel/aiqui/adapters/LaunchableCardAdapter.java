@@ -225,8 +225,9 @@ public final class LaunchableCardAdapter
           // Attachment added
           case SyncEvent.AttachmentAvailable:
             // Only the "content" attachment decides whether a launchable is listed; other
-            // attachments are ignored.
-            if ("content".equals(attachmentName)) {
+            // attachments update a listed one, so its card is finished whichever arrives last.
+            if ("content".equals(attachmentName)
+                || getPositionForId(docId.hashCode()) != RecyclerView.NO_POSITION) {
               Launchable newLaunchable = mLaunchableManager.get(docId, solution);
               if (newLaunchable == null) {
                 Log.e(TAG, "Fetched null launchable [docId, solution]: [" + docId + ", " + solution
@@ -234,11 +235,11 @@ public final class LaunchableCardAdapter
                 return;
               }
               // The list is now showing the launchable, so any visible card is switched to its
-              // finished state.
+              // finished state once all its attachments are downloaded.
               mLaunchablesList.add(newLaunchable);
 
               LaunchableViewHolderBase holder = getViewHolderForItemId(docId.hashCode());
-              if (holder != null) {
+              if (holder != null && newLaunchable.isDownloaded()) {
                 holder.setUpFor(newLaunchable);
                 holder.setAsFinished(true);
               }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melvovel.aiqcore.auth.AiqAccountManagerImpl;
+import com.melvovel.aiqcore.networking.AttachmentDownloaderImpl;
 import com.melvovel.aiqcore.sync.notification.SyncEventBroadcaster;
 import com.melvovel.aiqui.adapters.LaunchableCardAdapter;
 import com.melvovel.aiqui.adapters.LaunchableViewHolderBase;
@@ -41,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.melvovel.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +86,38 @@ public class SiteManagerMainActivityTest {
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("field-app", started.getStringExtra("applicationId"));
         assertEquals("field-service", started.getStringExtra("solution"));
+    }
+
+    /** The content is downloaded before the icon: the card is finished once the icon is in too. */
+    @Test
+    public void cardIsFinishedWhenIconArrivesAfterContent() throws Exception {
+        AppTestSupport.login();
+        CountDownLatch contentShown = new CountDownLatch(1);
+        // Holds the icon's download, as a slow answer would, until the screen has the content's event.
+        AttachmentDownloaderImpl.getInstance().addAttachmentDownloadCallback(attachment -> {
+            try {
+                if ("icon".equals(attachment.getName())) {
+                    contentShown.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        SiteManagerMainActivity activity = Robolectric.buildActivity(SiteManagerMainActivity.class).setup().get();
+        AppTestSupport.sync();
+        RecyclerView grid = grid(activity);
+        LaunchableCardAdapter adapter = (LaunchableCardAdapter) grid.getAdapter();
+        waitFor(() -> grid.getChildCount() == 1 && !TextUtils.isEmpty(adapter.getItem(0).getContentPath()));
+        contentShown.countDown();
+
+        int teal = activity.getResources().getColor(R.color.appear_teal);
+        waitFor(() -> {
+            LaunchableViewHolderBase card = (LaunchableViewHolderBase) grid.findViewHolderForAdapterPosition(0);
+            return card.itemView.findViewById(R.id.launchable_card_progress).getVisibility() == View.INVISIBLE
+                    && background(card) != teal;
+        });
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("field-app", shadowOf(activity).getNextStartedActivity().getStringExtra("applicationId"));
     }
 
     @Test
