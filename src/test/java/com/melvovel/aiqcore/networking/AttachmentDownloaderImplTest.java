@@ -44,7 +44,8 @@ public class AttachmentDownloaderImplTest {
         assertTrue(AttachmentDownloaderImpl.getInstance().downloadAttachment(attachment));
         AppTestSupport.waitFor(() -> downloadStatus("plan.pdf", "customer-1") != 0);
         assertEquals(3, downloadStatus("plan.pdf", "customer-1"));
-        assertTrue(AttachmentDownloaderImpl.getInstance().downloadAttachment(attachment));
+        // The failed call's tag is cleared just after its status is stored.
+        AppTestSupport.waitFor(() -> AttachmentDownloaderImpl.getInstance().downloadAttachment(attachment));
         server.stop(0);
     }
 
